@@ -1,0 +1,129 @@
+package com.peldador.kicauburungkutilangribut;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+public class AspectRatioImageView extends ImageView {
+	private final double heightRatio;
+	private final boolean matchHeight;
+	private final boolean matchWidth;
+	private final int parentId;
+	private final double widthRatio;
+
+	public AspectRatioImageView(final Context context, final AttributeSet attrs) {
+		this(context, attrs, 0);
+	}
+
+	public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
+		super(context, attrs, defStyle);
+
+		final TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+
+		// properties
+		this.matchWidth = (1 & a.getInt(0, 0)) == 1;
+		// Attribute 0 is a bit set: 1 matches width, 2 matches height, 3 matches both.
+		this.matchHeight = (2 & a.getInt(0, 0)) == 2;
+		// -1 means no ancestor id, which turns off the ancestor lookup in onMeasure.
+		this.parentId = a.getResourceId(2, -1);
+		this.widthRatio = a.getFloat(3, 1.0f);
+		this.heightRatio = a.getFloat(1, 1.0f);
+
+		a.recycle();
+	}
+
+	@Override
+	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
+		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+
+		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+
+		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
+
+		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
+
+		final int horizontalPadding = this.getPaddingLeft() + this.getPaddingRight();
+		final int verticalPadding = this.getPaddingTop() + this.getPaddingBottom();
+
+		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
+		// The ancestor is searched only when a ratio differs from 1.0.
+		if ((this.parentId != -1) && ((this.widthRatio != 1.0) || (this.heightRatio != 1.0))) {
+			View parent = (View)this.getParent();
+			while (parent != null) {
+				if (parent.getId() == this.parentId) {
+					// found parent
+					final ViewGroup.LayoutParams lp = parent.getLayoutParams();
+					if (lp != null) {
+						// An explicit layout size wins over the measured one. E.g. width 400,
+						// widthRatio 0.5, padding 20 gives w = 180, used only if positive and
+						// below maxWidth.
+						double w = ((lp.width > 0) ? lp.width : parent.getMeasuredWidth()) * this.widthRatio - horizontalPadding;
+						double h = ((lp.height > 0) ? lp.height : parent.getMeasuredHeight()) * this.heightRatio - verticalPadding;
+						if ((w > 0) && (maxWidth > w)) {
+							maxWidth = w;
+						}
+						if ((h > 0) && (maxHeight > h)) {
+							maxHeight = h;
+						}
+					}
+					// Stops at the first matching ancestor; if none matches, the limits stay as
+					// the specs gave them.
+					break;
+				}
+				parent = (View)parent.getParent();
+			}
+		}
+
+		double w = 0;
+		double h = 0;
+		final Drawable d = this.getDrawable();
+		if (d != null) {
+			if (this.matchWidth && this.matchHeight) {
+				double intrinsicWidth = d.getIntrinsicWidth();
+				double intrinsicHeight = d.getIntrinsicHeight();
+				// Drawables reporting no intrinsic size fall back to the default measure.
+				if ((intrinsicWidth > 0) && (intrinsicHeight > 0)) {
+					// Scales uniformly to fit both limits. E.g. limits 300x300, drawable 600x200:
+					// r1 0.5, r2 1.5, ratio 0.5, result 300x100.
+					double r1 = Math.abs(maxWidth / intrinsicWidth);
+					double r2 = Math.abs(maxHeight / intrinsicHeight);
+					double ratio = Math.min(r1, r2);
+					w = intrinsicWidth * ratio;
+					h = intrinsicHeight * ratio;
+					// Adding 0.5 before the cast rounds to the nearest pixel; padding is then
+					// added back.
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (w + 0.5) + horizontalPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) (h + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
+				} else {
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+				}
+			} else if (this.matchWidth) {
+				w = d.getIntrinsicWidth();
+				if (w > 0) {
+					// Height keeps the drawable's aspect at the full width. E.g. maxWidth 300,
+					// drawable 100x50 gives h = 150.
+					h = maxWidth * d.getIntrinsicHeight() / w;
+					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (h + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
+				} else {
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+				}
+			} else if (this.matchHeight) {
+				h = d.getIntrinsicHeight();
+				if (h > 0) {
+					w = maxHeight * d.getIntrinsicWidth() / h;
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (w + 0.5) + horizontalPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
+				} else {
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+				}
+			} else {
+				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+			}
+		} else {
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		}
+	}
+}
