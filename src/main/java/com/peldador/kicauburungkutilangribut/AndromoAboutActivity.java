@@ -42,12 +42,12 @@ public class AndromoAboutActivity extends AppCompatActivity {
 
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a();
-			actionBar.c(false);
-			actionBar.b();
-			actionBar.a(true);
-			actionBar.b(true);
-			actionBar.a(this.getString(R.string.about_dialog_title, this.getString(R.string.app_name)));
+			actionBar.setDisplayUseLogoEnabled(false);
+			actionBar.setDisplayShowCustomEnabled(false);
+			actionBar.setDisplayShowHomeEnabled(false);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setTitle(this.getString(R.string.about_dialog_title, this.getString(R.string.app_name)));
 		}
 
 		TextView textView = (TextView) findViewById(R.id.app_version);

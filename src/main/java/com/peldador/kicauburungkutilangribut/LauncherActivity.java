@@ -1,0 +1,32 @@
+package com.peldador.kicauburungkutilangribut;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The app's start: it lists the playlist screens by title and opens the one tapped.
+ */
+public class LauncherActivity extends AndromoActivity {
+	static final Class<?>[] SCREENS = {};
+	static final int[] TITLES = {};
+
+	@Override
+	protected void setContentView() {
+		setContentView(R.layout.launcher);
+		final String[] titles = new String[TITLES.length];
+		for (int i = 0; i < titles.length; i++) {
+			titles[i] = getString(TITLES[i]);
+		}
+		final ListView list = (ListView) findViewById(R.id.screens);
+		list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
+		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
+				startActivity(new Intent(LauncherActivity.this, SCREENS[position]));
+			}
+		});
+	}
+}
