@@ -466,7 +466,7 @@ public class AudioCacheService extends Service implements
                             responseIntent
                                     .addCategory(Intent.CATEGORY_DEFAULT);
                             responseIntent
-                                    .putExtra(AudioCacheService.EXTRA_FILE, msg);
+                                    .putExtra(AudioCacheService.EXTRA_FILE, fileUri).putExtra(EXTRA_ERROR_MESSAGE, msg);
                             localBroadcastManager.sendBroadcast(responseIntent);
                         } else {
                             broadcastError();
@@ -989,14 +989,6 @@ public class AudioCacheService extends Service implements
             // just ignore, 'already' downloading...
             return true;
         }
-        // Every call that gets past the isDownloading check counts one active download and enters
-        // the foreground with the shared notification, before the cache check.
-        Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification,notification);
-
         boolean success = false;
 
         if ( null != cacheMap ) {
@@ -1024,7 +1016,7 @@ public class AudioCacheService extends Service implements
                 }
                 if ( !success ) {
                     // With caching disabled nothing is queued and false is returned.
-                    if(CacheSettings.isEnabled()) {
+                    if(CacheSettings.isCacheEnabled()) {
                         cacheMap.setStatus(fileUri, CacheItem.CacheState.QUEUED);
 
                         File cacheDir = new File(cacheMap.getDirectory());
@@ -1050,6 +1042,13 @@ public class AudioCacheService extends Service implements
                         ArrayList<String> mimes = new ArrayList<>();
                         mimes.add("text/html");
                         intent.putStringArrayListExtra("com.peldador.kicauburungkutilangribut.extra.UNACCEPTABLE_MIME_TYPES",mimes);
+                        // Only a started download counts one active download and enters the
+                        // foreground with the shared notification.
+                        Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                        activeDownloads++;
+                        startForeground(R.id.audio_download_notification,notification);
                         AudioCacheService.this.startService(intent);
                         success = true;
                         addDownloading(fileUri);
@@ -1091,7 +1090,7 @@ public class AudioCacheService extends Service implements
         boolean found = false;
 
         if ( null != this.cacheMap && null != fileUri && 0 < fileUri.length() ) {
-            if (CacheSettings.isEnabled()) {
+            if (CacheSettings.isCacheEnabled()) {
                 if (this.cacheMap.isDownloaded(fileUri)) {
                     final String path = this.cacheMap.getPath(fileUri);
                     if (null != path && 0 < path.length()) {

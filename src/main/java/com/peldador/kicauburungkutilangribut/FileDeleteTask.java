@@ -1,0 +1,30 @@
+package com.peldador.kicauburungkutilangribut;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes one file off the main thread and reports whether it went, on the main thread.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+	public interface DeleteCallback {
+		void onResult(boolean deleted);
+	}
+
+	private final DeleteCallback callback;
+
+	public FileDeleteTask(final DeleteCallback callback) {
+		this.callback = callback;
+	}
+
+	@Override
+	protected Boolean doInBackground(final String... paths) {
+		return new File(paths[0]).delete();
+	}
+
+	@Override
+	protected void onPostExecute(final Boolean deleted) {
+		callback.onResult(deleted);
+	}
+}
