@@ -51,6 +51,11 @@ public class AudioItem implements Parcelable {
 		return new AudioItem("", "", "", Source.ASSET);
 	}
 
+	/** The asset path of this track: under the playlist folder when one is set, as the screens open it. */
+	public String assetPath(String folder) {
+		return folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+	}
+
 	public boolean isAsset() {
 		return source == Source.ASSET;
 	}

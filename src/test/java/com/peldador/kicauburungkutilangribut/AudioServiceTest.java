@@ -1,0 +1,246 @@
+package com.peldador.kicauburungkutilangribut;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest {
+	private static final String P = "com.peldador.kicauburungkutilangribut.";
+	private static final String[] FILES = {"http://localhost/a.mp3", "http://localhost/b.mp3", "http://localhost/c.mp3"};
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final List<Intent> received = new ArrayList<>();
+	private AudioService service;
+	private Playlist playlist;
+
+	@Before
+	public void setUp() {
+		for (String file : FILES)
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(10000, 0));
+		IntentFilter filter = new IntentFilter();
+		for (String action : new String[] {"STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR"})
+			filter.addAction(P + "broadcast." + action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				received.add(intent);
+			}
+		}, filter);
+		service = Robolectric.buildService(AudioService.class).create().get();
+		playlist = playlist("AudioTest/playlist");
+		service.setPlaylist(playlist);
+	}
+
+	private static Playlist playlist(String id) {
+		return new Playlist.PlaylistBuilder(id, "Test").addTracks(FILES, new String[] {"A", "", "C"},
+				new String[] {"", "", ""}, new String[] {"remote", "remote", "remote"}).build();
+	}
+
+	private void start(String action, int index) {
+		Intent intent = new Intent(P + "audio.action." + action);
+		if (index >= 0)
+			intent.putExtra(P + "extra.TRACK_INDEX", index);
+		service.onStartCommand(intent, 0, 1);
+		shadowOf(getMainLooper()).idle();
+	}
+
+	private List<String> states() {
+		List<String> states = new ArrayList<>();
+		for (Intent intent : received)
+			if ((P + "broadcast.STATE_CHANGED").equals(intent.getAction()))
+				states.add(intent.getStringExtra(P + "extra.STATE"));
+		return states;
+	}
+
+	private Intent last(String broadcast) {
+		Intent found = null;
+		for (Intent intent : received)
+			if ((P + "broadcast." + broadcast).equals(intent.getAction()))
+				found = intent;
+		return found;
+	}
+
+	@Test
+	public void playBroadcastsPlayingAndReportsPosition() {
+		start("PLAY", 1);
+		assertEquals("[Preparing, Playing]", states().toString());
+		assertNotNull(last("TRACK_CHANGED"));
+		// A track without a title is shown by its uri.
+		assertEquals(FILES[1], last("NOW_PLAYING_TEXT_CHANGED").getStringExtra(P + "extra.NOW_PLAYING_TEXT"));
+		assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
+		assertNotNull(shadowOf(service).getLastForegroundNotification());
+
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2500));
+		assertEquals(2500, service.getPosition());
+		assertEquals(10000, service.getDuration());
+		service.seekTo(4000);
+		shadowOf(getMainLooper()).idle();
+		assertEquals(4000, last("POSITION_CHANGED").getIntExtra(P + "extra.SEEK_POSITION", -1));
+	}
+
+	@Test
+	public void cachedTrackPlaysFromItsCopy() {
+		AudioCacheMap cache = new AudioCacheMap(null);
+		cache.setPath(FILES[1], cache.createPath(FILES[1]));
+		cache.setDownloaded(FILES[1], true);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getPath(FILES[1])), new ShadowMediaPlayer.MediaInfo(5000, 0));
+		AudioCacheService.putCacheMap("audio_cache.dat", cache);
+		try {
+			start("PLAY", 0);
+			assertTrue(service.isStreaming());
+			start("PLAY", 1);
+			assertEquals(5000, service.getDuration());
+			assertFalse(service.isStreaming());
+		} finally {
+			AudioCacheService.putCacheMap("audio_cache.dat", null);
+		}
+	}
+
+	@Test
+	public void pauseHoldsThePositionAndPlayResumes() {
+		start("PLAY", 0);
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+		start("PAUSE", -1);
+		assertTrue(service.isPaused());
+		assertTrue(shadowOf(service).isForegroundStopped());
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3000));
+		assertEquals(1000, service.getPosition());
+
+		start("PLAY", 0);
+		assertEquals("[Preparing, Playing, Paused, Playing]", states().toString());
+		assertEquals(1000, service.getPosition());
+	}
+
+	@Test
+	public void nextAndPreviousChangeTrack() {
+		start("PLAY", 0);
+		start("NEXT", -1);
+		assertEquals(1, playlist.getCurrentIndex());
+		assertEquals(FILES[1], service.getCurrentItem().uri);
+		assertTrue(service.isPlaying());
+		start("PREVIOUS", -1);
+		assertEquals(0, playlist.getCurrentIndex());
+		assertEquals(FILES[0], service.getCurrentItem().uri);
+		assertTrue(service.isPlaying());
+	}
+
+	@Test
+	public void trackEndAdvancesByRepeatMode() {
+		// OFF: the next track, and a stop after the last one.
+		start("PLAY", 1);
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10001));
+		assertEquals(FILES[2], service.getCurrentItem().uri);
+		assertTrue(service.isPlaying());
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10001));
+		assertTrue(service.isStopped());
+
+		// ONE_TRACK: the same track again.
+		service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
+		start("PLAY", 2);
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10001));
+		assertEquals(FILES[2], service.getCurrentItem().uri);
+		assertTrue(service.isPlaying());
+
+		// ALL_TRACKS: from the last track back to the first.
+		service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10001));
+		assertEquals(FILES[0], service.getCurrentItem().uri);
+		assertTrue(service.isPlaying());
+	}
+
+	@Test
+	public void stopReleasesTheTrack() {
+		start("PLAY", 0);
+		start("STOP", -1);
+		assertEquals("Stopped", states().get(states().size() - 1));
+		assertFalse(service.hasTrack());
+		assertEquals(-1, service.getPosition());
+		assertEquals(-1, service.getDuration());
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	@Test
+	public void unplayableSourceReportsError() {
+		ShadowMediaPlayer.addException(DataSource.toDataSource(FILES[2]), new IOException("bad file"));
+		start("PLAY", 2);
+		assertEquals("Unable to play C", last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+		assertTrue(service.isStopped());
+	}
+
+	/** A PLAY for a list the service lacks, as a screen sends it to play after a download. */
+	private void playFromOtherPlaylist() {
+		Intent load = new Intent(app, AudioService.class).setAction("load");
+		service.onStartCommand(new Intent(P + "audio.action.PLAY")
+				.putExtra(P + "extra.TRACK_INDEX", 2)
+				.putExtra(P + "extra.PLAYLIST_ID", "Other/playlist")
+				.putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", P + "Other.PlaylistManager.")
+				.putExtra(P + "extra.TITLE", "C")
+				.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+		shadowOf(getMainLooper()).idle();
+		assertEquals("load", shadowOf(app).getNextStartedService().getAction());
+		assertEquals(AudioService.PlaybackState.Preparing, service.getPlaybackState());
+		assertEquals("C", service.getTrackTitle());
+	}
+
+	@Test
+	public void playRequestForAnotherPlaylistWaitsForItsManager() {
+		playFromOtherPlaylist();
+		AudioService.onPlaylistLoaded(playlist("Unrelated"));
+		Playlist other = playlist("Other/playlist");
+		AudioService.onPlaylistLoaded(other);
+		shadowOf(getMainLooper()).idle();
+		assertTrue(service.getPlaylist() == other);
+		assertEquals(FILES[2], service.getCurrentItem().uri);
+		assertTrue(service.isPlaying());
+	}
+
+	@Test
+	public void playlistThatFailsToLoadReportsError() {
+		playFromOtherPlaylist();
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(P + "Other.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED")
+				.addCategory(Intent.CATEGORY_DEFAULT));
+		shadowOf(getMainLooper()).idle();
+		assertEquals("Unable to play C", last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+		assertTrue(service.isStopped());
+	}
+
+	@Test
+	public void expandedPlaylistIsDroppedOnlyWhenStopped() {
+		start("PLAY", 0);
+		AudioService.onPlaylistExpanded(playlist("AudioTest/playlist"));
+		shadowOf(getMainLooper()).idle();
+		assertNotNull(service.getPlaylist());
+		start("STOP", -1);
+		AudioService.onPlaylistExpanded(playlist("AudioTest/playlist"));
+		shadowOf(getMainLooper()).idle();
+		assertNull(service.getPlaylist());
+	}
+}
