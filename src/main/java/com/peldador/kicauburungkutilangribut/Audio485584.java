@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -201,7 +203,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 
 				// Remote items get their uri appended after a space. This happens only in the
 				// titled branch.
-				if (playbackItem.isRemote())
+				if (playbackItem.isStream())
 				{
 					if (audioTrackNowPlayingText.length() > 0)
 						audioTrackNowPlayingText += " ";
@@ -238,7 +240,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				// Reconnecting while paused on this playlist restarts the blinking time display.
-				if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+				if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				{
 					if (blinker != null)
 						blinker.start();
@@ -254,11 +256,11 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 					// Same playlist identity as the running service. Adopt the service's instance
 					// so both sides share one current index and shuffle order, then point the
 					// adapter at it.
-					if (playlist.isSamePlaylist(servicePlaylist))
+					if (playlist.sameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setRestoring(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -273,8 +275,8 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 					// The service has no tracks yet, so give it ours. A service with a different
 					// non-empty playlist is left untouched.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setRestoring(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 
 				// A requested start track wins over the generic start from track 0. Both flags are
@@ -315,8 +317,10 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 
 			// The shared cache is loaded before this activity's own cache file.
-			cacheService.loadSharedCache("audio_cache.dat");
-			cacheService.loadCache("Audio485584_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio485584_cache.dat");
+
+			startCacheSync();
 		}
 
 		@Override
@@ -359,7 +363,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 				{
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTrackTitle());
 						updatePlayPauseButtons(true);
 						stopBlinking();
 
@@ -429,7 +433,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 				{
 					text = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 				{
 					// Stopped with a title showing: blank the text rather than show the old track
@@ -523,7 +527,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 			// If the service list has the same content as ours, it was already shuffled just above
 			// and is not shuffled a second time. Without an activity playlist, the service list is
 			// always reshuffled.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameContent(playlist) : true))
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.matches(playlist) : true))
 				servicePlaylist.shuffle();
 		}
 
@@ -685,7 +689,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
-		return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist()));
 	}
 
 	@Override
@@ -807,11 +811,11 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem selectedItem = playlist.getItem(itemId);
-						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream())
+						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive())
 						{
 							if (cacheService != null)
 							{
-								cacheService.queueDownload(selectedItem.uri);
+								cacheService.download(selectedItem.uri);
 								return true;
 							}
 
@@ -833,7 +837,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem selectedItem = playlist.getItem(itemId);
-						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream())
+						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive())
 						{
 							// Each download-and-play gets its own request code. PendingIntents
 							// whose intents differ only in extras are otherwise matched, and an
@@ -871,7 +875,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 								// set.
 								if (cacheService != null)
 								{
-									cacheService.download(selectedItem.uri, false, true, playPendingIntent);
+									cacheService.startDownload(selectedItem.uri, false, true, playPendingIntent);
 								}
 								else
 								{
@@ -914,10 +918,10 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+						if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						{
-							audioService.startPosition = 0;
-							audioService.setRestoring(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -932,10 +936,10 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+						if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						{
-							audioService.startPosition = 0;
-							audioService.setRestoring(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -954,20 +958,20 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+						if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						{
-							audioService.startPosition = 0;
-							audioService.setRestoring(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null)
-								cacheService.setPosition(playlist.getItemUri(itemId), 0);
+								cacheService.setProgress2(playlist.getItemUri(itemId), 0);
 
 							stopping = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setPosition(playlist.getItemUri(itemId), 0);
+							cacheService.setProgress2(playlist.getItemUri(itemId), 0);
 
 							stopping = true;
 						}
@@ -996,7 +1000,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 						{
 							if (cacheService != null)
 							{
-								cacheService.delete(selectedItem.uri);
+								cacheService.deleteCached(selectedItem.uri);
 								return true;
 							}
 							else
@@ -1041,7 +1045,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 						selectedItem = playlist.getItem(itemId);
 						if (selectedItem != null)
 						{
-							selectedItem.source.isLiveStream();
+							selectedItem.source.isLive();
 
 							pendingItem = selectedItem;
 							showDialog(3);
@@ -1232,14 +1236,14 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 				// the same playlist.
 				builder.id = "Audio485584/playlist_917309_782713_485584";
 
-				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio485584_track_files,
+				Playlist.PlaylistBuilder trackBuilder = builder.withResources(this, R.array.Audio485584_track_files,
 						R.array.Audio485584_track_titles,
 						R.array.Audio485584_track_descriptions,
 						R.array.Audio485584_track_types);
 				trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.className = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 
 				playlist = trackBuilder.build();
 
@@ -1480,7 +1484,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 				{
 					// Live streams can't become a sound file. The user is told and the method
 					// stops.
-					if (playbackItem.source.isLiveStream())
+					if (playbackItem.source.isLive())
 					{
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -1577,7 +1581,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 		boolean progressReadyPending = false;
 
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		else
 			progressReadyPending = true;
 
@@ -1587,7 +1591,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 
 		progressWhenReady = false;
 	}
@@ -1610,6 +1614,10 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+
+		// The cache service is bound beside the player, and unbound in onStop.
+		bindService(new Intent("com.peldador.kicauburungkutilangribut.AudioCache.action.START", null, this, AudioCacheService.class),
+				cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are registered through LocalBroadcastManager, so only in-process broadcasts
 		// arrive. The null checks stop double registration, and onStop unregisters and nulls each
@@ -1686,12 +1694,12 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String confirmMessage, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).
-			b(confirmMessage).
-			a(android.R.string.ok, listener).
-			b(android.R.string.cancel, listener).
-			a(cancelListener).
-			a().show();
+		new AlertDialog.Builder(this).
+			setMessage(confirmMessage).
+			setPositiveButton(android.R.string.ok, listener).
+			setNegativeButton(android.R.string.cancel, listener).
+			setOnCancelListener(cancelListener).
+			create().show();
 	}
 
 	@Override
@@ -1708,7 +1716,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1776,7 +1784,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
@@ -1854,6 +1862,10 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+
+		// Unbinding lets the cache service save its file when no one else holds it.
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		if (audioReceiver != null)
 		{
@@ -1945,7 +1957,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 
 			if (toolbarTheme != 0)
 			{
-				color = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				activeColor = color;
 			}
 		}
@@ -1961,7 +1973,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (toolbarTheme != 0)
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 
 		ImageView buttonView = (ImageView)findViewById(R.id.play);
 		if (buttonView != null)
@@ -2024,8 +2036,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 						{
 							loadTask.cancel(true);
 
-							loadTask = null;
-							pendingItem = null;
+							resetTrackInfo();
 
 							removeDialog(3);
 						}
@@ -2037,10 +2048,10 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton)
@@ -2050,7 +2061,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -2058,12 +2069,168 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 
 				return dialog;
 		}
 
 		return super.onCreateDialog(id);
+	}
+
+	/**
+	 * Copies the trackInfo* fields into the views of dialog 2. Before the dialog has been created there
+	 * are no views, and onPrepareDialog fills them when it opens.
+	 */
+	void updateTrackInfoViews()
+	{
+		if (trackInfoView == null)
+			return;
+
+		TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+		if (titleText != null)
+			titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
+					: getString(R.string.track_has_no_title));
+
+		View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+		View artistLine = trackInfoView.findViewById(R.id.artist_line);
+		TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+
+		if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+		{
+			if (artistHeading != null)
+				artistHeading.setVisibility(View.VISIBLE);
+			if (artistLine != null)
+				artistLine.setVisibility(View.VISIBLE);
+			if (artistText != null)
+			{
+				artistText.setText(trackInfoArtist);
+				artistText.setVisibility(View.VISIBLE);
+			}
+		}
+		else
+		{
+			if (artistHeading != null)
+				artistHeading.setVisibility(View.GONE);
+			if (artistLine != null)
+				artistLine.setVisibility(View.GONE);
+			if (artistText != null)
+				artistText.setVisibility(View.GONE);
+		}
+
+		View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+		View albumLine = trackInfoView.findViewById(R.id.album_line);
+		TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+
+		if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+		{
+			if (albumHeading != null)
+				albumHeading.setVisibility(View.VISIBLE);
+			if (albumLine != null)
+				albumLine.setVisibility(View.VISIBLE);
+			if (albumText != null)
+			{
+				albumText.setText(trackInfoAlbum);
+				albumText.setVisibility(View.VISIBLE);
+			}
+		}
+		else
+		{
+			if (albumHeading != null)
+				albumHeading.setVisibility(View.GONE);
+			if (albumLine != null)
+				albumLine.setVisibility(View.GONE);
+			if (albumText != null)
+				albumText.setVisibility(View.GONE);
+		}
+
+		View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+		View yearLine = trackInfoView.findViewById(R.id.year_line);
+		TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+
+		if (trackInfoYear != null && trackInfoYear.length() > 0)
+		{
+			if (yearHeading != null)
+				yearHeading.setVisibility(View.VISIBLE);
+			if (yearLine != null)
+				yearLine.setVisibility(View.VISIBLE);
+			if (yearText != null)
+			{
+				yearText.setText(trackInfoYear);
+				yearText.setVisibility(View.VISIBLE);
+			}
+		}
+		else
+		{
+			if (yearHeading != null)
+				yearHeading.setVisibility(View.GONE);
+			if (yearLine != null)
+				yearLine.setVisibility(View.GONE);
+			if (yearText != null)
+				yearText.setVisibility(View.GONE);
+		}
+
+		View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+		View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+		TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+
+		if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+		{
+			if (shoutcastHeading != null)
+				shoutcastHeading.setVisibility(View.VISIBLE);
+			if (shoutcastLine != null)
+				shoutcastLine.setVisibility(View.VISIBLE);
+			if (shoutcastText != null)
+			{
+				shoutcastText.setText(trackInfoShoutcast);
+				shoutcastText.setVisibility(View.VISIBLE);
+			}
+		}
+		else
+		{
+			if (shoutcastHeading != null)
+				shoutcastHeading.setVisibility(View.GONE);
+			if (shoutcastLine != null)
+				shoutcastLine.setVisibility(View.GONE);
+			if (shoutcastText != null)
+				shoutcastText.setVisibility(View.GONE);
+		}
+
+		View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+		View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+		TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+
+		if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+		{
+			if (descriptionHeading != null)
+				descriptionHeading.setVisibility(View.VISIBLE);
+			if (descriptionLine != null)
+				descriptionLine.setVisibility(View.VISIBLE);
+			if (descriptionText != null)
+			{
+				descriptionText.setText(trackInfoDescription);
+				descriptionText.setVisibility(View.VISIBLE);
+
+				// The saved scroll offset is applied in a posted runnable, once the
+				// description has been laid out.
+				final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+				if (scrollView != null)
+					scrollView.post(new Runnable() {
+						@Override
+						public void run() {
+							scrollView.scrollTo(0, trackInfoScrollY);
+						}
+					});
+			}
+		}
+		else
+		{
+			if (descriptionHeading != null)
+				descriptionHeading.setVisibility(View.GONE);
+			if (descriptionLine != null)
+				descriptionLine.setVisibility(View.GONE);
+			if (descriptionText != null)
+				descriptionText.setVisibility(View.GONE);
+		}
 	}
 
 	@Override
@@ -2073,163 +2240,17 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 
 		if (id == 2)
 		{
-			if (showingTrackInfo && trackInfoView != null)
-			{
-				TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
-				if (titleText != null)
-					titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
-							: getString(R.string.track_has_no_title));
-
-				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
-
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-				{
-					if (artistHeading != null)
-						artistHeading.setVisibility(View.VISIBLE);
-					if (artistLine != null)
-						artistLine.setVisibility(View.VISIBLE);
-					if (artistText != null)
-					{
-						artistText.setText(trackInfoArtist);
-						artistText.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (artistHeading != null)
-						artistHeading.setVisibility(View.GONE);
-					if (artistLine != null)
-						artistLine.setVisibility(View.GONE);
-					if (artistText != null)
-						artistText.setVisibility(View.GONE);
-				}
-
-				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
-
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-				{
-					if (albumHeading != null)
-						albumHeading.setVisibility(View.VISIBLE);
-					if (albumLine != null)
-						albumLine.setVisibility(View.VISIBLE);
-					if (albumText != null)
-					{
-						albumText.setText(trackInfoAlbum);
-						albumText.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (albumHeading != null)
-						albumHeading.setVisibility(View.GONE);
-					if (albumLine != null)
-						albumLine.setVisibility(View.GONE);
-					if (albumText != null)
-						albumText.setVisibility(View.GONE);
-				}
-
-				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
-
-				if (trackInfoYear != null && trackInfoYear.length() > 0)
-				{
-					if (yearHeading != null)
-						yearHeading.setVisibility(View.VISIBLE);
-					if (yearLine != null)
-						yearLine.setVisibility(View.VISIBLE);
-					if (yearText != null)
-					{
-						yearText.setText(trackInfoYear);
-						yearText.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (yearHeading != null)
-						yearHeading.setVisibility(View.GONE);
-					if (yearLine != null)
-						yearLine.setVisibility(View.GONE);
-					if (yearText != null)
-						yearText.setVisibility(View.GONE);
-				}
-
-				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-				{
-					if (shoutcastHeading != null)
-						shoutcastHeading.setVisibility(View.VISIBLE);
-					if (shoutcastLine != null)
-						shoutcastLine.setVisibility(View.VISIBLE);
-					if (shoutcastText != null)
-					{
-						shoutcastText.setText(trackInfoShoutcast);
-						shoutcastText.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (shoutcastHeading != null)
-						shoutcastHeading.setVisibility(View.GONE);
-					if (shoutcastLine != null)
-						shoutcastLine.setVisibility(View.GONE);
-					if (shoutcastText != null)
-						shoutcastText.setVisibility(View.GONE);
-				}
-
-				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
-
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-				{
-					if (descriptionHeading != null)
-						descriptionHeading.setVisibility(View.VISIBLE);
-					if (descriptionLine != null)
-						descriptionLine.setVisibility(View.VISIBLE);
-					if (descriptionText != null)
-					{
-						descriptionText.setText(trackInfoDescription);
-						descriptionText.setVisibility(View.VISIBLE);
-
-						// The saved scroll offset is applied in a posted runnable, once the
-						// description has been laid out.
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null)
-							scrollView.post(new Runnable() {
-								@Override
-								public void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-					}
-				}
-				else
-				{
-					if (descriptionHeading != null)
-						descriptionHeading.setVisibility(View.GONE);
-					if (descriptionLine != null)
-						descriptionLine.setVisibility(View.GONE);
-					if (descriptionText != null)
-						descriptionText.setVisibility(View.GONE);
-				}
-			}
+			if (showingTrackInfo)
+				updateTrackInfoViews();
 		}
 		else if (id == 3)
 		{
-			// pendingItem is the track whose info dialog 3 is waiting for. It is cleared by
-			// showTrackInfo, by cancelling, and by the IOException path.
+			// pendingItem is the track whose info dialog 3 is waiting for. resetTrackInfo clears it
+			// when a result arrives, on cancelling, and on the IOException path.
 			final AudioItem theItem = pendingItem;
 			if (theItem != null)
 			{
-				if (theItem.source.isLiveStream())
+				if (theItem.source.isLive())
 				{
 					// A live stream uri that failed last time (lastBadHtml) is not fetched again.
 					// Empty info is shown at once.
@@ -2237,19 +2258,29 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 					{
 						pendingItem = theItem;
 
-						MetadataTask task = new MetadataTask(new TrackInfoTask.TrackInfoListener()
+						MetadataTask task = new MetadataTask(new MetadataTask.Listener()
 						{
 							@Override
-							public void onTrackInfoResult(TrackInfoTask task, TrackInfo2 info)
+							public void onMetadata(TrackInfo2 info)
 							{
-								// Cancelled, null or empty results mark this uri as bad, so the
-								// next request skips the fetch.
-								if (task.isCancelled() || info == null || info == TrackInfo2.empty())
-								{
-									lastBadHtml = theItem.uri;
-								}
-
 								showTrackInfo(theItem, info);
+							}
+
+							@Override
+							public void onError(String url, int errorCode)
+							{
+								// An unreachable server or an answer that is no status page marks
+								// this uri as bad, so the next request skips the fetch. Every
+								// other code is dropped.
+								switch (errorCode)
+								{
+									case MetadataTask.NOT_A_STATUS_PAGE:
+									case MetadataTask.UNREACHABLE:
+										lastBadHtml = url;
+										return;
+									default:
+										return;
+								}
 							}
 						});
 
@@ -2265,12 +2296,36 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 				{
 					pendingItem = theItem;
 
-					TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
+					TrackInfoCallback listener = new TrackInfoCallback()
 					{
 						@Override
-						public void onTrackInfoResult(TrackInfoTask task, TrackInfo2 info)
+						public void onTrackInfo(TrackInfo trackInfo)
 						{
-							showTrackInfo(theItem, info);
+							// Dialog 3 is removed before the fields are filled and dialog 2 is
+							// shown.
+							removeDialog(3);
+							resetTrackInfo();
+							trackInfoTitle = theItem.title;
+							// A null result still opens the dialog, with artist, album and year
+							// blanked so values from an earlier track do not show.
+							if (trackInfo != null)
+							{
+								trackInfoArtist = trackInfo.artist;
+								trackInfoAlbum = trackInfo.album;
+								trackInfoYear = trackInfo.year;
+							}
+							else
+							{
+								trackInfoArtist = "";
+								trackInfoAlbum = "";
+								trackInfoYear = "";
+							}
+							trackInfoShoutcast = "";
+							trackInfoDescription = theItem.description;
+							updateTrackInfoViews();
+							showingTrackInfo = true;
+							refreshTrackInfoDialog();
+							showDialog(2);
 						}
 					};
 
@@ -2295,10 +2350,9 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 						{
 							e.printStackTrace();
 
-							loadTask = null;
-							pendingItem = null;
+							resetTrackInfo();
 
-							// The dialog is removed and empty info shown from a posted runnable,
+							// The dialog is removed and the failure told from a posted runnable,
 							// after the current dialog preparation has returned.
 							if (handler != null)
 								handler.post(new Runnable()
@@ -2307,7 +2361,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 									public void run()
 									{
 										removeDialog(3);
-										showTrackInfo(theItem, TrackInfo2.empty());
+										Toast.makeText(Audio485584.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 									}
 								});
 						}
@@ -2338,13 +2392,29 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * May be called from task callbacks. The dialog and field updates are posted to the UI
-	 * handler, and the method drops its task and item at once.
+	 * Ends the track-info lookup: the task and the item it was for are dropped.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata)
+	void resetTrackInfo()
 	{
 		loadTask = null;
 		pendingItem = null;
+	}
+
+	/**
+	 * Dialog 2 opens scrolled to the top. onPrepareDialog applies the offset.
+	 */
+	void refreshTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * May be called from task callbacks. The dialog and field updates are posted to the UI
+	 * handler, and the method drops its task and item at once.
+	 */
+	void showTrackInfo(final AudioItem item, final TrackInfo2 metadata)
+	{
+		resetTrackInfo();
 
 		if (handler != null)
 		{
@@ -2362,13 +2432,13 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 						String trackStatus;
 						String newLine = System.getProperty("line.separator");
 
-						if (metadata.getCurrentSong().length() > 0)
-							trackInfoTitle = item.title + newLine + newLine + metadata.getCurrentSong();
+						if (metadata.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 
-						// A nonzero serverStatus is shown as online, and 0 as offline.
-						if (metadata.serverStatus != 0)
+						// A nonzero online is shown as online, and 0 as offline.
+						if (metadata.online != 0)
 							trackStatus = getString(R.string.metadata_status_online);
 						else
 							trackStatus = getString(R.string.metadata_status_offline);
@@ -2391,8 +2461,9 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 					trackInfoAlbum = "";
 					trackInfoYear = "";
 					trackInfoDescription = item.description;
+					updateTrackInfoViews();
 
-					trackInfoScrollY = 0;
+					refreshTrackInfoDialog();
 					showingTrackInfo = true;
 
 					showDialog(2);
@@ -2403,7 +2474,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClick(int position)
+	public void onItemClick(int position)
 	{
 		if (position >= 0)
 		{
@@ -2429,9 +2500,9 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 
-			audioService.setRestoring(false);
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.peldador.kicauburungkutilangribut.extra.TRACK_INDEX", position);
@@ -2559,9 +2630,9 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 
 				// A prepared service's now-playing text wins, unless it is the no-track text.
 				// Remote items also get their uri appended.
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
-					String audioTrackTitle = audioService.getNowPlayingText();
+					String audioTrackTitle = audioService.getTrackTitle();
 					if (audioTrackTitle != null && audioTrackTitle.length() > 0
 							&& !audioTrackTitle.equals(getString(R.string.no_track)))
 					{
@@ -2570,7 +2641,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem playbackItem = audioService.getCurrentItem();
 
-					if (playbackItem != null && playbackItem.isRemote())
+					if (playbackItem != null && playbackItem.isStream())
 					{
 						if (message.length() > 0)
 							message += " ";
@@ -2753,7 +2824,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2789,7 +2860,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -2797,7 +2868,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 					// status is known, or it still shows the no-track text.
 					if (trackTitleView == null || statusText == null ||
 								statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 
 					int position = audioService.getPosition();
 					String timeText = null;
@@ -2953,7 +3024,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		Playlist playlist = builder.build();
 		Audio485584_PlaylistManager.setCurrentPlaylist(playlist);
@@ -3038,11 +3109,11 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 				// When called from PlaylistManagerReceiver, the playlist field already holds
 				// newPlaylist. This test then asks whether the service is still on a different
 				// instance of this list.
-				if (!servicePlaylist.matches(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					// The service is on some other playlist, so leave it alone. Returning here
 					// also skips the setPlaylist call below.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.sameAs(newPlaylist))
 						return;
 
 					int trackIndex = servicePlaylist.getCurrentIndex();
@@ -3062,7 +3133,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 							trackIndex = newPlaylist.indexOf(currentItem);
 
 							if (trackIndex == -1)
-								trackIndex = newPlaylist.indexOf(currentItem.uri);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 						{
@@ -3076,11 +3147,11 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 
 				// The new list inherits the service's playback state, so rows show playing or
 				// paused correctly after a reload.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -3098,7 +3169,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 				// Compute this before the playlist field is replaced below. It must compare the
 				// service against the old list. It is true when the service has no playlist yet or
 				// holds the same one, and always false without a service.
-				boolean isPlaylistSame = audioService != null && (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist));
+				boolean isPlaylistSame = audioService != null && (servicePlaylist == null || servicePlaylist.sameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3131,7 +3202,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 					if (isPlaylistSame)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateControls();
@@ -3140,7 +3211,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 					{
 						if (isPlayingThisPlaylist())
 						{
-							if (audioService.getState() == AudioService.PlaybackState.Paused)
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 							{
 								if (blinker != null)
 									blinker.start();
@@ -3158,7 +3229,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 			else if ("com.peldador.kicauburungkutilangribut.Audio485584.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
-				boolean isPlaylistSame = audioService != null && (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist));
+				boolean isPlaylistSame = audioService != null && (servicePlaylist == null || servicePlaylist.sameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3182,7 +3253,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 					if (isPlaylistSame)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -3251,6 +3322,8 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		startCacheSync();
+
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
@@ -3266,7 +3339,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 			// or paused on another playlist, so it never cuts into this list's playback.
 			if (autoPlayTrack >= 0)
 			{
-				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist))
 				{
@@ -3282,7 +3355,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 				if (!startPlaybackPending)
 					return;
 
-				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist))
 				{
@@ -3291,6 +3364,23 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 			}
 
 			startPlaybackPending = false;
+		}
+	}
+
+	/**
+	 * Starts a CacheSyncTask for the current playlist once the playlist and the cache service are
+	 * both there. A sync still running for an earlier list is cancelled.
+	 */
+	private void startCacheSync()
+	{
+		if (playlist != null && cacheService != null)
+		{
+			if (cacheTask != null)
+				cacheTask.cancel(true);
+
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
 		}
 	}
 
@@ -3348,11 +3438,11 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.cacheService != null)
 			{
 				boolean cachedContent = CacheSettings.isCacheEnabled();
-				boolean cacheSync = CacheSettings.isQueueEnabled();
+				boolean cacheSync = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean isPlaylistSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlaylistSame = activity.playlist.sameAs(activity.audioService.getPlaylist());
 
 					AudioItem currentPlaybackItem;
 					if (isPlaylistSame)
@@ -3374,22 +3464,22 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 
 							boolean matchingTrack = pi.isSameTrack(currentPlaybackItem);
 
-							if (activity.cacheService.contains(uri))
+							if (activity.cacheService.isLoaded(uri))
 							{
-								CacheItem c = activity.cacheService.getItem(uri);
+								CacheItem c = activity.cacheService.getCacheItem(uri);
 
-								if (c.cached)
+								if (c.downloaded)
 								{
 									// A file only counts as present when caching is enabled. With
 									// caching off, every cached track is marked uncached.
 									boolean fileExists = cachedContent && activity.cacheService != null
 											&& c.fileName != null
 											&& c.fileName.length() > 0
-											&& new File(activity.cacheService.getFilePath(c.fileName)).exists();
+											&& new File(activity.cacheService.getCachePath(c.fileName)).exists();
 
 									if (!fileExists)
 									{
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setDownloaded(uri, false);
 										updateUi = true;
 									}
 								}
@@ -3400,10 +3490,10 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 									boolean fileExists = cachedContent && activity.cacheService != null
 											&& c.fileName != null
 											&& c.fileName.length() > 0
-											&& new File(activity.cacheService.getFilePath(c.fileName)).exists();
+											&& new File(activity.cacheService.getCachePath(c.fileName)).exists();
 
 									if (fileExists)
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setDownloaded(uri, true);
 									else
 										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 
@@ -3416,9 +3506,9 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 								// only for cacheable, non-live items.
 								if (cacheSync && state == CacheItem.CacheState.QUEUED)
 								{
-									if (pi.isCacheable() && !pi.source.isLiveStream())
+									if (pi.isCacheable() && !pi.source.isLive())
 									{
-										activity.cacheService.queueDownload(pi.uri);
+										activity.cacheService.download(pi.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING
@@ -3475,31 +3565,31 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 						{
 							String uri = pi.uri;
 
-							if (activity.cacheService.contains(uri))
+							if (activity.cacheService.isLoaded(uri))
 							{
-								CacheItem c = activity.cacheService.getItem(uri);
+								CacheItem c = activity.cacheService.getCacheItem(uri);
 
-								if (c.cached)
+								if (c.downloaded)
 								{
 									boolean fileExists = cachedContent && activity.cacheService != null
 											&& c.fileName != null
 											&& c.fileName.length() > 0
-											&& new File(activity.cacheService.getFilePath(c.fileName)).exists();
+											&& new File(activity.cacheService.getCachePath(c.fileName)).exists();
 
 									if (fileExists)
 										continue;
 
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setDownloaded(uri, false);
 								}
 								else if (c.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean fileExists = cachedContent && activity.cacheService != null
 											&& c.fileName != null
 											&& c.fileName.length() > 0
-											&& new File(activity.cacheService.getFilePath(c.fileName)).exists();
+											&& new File(activity.cacheService.getCachePath(c.fileName)).exists();
 
 									if (fileExists)
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setDownloaded(uri, true);
 									else
 										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}

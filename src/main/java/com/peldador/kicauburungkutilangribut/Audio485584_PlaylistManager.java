@@ -63,7 +63,7 @@ public class Audio485584_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader playlistStorage;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistBuilder expander;
-    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     // The playlist that is the object of the last Load or Expand operation.
     private static Playlist currentPlaylist;
@@ -116,26 +116,26 @@ public class Audio485584_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             playlistStorage.load(this,filename);
             // Don't build the playlist data if the operation was cancelled or failed
-            if(playlistStorage.isCancelled() || playlistStorage.isFailed())
+            if(playlistStorage.isCancelled() || playlistStorage.hasFailed())
                 return playlistData;
             // A timestamp in the future (negative age) also counts as stale. Example: with a max
             // of 86,400,000 and a file 25 hours old, the age is 90,000,000, which gives STALE.
             long ageMillis = now - playlistStorage.timestamp;
             if(maxAgeMillis > 0)
                 if(ageMillis < 0 || ageMillis > maxAgeMillis) {
-                    setStatus(PlaylistManagerStatus.STALE);
+                    setStatus(PlaylistStatus.STALE);
                     return playlistData;
                 }
             // AudioService gets the playlist before onHandleIntent checks for cancellation, so it
             // can receive a playlist whose Load is then reported as cancelled.
-            playlistData = playlistStorage.buildPlaylist(this);
-            setStatus(PlaylistManagerStatus.FRESH);
+            playlistData = playlistStorage.getPlaylist(this);
+            setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlistData);
         } catch (FileNotFoundException e) {
-            setStatus(PlaylistManagerStatus.NOT_FOUND);
+            setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
             e.printStackTrace();
-            setStatus(PlaylistManagerStatus.ERROR_LOADING);
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlistData;
     }
@@ -152,31 +152,31 @@ public class Audio485584_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status is stored. valueOf throws IllegalArgumentException if the
      * stored name no longer matches a constant.
      */
-    static PlaylistManagerStatus readStatus(ContextWrapper context) {
-        PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Get the last stored status from preferences
         SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME,MODE_PRIVATE);
         if (preferences != null)
             if (preferences.contains(STATUS_PREFERENCE))
-                status = PlaylistManagerStatus.valueOf(preferences.getString(STATUS_PREFERENCE,PlaylistManagerStatus.UNKNOWN.name()));
+                status = PlaylistStatus.valueOf(preferences.getString(STATUS_PREFERENCE,PlaylistStatus.UNKNOWN.name()));
         return status;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistManagerStatus theStatus = readStatus(context);
-        return theStatus == PlaylistManagerStatus.EXPANDING;
+        PlaylistStatus theStatus = readStatus(context);
+        return theStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoading(ContextWrapper context) {
-        PlaylistManagerStatus theStatus = readStatus(context);
+        PlaylistStatus theStatus = readStatus(context);
         // An Expand counts as loading.
-        return theStatus == PlaylistManagerStatus.LOADING || theStatus == PlaylistManagerStatus.EXPANDING;
+        return theStatus == PlaylistStatus.LOADING || theStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper context) {
-        PlaylistManagerStatus theStatus = readStatus(context);
+        PlaylistStatus theStatus = readStatus(context);
         // An Expand counts as saving too, because it can end with a save.
-        return theStatus == PlaylistManagerStatus.SAVING || theStatus == PlaylistManagerStatus.EXPANDING;
+        return theStatus == PlaylistStatus.SAVING || theStatus == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -193,10 +193,10 @@ public class Audio485584_PlaylistManager extends IntentService {
  	@Override
     public void onDestroy() {
         // A save in progress is not cancelled
-        if(status != PlaylistManagerStatus.SAVING)
+        if(status != PlaylistStatus.SAVING)
             if(playlistStorage != null)
                 if(playlistStorage.isLoading() || playlistStorage.isSaving())
-                    playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistStorage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         if(expander != null)
             if(expander.isRunning() || expander.isPending())
                 expander.cancel();
@@ -211,14 +211,14 @@ public class Audio485584_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 // LOADING is stored before validation, so isLoading reports true straight away.
-                setStatus(PlaylistManagerStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Default maximum age is one day
                 final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,86400000L);
                 // A missing or empty filename ends with the general ERROR broadcast, not
                 // PLAYLIST_NOT_LOADED.
                 if(filename == null || "".equals(filename)) {
-                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename,null);
                     return;
                 }
@@ -230,7 +230,7 @@ public class Audio485584_PlaylistManager extends IntentService {
                 // instead of the Load result
                 if(cancelled || (playlistStorage != null && playlistStorage.isCancelled())
                         || (expander != null && expander.isCancelled())) {
-                    setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename,null);
                     return;
                 }
@@ -260,12 +260,12 @@ public class Audio485584_PlaylistManager extends IntentService {
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistManagerStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 // Expand works from currentPlaylist, so a successful Load or setCurrentPlaylist
                 // must come first in this process.
                 Playlist sparsePlaylist = currentPlaylist;
                 if(sparsePlaylist == null) {
-                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null,null);
                     return;
                 }
@@ -285,24 +285,24 @@ public class Audio485584_PlaylistManager extends IntentService {
                 Playlist playlist = null;
 
                 if(cancelled) {
-                    setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null,sparsePlaylist.id);
                 } else if (sparsePlaylist != null) {
                     Resources resources = getResources();
                     if(resources != null) {
-                        expander = new Playlist.PlaylistBuilder(sparsePlaylist.id,sparsePlaylist.title);
+                        expander = new Playlist.PlaylistBuilder(sparsePlaylist.id,sparsePlaylist.name);
                         if(expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            // The expanded playlist keeps the sparse playlist's id, title,
-                            // category, type, icon and sort order.
+                            // The expanded playlist keeps the sparse playlist's id, name,
+                            // description, category, author and version.
                             expander.category = sparsePlaylist.category;
-                            expander.type = sparsePlaylist.type;
-                            expander.iconRes = sparsePlaylist.iconRes;
-                            expander.sortOrder = sparsePlaylist.sortOrder;
-                            playlist = expander.setTracks(files,titles,descriptions,trackTypes).build();
+                            expander.description = sparsePlaylist.description;
+                            expander.author = sparsePlaylist.author;
+                            expander.version = sparsePlaylist.version;
+                            playlist = expander.addTracks(files,titles,descriptions,trackTypes).build();
                         }
                     }
                 }
@@ -310,11 +310,11 @@ public class Audio485584_PlaylistManager extends IntentService {
                 // This check runs after the build because onStartCommand can cancel the expander
                 // while it is building.
                 if((expander != null && expander.isCancelled())) {
-                    setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null,savedId);
                     return;
                 } else if (playlist != null) {
-                    setStatus(PlaylistManagerStatus.EXPANDED);
+                    setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is given the sparse playlist, before currentPlaylist switches
                     // to the expanded one.
                     AudioService.onPlaylistExpanded(sparsePlaylist);
@@ -333,11 +333,11 @@ public class Audio485584_PlaylistManager extends IntentService {
                     if(doSave)
                         savePlaylist(playlist,filename);
                 } else {
-                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null,savedId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(PlaylistManagerStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 // This saves whatever currentPlaylist holds at the time. Null gives ERROR_SAVING.
                 savePlaylist(currentPlaylist,intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
@@ -356,7 +356,7 @@ public class Audio485584_PlaylistManager extends IntentService {
             if(ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if(playlistStorage != null)
-                    playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistStorage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if(expander != null)
                     expander.cancel();
                 // Stopping leads to onDestroy, which checks the loader and expander again.
@@ -372,19 +372,19 @@ public class Audio485584_PlaylistManager extends IntentService {
      */
     private void savePlaylist(Playlist playlist,String filename) {
         if(playlist == null || filename == null || "".equals(filename)) {
-            setStatus(PlaylistManagerStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename,null);
             return;
         }
         // SAVING is set again here because a save after an Expand arrives with the status at
         // EXPANDED.
-        setStatus(PlaylistManagerStatus.SAVING);
+        setStatus(PlaylistStatus.SAVING);
         playlistStorage = new Playlist.PlaylistLoader(playlist);
         if(playlistStorage == null)
             return;
         try {
             playlistStorage.save(this,filename);
-            setStatus(PlaylistManagerStatus.SAVED);
+            setStatus(PlaylistStatus.SAVED);
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -392,7 +392,7 @@ public class Audio485584_PlaylistManager extends IntentService {
             broadcastManager.sendBroadcast(broadcastIntent);
         } catch (IOException e) {
             e.printStackTrace();
-            setStatus(PlaylistManagerStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename,null);
         }
     }
@@ -400,7 +400,7 @@ public class Audio485584_PlaylistManager extends IntentService {
     /*
       Record the status in memory and in SharedPreferences
     */
-    private void setStatus(PlaylistManagerStatus newStatus) {
+    private void setStatus(PlaylistStatus newStatus) {
         // commit() writes synchronously on the calling thread, so a readStatus after this returns
         // sees the new value.
         status = newStatus;

@@ -12,7 +12,8 @@ import android.widget.TextView;
 /**
  * Shows a playlist's tracks in the row layout the screen passes. The current track's row shows a
  * marker (pause while paused, play otherwise). A tap goes to the screen's ItemClickListener, a long
- * press opens the track's context menu through its OnTrackContextMenuListener.
+ * press opens the track's context menu through its OnTrackContextMenuListener, with the download
+ * actions added for a cacheable track.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 	public interface ItemClickListener {
@@ -22,6 +23,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 	public interface OnTrackContextMenuListener {
 		void onCreateTrackContextMenu(ContextMenu menu, int position);
 	}
+
+	private static final int[] DOWNLOAD_ACTIONS = {R.string.audio_context_menu_download_and_play,
+			R.string.audio_context_menu_download, R.string.audio_context_menu_cancel_download,
+			R.string.audio_context_menu_play, R.string.audio_context_menu_resume, R.string.audio_context_menu_pause,
+			R.string.audio_context_menu_stop, R.string.audio_context_menu_rewind, R.string.audio_context_menu_delete_download};
 
 	private final LayoutInflater inflater;
 	private final ItemClickListener clickListener;
@@ -81,7 +87,21 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 			description = (TextView) row.findViewById(R.id.row_description);
 			marker = (ImageView) row.findViewById(R.id.row_marker);
 			row.setOnClickListener(v -> clickListener.onItemClick(getAdapterPosition()));
-			row.setOnCreateContextMenuListener((menu, v, info) -> menuListener.onCreateTrackContextMenu(menu, getAdapterPosition()));
+			row.setOnCreateContextMenuListener((menu, v, info) -> {
+				menuListener.onCreateTrackContextMenu(menu, getAdapterPosition());
+				addDownloadItems(menu, getAdapterPosition());
+			});
 		}
+	}
+
+	/**
+	 * Adds the download actions of a cacheable track while caching is on: context-menu groups 11 to
+	 * 19, which the screens' onContextItemSelected serve, each with the row position as item id.
+	 */
+	void addDownloadItems(ContextMenu menu, int position) {
+		AudioItem item = playlist != null ? playlist.getItem(position) : null;
+		if (item != null && item.isCacheable() && CacheSettings.isCacheEnabled())
+			for (int i = 0; i < DOWNLOAD_ACTIONS.length; i++)
+				menu.add(11 + i, position, 0, DOWNLOAD_ACTIONS[i]);
 	}
 }

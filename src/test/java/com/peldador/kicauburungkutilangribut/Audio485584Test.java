@@ -1,0 +1,285 @@
+package com.peldador.kicauburungkutilangribut;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.peldador.kicauburungkutilangribut.stubs.StreamServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The Audio485584 screen as the launcher opens it, with a real player and cache service bound to it.
+ * Rows: 0, 1 asset tones, 2 a remote track, 3 the live stream; the remote ones are on a stand-in
+ * stream server, which the tests run on a free port instead of the run's 8000.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio485584Test {
+	private static final String P = "com.peldador.kicauburungkutilangribut.";
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private StreamServer server;
+	private AudioService audio;
+	private AudioCacheService cache;
+	private ActivityController<Audio485584> controller;
+	private Audio485584 screen;
+	private RecyclerView list;
+
+	@Before
+	public void setUp() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+		server = new StreamServer(0, "Kicau pagi", 50);
+		audio = Robolectric.buildService(AudioService.class).create().get();
+		cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		bind(AudioService.class, "audio.action.START", audio);
+		bind(AudioCacheService.class, "AudioCache.action.START", cache);
+		open();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+		AudioCacheService.putCacheMap("audio_cache.dat", null);
+	}
+
+	private void bind(Class<?> type, String action, Service service) {
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + action, null, app, type),
+				new ComponentName(app, type), service.onBind(null));
+	}
+
+	/** Opens the screen from the launcher, as a user does. */
+	private void open() {
+		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+		android.widget.ListView screens = (android.widget.ListView) launcher.findViewById(R.id.screens);
+		screens.performItemClick(screens.getChildAt(0), 0, 0);
+		controller = Robolectric.buildActivity(Audio485584.class, shadowOf(launcher).getNextStartedActivity()).setup();
+		screen = controller.get();
+		list = (RecyclerView) screen.findViewById(R.id.recycler);
+		runServices();
+		for (int i = 0; i < 4; i++) {
+			AudioItem item = item(i);
+			item.uri = item.uri.replace(":8000/", ":" + server.getPort() + "/");
+		}
+	}
+
+	private AudioItem item(int row) {
+		return (AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(row);
+	}
+
+	/** Runs the services the app started, as Android would: the bound ones get the command. */
+	@SuppressWarnings("unchecked")
+	private void runServices() {
+		shadowOf(getMainLooper()).idle();
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+			String name = intent.getComponent().getClassName();
+			if (name.equals(AudioService.class.getName()))
+				audio.onStartCommand(intent, 0, 1);
+			else if (name.equals(AudioCacheService.class.getName()))
+				cache.onStartCommand(intent, 0, 1);
+			else
+				try {
+					Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create().startCommand(0, 1);
+				} catch (ClassNotFoundException e) {
+					throw new AssertionError(e);
+				}
+			shadowOf(getMainLooper()).idle();
+		}
+	}
+
+	private void await(Callable<Boolean> done) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(5)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			runServices();
+		}
+	}
+
+	private void click(int id) {
+		screen.findViewById(id).performClick();
+		runServices();
+	}
+
+	/** The row's context menu as a long press builds it. */
+	private ContextMenu contextMenu(int row) throws Exception {
+		list.scrollToPosition(row);
+		shadowOf(getMainLooper()).idle();
+		ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+				.getConstructor(Context.class).newInstance(screen);
+		list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+		return menu;
+	}
+
+	private void choose(int row, int group) throws Exception {
+		ContextMenu menu = contextMenu(row);
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).getGroupId() == group) {
+				assertTrue(screen.onContextItemSelected(menu.getItem(i)));
+				runServices();
+				return;
+			}
+		throw new AssertionError("no group " + group + " for row " + row);
+	}
+
+	private String text(View parent, int id) {
+		TextView view = (TextView) parent.findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+	}
+
+	@Test
+	public void launcherOpensTheListOfTracks() {
+		assertEquals(4, list.getAdapter().getItemCount());
+		assertEquals("Kutilang pagi", ((TextView) list.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
+		assertEquals(screen.getString(R.string.no_track), text(screen.getWindow().getDecorView(), R.id.track_title));
+		// The list doesn't expand, so it offers no refresh.
+		Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+		assertNotNull(menu.findItem(R.id.share));
+		assertNull(menu.findItem(R.id.refresh));
+	}
+
+	@Test
+	public void playPauseNextAndPrevious() {
+		list.getChildAt(1).performClick();
+		runServices();
+		assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
+		assertEquals("Kutilang sore", text(screen.getWindow().getDecorView(), R.id.track_title));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+		click(R.id.pause);
+		assertEquals(AudioService.PlaybackState.Paused, audio.getPlaybackState());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		click(R.id.play);
+		assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
+
+		click(R.id.next);
+		assertEquals("Kutilang gacor", audio.getCurrentItem().title);
+		click(R.id.prev);
+		click(R.id.prev);
+		assertEquals("Kutilang pagi", audio.getCurrentItem().title);
+	}
+
+	@Test
+	public void shuffleAndRepeatAreKeptAcrossARestart() {
+		click(R.id.indicator_shuffle);
+		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		click(R.id.indicator_repeat);
+		click(R.id.indicator_repeat);
+		assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+
+		controller.pause().stop().destroy();
+		open();
+		Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+		screen.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+		list.getChildAt(0).performClick();
+		runServices();
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+	}
+
+	@Test
+	public void trackInfoShowsTagsAndTheStreamStatus() throws Exception {
+		DataSource remote = DataSource.toDataSource(item(2).uri, new HashMap<String, String>());
+		ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Kutilang");
+		ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+		choose(2, 6);
+		await(() -> screen.showingTrackInfo);
+		View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+		assertEquals("Kutilang gacor", text(info, R.id.title_text));
+		assertEquals("Kutilang", text(info, R.id.artist_text));
+		assertEquals("2019", text(info, R.id.year_text));
+		assertNull(text(info, R.id.album_text));
+		assertNull(text(info, R.id.shoutcast_text));
+
+		screen.showingTrackInfo = false;
+		choose(3, 6);
+		await(() -> screen.showingTrackInfo);
+		info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+		assertEquals("Radio kicau\n\nKicau pagi", text(info, R.id.title_text));
+		assertTrue(text(info, R.id.shoutcast_text), text(info, R.id.shoutcast_text).startsWith(
+				screen.getString(R.string.metadata_status_online) + "\n" + screen.getString(R.string.metadata_current_listeners, 0, 0)));
+		assertNull(text(info, R.id.artist_text));
+	}
+
+	@Test
+	public void anUnreachableStreamIsNotAskedAgain() throws Exception {
+		server.stop();
+		choose(3, 6);
+		await(() -> screen.showingTrackInfo);
+		assertEquals(item(3).uri, screen.lastBadHtml);
+
+		screen.showingTrackInfo = false;
+		choose(3, 6);
+		assertNull(screen.loadTask);
+		await(() -> screen.showingTrackInfo);
+		assertEquals("Radio kicau", text(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), R.id.title_text));
+	}
+
+	@Test
+	public void setsATrackAsRingtone() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		choose(0, 1);
+		await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
+	}
+
+	@Test
+	public void sharesATrackWithItsUri() throws Exception {
+		choose(2, 4);
+		Intent share = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("Listening to Kutilang gacor " + item(2).uri, share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void downloadsARemoteTrackThroughTheCacheAndPlaysIt() throws Exception {
+		// Only the remote track offers the download actions.
+		assertEquals(5, contextMenu(0).size());
+		assertEquals(14, contextMenu(2).size());
+
+		String uri = item(2).uri;
+		choose(2, 11);
+		await(() -> cache.isInCache(uri));
+		assertTrue(new File(cache.getCachePath(uri)).length() > 0);
+		await(() -> audio.isPlaying());
+		assertEquals(uri, audio.getCurrentItem().uri);
+		assertFalse(audio.isStreaming());
+	}
+}
