@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -126,7 +127,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds a list equal to ours, this activity adopts
                     // the service's instance. Both then share one object for current index and
                     // playback state, and the adapter is pointed at that same instance.
-                    if (playlist.isSameAs(audioServicePlaylist)) {
+                    if (playlist.sameAs(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -181,6 +182,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio485666_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -346,7 +348,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ColorNames.getAccent(this);
+            accentColor = ColorNames.getDefaultIndex(this);
         }
 
         // True when the track info dialog was showing or being prepared
@@ -393,7 +395,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
         // through PlaylistManagerReceiver. Fixed playlists are built here directly from the
         // resource arrays.
         if (!Audio485666_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasResources(this, R.array.Audio485666_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio485666_track_types,
                                                        R.array.Audio485666_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -405,7 +407,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This storage key must stay equal to the one in expandPlaylist, or the two builds
                 // would store the playlist under different keys.
-                builder.storageKey = "Audio485666/playlist_917309_782713_485666";
+                builder.id = "Audio485666/playlist_917309_782713_485666";
                 final Playlist.PlaylistBuilder builder2 = builder.withResources(this,
                         R.array.Audio485666_track_files,
                         R.array.Audio485666_track_titles,
@@ -414,13 +416,13 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
                 builder2.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder2.shuffleMode = getShuffleMode();
                 builder2.repeatMode = getRepeatMode();
-                builder2.ownerClass = getClass().getName();
+                builder2.ownerClassName = getClass().getName();
                 playlist = builder2.build();
                 refreshAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResources(this, R.array.Audio485666_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio485666_track_types,
                                                            R.array.Audio485666_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -431,7 +433,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display =
                 ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -460,7 +462,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -476,18 +478,18 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(final int primaryColor) {
         if (primaryColor == -1) {
-            final int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.primaryColor = ThemeUtils.extractPrimary(ThemeUtils.loadTheme(this, themeResId));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             this.primaryColor = primaryColor;
         }
 
         secondaryColor = this.primaryColor;
-        final int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.deriveSecondary(ThemeUtils.loadTheme(this, themeResId),
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId),
                                                         this.primaryColor);
         }
         final ImageView play = (ImageView) findViewById(R.id.play);
@@ -565,11 +567,11 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
                 "com.peldador.kicauburungkutilangribut.Audio485666.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio485666_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio485666/playlist_917309_782713_485666";
+        builder.id = "Audio485666/playlist_917309_782713_485666";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio485666_PlaylistManager.setLoadedPlaylist(builder.build());
         expandIntent.putExtra("com.peldador.kicauburungkutilangribut.PlaylistManager.extra.FILES_RES_ID",
                               R.array.Audio485666_track_files);
@@ -612,7 +614,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshVisibility() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -626,7 +628,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -644,6 +646,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         // listIndex comes from savePlaybackState in the per-activity preferences. It defaults to
         // row 0.
         final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -655,7 +658,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads as stopped || (paused && !samePlaylist).
                 // A paused track of this same list is never restarted by auto-play, and nothing
                 // that is playing gets interrupted.
@@ -670,12 +673,27 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
                 if (!refreshPending) {
                     return;
                 }
-                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
             refreshPending = false;
+        }
+    }
+
+    /**
+     * Brings the cache entries of this list in line with the disk and the player, once both the
+     * playlist and the cache service are there. A sync still running is dropped for the new one.
+     */
+    private void startCacheSync() {
+        if (playlist != null && cacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -689,12 +707,12 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.getLock();
                 // Callers assign playlist = newPlaylist before calling, so this compares the
                 // service's list with the new one by id. A matching id skips the index carry-over
                 // and only copies the state.
-                if (!servicePlaylist.hasSameId((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.sameAs(newPlaylist)) {
                         return;
                     }
                     // The service list's own index is trusted only if it still points at the item
@@ -703,7 +721,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
                     // equal tracks as different objects. An index of -1 or one out of range leaves
                     // the new list's index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                                                           audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -883,7 +901,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
                         text = text + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = buildNowPlayingText(playlist.getCurrent());
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 // Empty text falls back to the listening-to string built from the accent colour's
@@ -1057,7 +1075,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultRepeatMode();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -1082,7 +1100,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1185,6 +1203,13 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.peldador.kicauburungkutilangribut.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound beside the player. Once connected it picks the shared cache
+        // file, and it saves the file when the last client unbinds.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(
+                    "com.peldador.kicauburungkutilangribut.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered at most once per start. onStop unregisters it and nulls the
         // field, so the next start registers it again.
         if (audioReceiver == null) {
@@ -1241,7 +1266,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
         // The manager's last status decides what happens. EXPANDED expands again, SAVED reloads
         // with a one-day max age, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             final PlaylistStatus status = Audio485666_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1300,6 +1325,10 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcast.unregisterReceiver(audioReceiver);
@@ -1582,7 +1611,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
      * or stopped.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -1621,7 +1650,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
                 // The service moves only when it holds this list. Otherwise only the local cursor
                 // moves and the rows are redrawn.
                 if (isCurrentPlaylistPlaying()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this,
+                    intent = new Intent(audioService.getPreviousAction(), null, this,
                                         audioService.getClass());
                     startService(intent);
                 } else {
@@ -1705,7 +1734,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateTrackContextMenu(final ContextMenu menu, final int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(CONTEXT_GROUP_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
@@ -1740,7 +1769,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
         final int group = menuItem.getGroupId();
         if (group == CONTEXT_GROUP_TRACK_INFO) {
             if (playlist != null) {
-                final AudioItem item = playlist.get(index);
+                final AudioItem item = playlist.getItem(index);
                 if (item != null) {
                     item.source.isLive();
                     pendingItem = item;
@@ -1788,7 +1817,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
                 if (canShare) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             final String text = buildNowPlayingText(item);
                             final String shareText = text.length() == 0
@@ -1815,13 +1844,13 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
                 switch (group) {
                     case CONTEXT_GROUP_QUEUE_AND_PLAY:
                         if (playlist != null) {
-                            final AudioItem item = playlist.get(index);
+                            final AudioItem item = playlist.getItem(index);
                             if (item != null && item.isCacheable() && !item.source.isLive()) {
                                 // Each PendingIntent gets its own request code from IdGenerator.
                                 // PendingIntents with equal intents and the same code are reused
                                 // by the system, so a shared code would let a later queue-and-play
                                 // reuse an earlier one.
-                                final int requestCode = IdGenerator.nextId();
+                                final int requestCode = IdGenerator.next();
                                 final Playlist currentPlaylist = playlist;
                                 final String playTitle = item.title;
                                 final Intent playIntent = new Intent(
@@ -1850,7 +1879,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
                                         .createLoadIntent(this, "Audio485666_playlist.json");
                                 playIntent.putExtra(
                                         "com.peldador.kicauburungkutilangribut.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 final PendingIntent pendingIntent =
                                         PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (pendingIntent != null) {
@@ -1887,7 +1916,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
                         break selection;
                     case CONTEXT_GROUP_QUEUE:
                         if (playlist != null) {
-                            final AudioItem item = playlist.get(index);
+                            final AudioItem item = playlist.getItem(index);
                             if (item != null && item.isCacheable() && !item.source.isLive()) {
                                 if (cacheService != null) {
                                     cacheService.download(item.uri);
@@ -1907,7 +1936,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
                         break selection;
                     case CONTEXT_GROUP_CANCEL_QUEUE:
                         if (playlist != null && cacheService != null) {
-                            final AudioItem item = playlist.get(index);
+                            final AudioItem item = playlist.getItem(index);
                             if (item != null) {
                                 cacheService.cancelDownload(item.uri);
                                 return true;
@@ -1922,7 +1951,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop apply only to the current track of the list the service
                         // holds.
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.sameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
@@ -1933,7 +1962,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
                         break selection;
                     case CONTEXT_GROUP_STOP:
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.sameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
@@ -1948,17 +1977,17 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
                     case CONTEXT_GROUP_RESET_POSITION:
                         if (audioService != null && playlist != null) {
                             boolean needRefresh = false;
-                            if (playlist.isSameAs(audioService.getPlaylist())
+                            if (playlist.sameAs(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(index)) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoStart(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setProgress(playlist.uriAt(index), 0);
+                                    cacheService.setProgress2(playlist.getItemUri(index), 0);
                                 }
                                 needRefresh = true;
                             } else if (cacheService != null) {
-                                cacheService.setProgress(playlist.uriAt(index), 0);
+                                cacheService.setProgress2(playlist.getItemUri(index), 0);
                                 needRefresh = true;
                             }
                             if (needRefresh) {
@@ -1972,7 +2001,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
                         break selection;
                     case CONTEXT_GROUP_DELETE_CACHED:
                         if (playlist != null) {
-                            final AudioItem item = playlist.get(index);
+                            final AudioItem item = playlist.getItem(index);
                             if (item != null) {
                                 if (cacheService != null) {
                                     cacheService.deleteCached(item.uri);
@@ -2052,150 +2081,8 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
         // Each optional section (artist, album, year, Shoutcast, description) hides its heading,
         // rule and text together when its value is empty.
         if (id == DIALOG_TRACK_INFO) {
-            if (showingTrackInfo && trackInfoView != null) {
-                final TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
-                                      ? trackInfoTitle : getString(R.string.track_has_no_title));
-                }
-                final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                final TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-                final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                final View albumLine = trackInfoView.findViewById(R.id.album_line);
-                final TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-                final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                final View yearLine = trackInfoView.findViewById(R.id.year_line);
-                final TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-                final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-                final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                final TextView descriptionText =
-                        (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView =
-                                (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // The scroll is posted because the dialog has not been laid out yet.
-                            // trackInfoScrollY is kept across recreation.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
-                    }
-                }
+            if (showingTrackInfo) {
+                updateTrackInfoViews();
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // pendingItem is saved in onSaveInstanceState and restored in onCreate, so preparing
@@ -2209,28 +2096,38 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
                 if (item.source.isLive()) {
                     if (isUnseenHtml(item.uri)) {
                         pendingItem = item;
-                        final ShoutcastInfoTask.Listener shoutcastListener =
-                                new ShoutcastInfoTask.Listener() {
+                        final MetadataTask.Listener shoutcastListener =
+                                new MetadataTask.Listener() {
                                     @Override
-                                    public void onShoutcastInfo(final TrackInfo2 trackInfo2) {
+                                    public void onMetadata(final TrackInfo2 trackInfo2) {
                                         showTrackInfo(item, trackInfo2);
                                     }
+
+                                    // A uri that answered with no status page (-3) or not at all
+                                    // (-1) is remembered, and its next lookup is skipped.
+                                    @Override
+                                    public void onError(final String url, final int code) {
+                                        if (code == MetadataTask.NOT_A_STATUS_PAGE
+                                            || code == MetadataTask.UNREACHABLE) {
+                                            lastBadHtml = url;
+                                        }
+                                    }
                                 };
-                        final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        final MetadataTask shoutcastTask = new MetadataTask(shoutcastListener);
                         pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo2.none());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 pendingItem = item;
-                final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                final TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
                     public void onTrackInfo(final TrackInfo trackInfo) {
-                        pendingTask = null;
-                        pendingItem = null;
+                        // All fields are set before showDialog, which prepares the dialog at once.
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        resetTrackInfo();
                         if (trackInfo != null) {
                             trackInfoTitle = trackInfo.title != null && trackInfo.title.length() > 0
                                              ? trackInfo.title : item.title;
@@ -2245,13 +2142,14 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
                         }
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
+                        updateTrackInfoViews();
                         showingTrackInfo = true;
+                        refreshTrackInfoDialog();
                         showDialog(DIALOG_TRACK_INFO);
                     }
                 };
                 if (item.isAsset()) {
-                    final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    final AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     pendingTask = assetTask;
                     try {
                         final String fileName = item.uri;
@@ -2265,8 +2163,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
-                        pendingTask = null;
-                        pendingItem = null;
+                        resetTrackInfo();
                         // The dialog change is posted so it runs after onPrepareDialog has
                         // returned rather than while the progress dialog is still being prepared.
                         if (handler != null) {
@@ -2274,8 +2171,9 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    fillTrackInfo(item, TrackInfo2.none());
-                                    trackInfoScrollY = 0;
+                                    refreshTrackInfoDialog();
+                                    fillTrackInfo(item, TrackInfo2.empty());
+                                    updateTrackInfoViews();
                                     showingTrackInfo = true;
                                     showDialog(DIALOG_TRACK_INFO);
                                 }
@@ -2284,20 +2182,175 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                final FileInfoTask remoteTask = new FileInfoTask(listener);
                 pendingTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
             }
             // Without a pending item there is nothing to look up, so the progress dialog is
-            // removed on the next turn of the message loop.
+            // removed on the next turn of the message loop and the failure is told.
             if (handler != null) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        Toast.makeText(Audio485666.this, R.string.unable_to_get_track_info,
+                                       Toast.LENGTH_LONG).show();
                     }
                 });
+            }
+        }
+    }
+
+    /**
+     * Copies the trackInfo* fields into the track info view. Nothing happens before the dialog
+     * has made the view.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoView == null) {
+            return;
+        }
+        final TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null) {
+            titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
+                              ? trackInfoTitle : getString(R.string.track_has_no_title));
+        }
+        final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+        final View artistLine = trackInfoView.findViewById(R.id.artist_line);
+        final TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.VISIBLE);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.VISIBLE);
+            }
+            if (artistText != null) {
+                artistText.setText(trackInfoArtist);
+                artistText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.GONE);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.GONE);
+            }
+            if (artistText != null) {
+                artistText.setVisibility(View.GONE);
+            }
+        }
+        final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+        final View albumLine = trackInfoView.findViewById(R.id.album_line);
+        final TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.VISIBLE);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.VISIBLE);
+            }
+            if (albumText != null) {
+                albumText.setText(trackInfoAlbum);
+                albumText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.GONE);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.GONE);
+            }
+            if (albumText != null) {
+                albumText.setVisibility(View.GONE);
+            }
+        }
+        final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+        final View yearLine = trackInfoView.findViewById(R.id.year_line);
+        final TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.VISIBLE);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.VISIBLE);
+            }
+            if (yearText != null) {
+                yearText.setText(trackInfoYear);
+                yearText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.GONE);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.GONE);
+            }
+            if (yearText != null) {
+                yearText.setVisibility(View.GONE);
+            }
+        }
+        final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+        final TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastText != null) {
+                shoutcastText.setText(trackInfoShoutcast);
+                shoutcastText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.GONE);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.GONE);
+            }
+            if (shoutcastText != null) {
+                shoutcastText.setVisibility(View.GONE);
+            }
+        }
+        final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+        final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+        final TextView descriptionText =
+                (TextView) trackInfoView.findViewById(R.id.description_text);
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.VISIBLE);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.VISIBLE);
+            }
+            if (descriptionText != null) {
+                descriptionText.setText(trackInfoDescription);
+                descriptionText.setVisibility(View.VISIBLE);
+                final ScrollView scrollView =
+                        (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // The scroll is posted because the dialog has not been laid out yet.
+                    // trackInfoScrollY is kept across recreation.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.GONE);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.GONE);
+            }
+            if (descriptionText != null) {
+                descriptionText.setVisibility(View.GONE);
             }
         }
     }
@@ -2313,10 +2366,10 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
 
     private void fillTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2) {
         final String shoutCastInfo;
-        // TrackInfo2.none() is compared by identity, so only real results fill in the listener
+        // TrackInfo2.empty() is compared by identity, so only real results fill in the listener
         // lines. With a song title the dialog title becomes the item title, a blank line and the
         // song, for example "Station", blank line, "Song". Without one it is just the item title.
-        if (trackInfo2 != null && trackInfo2 != TrackInfo2.none()) {
+        if (trackInfo2 != null && trackInfo2 != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = trackInfo2.getSongTitle().length() > 0
                              ? item.title + lineSeparator + lineSeparator + trackInfo2.getSongTitle()
@@ -2354,22 +2407,37 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
      * belongs to the thread that created this activity. Pending state is cleared first so a late
      * cancel of the progress dialog finds no task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2) {
-        pendingTask = null;
-        pendingItem = null;
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2) {
+        resetTrackInfo();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     fillTrackInfo(item, trackInfo2);
-                    trackInfoScrollY = 0;
+                    refreshTrackInfoDialog();
+                    updateTrackInfoViews();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     isUnseenHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Ends the lookup: the task and its track are dropped.
+     */
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The next preparation of the track info dialog shows it scrolled to the top.
+     */
+    void refreshTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     private boolean canWriteSettings() {
@@ -2552,7 +2620,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
                     if (item.source.isLive()) {
@@ -2701,7 +2769,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 boolean switching = true;
                 if (audioService == null || audioService.getPlaylist() != null &&
-                                            !audioService.getPlaylist().isSameAs(playlist)) {
+                                            !audioService.getPlaylist().sameAs(playlist)) {
                     switching = false;
                 }
                 // Repeat and shuffle are read before the loaded list is assigned, and they
@@ -2746,7 +2814,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 boolean switching = true;
                 if (audioService == null || audioService.getPlaylist() != null &&
-                                            !audioService.getPlaylist().isSameAs(playlist)) {
+                                            !audioService.getPlaylist().sameAs(playlist)) {
                     switching = false;
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2913,11 +2981,11 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean autoQueue = CacheSettings.isQueueEnabled();
+                final boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     final boolean samePlaylist =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.sameAs(activity.audioService.getPlaylist());
 
                     // Get this for comparison with playing or streaming item
                     final AudioItem currentItem =
@@ -2925,43 +2993,43 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
                                          : AudioItem.empty();
                     final int num = activity.playlist.size();
                     for (int i = 0; i < num && !isCancelled(); ++i) {
-                        final AudioItem item = activity.playlist.get(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean currentTrack = item.matches(currentItem);
+                            final boolean currentTrack = item.isSameTrack(currentItem);
                             if (activity.cacheService.isLoaded(uri)) {
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // Shared entries are marked not downloaded when caching is off or
                                 // the file is gone. Non-shared DOWNLOADED entries are confirmed
                                 // when the file exists and reset to NONE when it does not. Both
                                 // cases count as a change.
-                                if (cacheItem.shared) {
+                                if (cacheItem.downloaded) {
                                     // A shared item that is no longer available in the cache
                                     if (!(cacheEnabled && isCachedFile(activity, cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         madeChange = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && isCachedFile(activity, cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     madeChange = true;
                                 }
-                                final CacheItem.Status status = cacheItem.status;
+                                final CacheItem.CacheState status = cacheItem.state;
                                 // With auto-queue on, QUEUED entries are requested again, but only
                                 // for cacheable items that are not live. A PLAYING or STREAMING
                                 // mark on any track other than the service's current one is turned
                                 // into STOPPED.
-                                if (autoQueue && status == CacheItem.Status.QUEUED) {
+                                if (autoQueue && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.source.isLive()) {
                                         activity.cacheService.download(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING ||
-                                            status == CacheItem.Status.STREAMING) &&
+                                } else if ((status == CacheItem.CacheState.PLAYING ||
+                                            status == CacheItem.CacheState.STREAMING) &&
                                            (!samePlaylist || !currentTrack)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     madeChange = true;
                                 }
                             }
@@ -2969,16 +3037,16 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
                             // and PAUSED while paused. In any other state it is skipped and its
                             // cache status is left as it is.
                             if (samePlaylist && currentTrack) {
-                                final CacheItem.Status newState;
+                                final CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     newState = activity.audioService.isStreaming()
-                                               ? CacheItem.Status.STREAMING
-                                               : CacheItem.Status.PLAYING;
+                                               ? CacheItem.CacheState.STREAMING
+                                               : CacheItem.CacheState.PLAYING;
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.Status.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.cacheService.setStatus(uri, newState);
                                 madeChange = true;
@@ -2988,24 +3056,24 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
                 } else {
                     final int num = activity.playlist.size();
                     for (int i = 0; i < num && !isCancelled(); ++i) {
-                        final AudioItem item = activity.playlist.get(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             if (activity.cacheService.isLoaded(uri)) {
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.shared) {
+                                if (cacheItem.downloaded) {
                                     if (cacheEnabled && isCachedFile(activity, cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && isCachedFile(activity, cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 madeChange = true;

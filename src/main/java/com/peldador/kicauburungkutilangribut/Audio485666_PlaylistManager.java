@@ -50,7 +50,7 @@ public class Audio485666_PlaylistManager extends IntentService {
 	 * static accessors.
 	 */
 	private static Playlist loadedPlaylist;
-	private volatile Playlist.PlaylistStorage loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
@@ -71,14 +71,14 @@ public class Audio485666_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist result = null;
-		this.loader = new Playlist.PlaylistStorage();
+		this.loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				long nowMillisecs = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Files older than the maximum age (if one is given) are not read
-					long filetimeMillisecs = nowMillisecs - loader.timestampMillis;
+					long filetimeMillisecs = nowMillisecs - loader.timestamp;
 					// A max age of 0 or less turns the age check off. A file timestamp in the
 					// future gives a negative age and counts as stale. Example: with a max age of
 					// 86,400,000 ms (24 h), a file written 25 h ago is STALE, is not read, and
@@ -87,7 +87,7 @@ public class Audio485666_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -130,12 +130,12 @@ public class Audio485666_PlaylistManager extends IntentService {
 		// ERROR_SAVING.
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			this.loader = new Playlist.PlaylistStorage(playlist);
+			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -215,13 +215,13 @@ public class Audio485666_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Signal loader to stop
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isReading() || loader.isWriting()) {
-				loader.loadState = Playlist.PlaylistStorage.LoadState.CANCELLED;
+			if (loader.isLoading() || loader.isSaving()) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		// Signal expander to stop
 		if (expander != null) {
-			if (expander.isAddingTracks() || expander.isBuilding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -330,7 +330,7 @@ public class Audio485666_PlaylistManager extends IntentService {
 
 								{
 									Playlist.PlaylistBuilder targetBuilder = this.expander;
-									targetBuilder.title = source_playlist.title;
+									targetBuilder.category = source_playlist.category;
 									targetBuilder.author = source_playlist.author;
 									targetBuilder.description = source_playlist.description;
 									targetBuilder.version = source_playlist.version;
@@ -399,7 +399,7 @@ public class Audio485666_PlaylistManager extends IntentService {
 			if (isCancellation) {
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.loadState = Playlist.PlaylistStorage.LoadState.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					this.expander.cancel();
