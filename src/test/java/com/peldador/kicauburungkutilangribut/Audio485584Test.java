@@ -76,6 +76,10 @@ public class Audio485584Test {
 
 	@After
 	public void tearDown() {
+		// Left alive, the screen and the services would answer the next tests' broadcasts.
+		controller.pause().stop().destroy();
+		cache.onDestroy();
+		audio.onDestroy();
 		server.stop();
 		AudioCacheService.putCacheMap("audio_cache.dat", null);
 	}
