@@ -16,6 +16,7 @@ import java.util.Set;
  * 127.0.0.1 it streams one second of silent 8 kHz 8-bit WAV audio to each listener, and to browsers
  * it serves the plain status page "/7.html" with the counts of its own listeners:
  * currentListeners,status,peakListeners,maxListeners,uniqueListeners,bitrate,songTitle.
+ * Any path ending in ".m3u" is an M3U playlist that names its live stream "/;stream".
  * Tests start it on a free port (0); for runs:
  * java -cp target/classes com.peldador.kicauburungkutilangribut.stubs.StreamServer PORT
  * and a track uri http://127.0.0.1:PORT/;stream is a live stream with a status.
@@ -36,6 +37,10 @@ public final class StreamServer {
 					status = current + ",1," + peak + "," + maxListeners + "," + listeners.size() + "," + SAMPLE_RATE * 8 / 1000 + "," + songTitle;
 				}
 				send(exchange, "text/html", ("<html><body>" + status + "</body></html>").getBytes(StandardCharsets.UTF_8));
+				return;
+			}
+			if (exchange.getRequestURI().getPath().endsWith(".m3u")) {
+				send(exchange, "audio/x-mpegurl", ("#EXTM3U\n#EXTINF:-1," + songTitle + "\n/;stream\n").getBytes(StandardCharsets.UTF_8));
 				return;
 			}
 			synchronized (this) {

@@ -369,10 +369,10 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int i, n = activity.playlist.size();
 					for (i = 0; i < n && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String audioItemUrl = audioItem.url;
-							boolean audioItemIsCurrent = audioItem.matches(currentItem);
+							String audioItemUrl = audioItem.uri;
+							boolean audioItemIsCurrent = audioItem.isSameTrack(currentItem);
 							if (activity.cacheService.isLoaded(audioItemUrl)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(audioItemUrl);
 								if (cacheItem.downloaded) {
@@ -398,8 +398,8 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 								// Queued items are fetched automatically only for remote sources
 								// that are not live.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isRemote() && !audioItem.source.isLive()) {
-                                        activity.cacheService.download(audioItem.url);
+									if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                        activity.cacheService.download(audioItem.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// A record left at PLAYING or STREAMING by an item that is no
@@ -440,9 +440,9 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 					// playback states are left alone.
 					int i, n = activity.playlist.size();
 					for (i = 0; i < n && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String audioItemUrl = audioItem.url;
+							String audioItemUrl = audioItem.uri;
 							if (activity.cacheService.isLoaded(audioItemUrl)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(audioItemUrl);
 								if (cacheItem.downloaded) {
@@ -651,12 +651,12 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// then add stream url
-					nowPlaying += audioItem.url;
+					nowPlaying += audioItem.uri;
 				}
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					nowPlaying = audioItem.url;
+					nowPlaying = audioItem.uri;
 				} else {
 					nowPlaying = "";
 				}
@@ -677,7 +677,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem selectedItem = null;
 				if (playlist.isValidIndex(itemIndex)) {
-					selectedItem = playlist.itemAt(itemIndex);
+					selectedItem = playlist.getItem(itemIndex);
 				}
 
 				if (selectedItem != null) {
@@ -853,9 +853,9 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarTheme(int toolbarSwatchColor) {
 		if (toolbarSwatchColor == -1) {
-			int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				primaryTint = ThemeUtils.primaryColor(ThemeUtils.resolveTheme(this, themeId));
+				primaryTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			primaryTint = toolbarSwatchColor;
@@ -863,9 +863,9 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 
 		secondaryTint = primaryTint;
 
-		int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryTint = ThemeUtils.secondaryColor(ThemeUtils.resolveTheme(this, themeId), primaryTint);
+			secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryTint);
 		}
 
 		ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -965,60 +965,52 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 	 * created with the activity, so the work runs on the activity's thread whatever thread the
 	 * callback comes from.
 	 */
-	private void showTrackInfoDialog(final AudioItem audioItem, final TrackInfo2 trackInfo) {
-		gettingTrackItem = null;
-		trackInfoTask = null;
-		Handler uiHandler = this.uiHandler;
-		if (uiHandler != null) {
-			final TrackInfo2 finalTrackInfo = trackInfo;
-			final AudioItem finalAudioItem = audioItem;
+	private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+		resetTrackInfo();
+		uiHandler.post(new Runnable() {
+			@Override
+			public final void run() {
+				removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
 
-			uiHandler.post(new Runnable() {
-				@Override
-				public final void run() {
-					removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
+				// Null, and the shared empty instance, both mean no stream info, so only the
+				// title and description are shown.
+				boolean emptyInfo = trackInfo == null || trackInfo == TrackInfo2.empty();
 
-					// Null, and the shared empty instance, both mean no stream info, so only the
-					// title and description are shown.
-					boolean emptyInfo = finalTrackInfo == null || finalTrackInfo == TrackInfo2.empty();
+				String lineSeparator = System.getProperty("line.separator");
 
-					String lineSeparator = System.getProperty("line.separator");
+				String string0 = "";
 
-					String string0 = "";
-
-					if (!emptyInfo) {
-						if (finalTrackInfo.description().length() > 0) {
-							trackInfoTitle = finalAudioItem.title + lineSeparator + lineSeparator + finalTrackInfo.description();
-						} else {
-							trackInfoTitle = finalAudioItem.title;
-						}
-
-						// One value per line, joined with the system line separator: online
-						// status, current and unique listeners, peak listeners, maximum listeners,
-						// bitrate.
-						string0 = getString((finalTrackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + lineSeparator
-								+ getString(R.string.metadata_current_listeners, finalTrackInfo.currentListeners, finalTrackInfo.uniqueListeners) + lineSeparator
-								+ getString(R.string.metadata_peak_listeners, finalTrackInfo.peakListeners) + lineSeparator
-								+ getString(R.string.metadata_max_listeners, finalTrackInfo.maxListeners) + lineSeparator
-								+ getString(R.string.metadata_bitrate, finalTrackInfo.bitrate)
-						;
+				if (!emptyInfo) {
+					if (trackInfo.getSongTitle().length() > 0) {
+						trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
 					} else {
-						trackInfoTitle = finalAudioItem.title;
+						trackInfoTitle = audioItem.title;
 					}
 
-					trackInfoShoutcast = string0;
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
-					trackInfoDescription = finalAudioItem.description;
-					trackInfoScrollY = 0;
-					showingTrackInfo = true;
-					showDialog(DIALOG_ID_TRACK_INFO);
-					isNewBadPage(finalAudioItem.url);
+					// One value per line, joined with the system line separator: online
+					// status, current and unique listeners, peak listeners, maximum listeners,
+					// bitrate.
+					string0 = getString((trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + lineSeparator
+							+ getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator
+							+ getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator
+							+ getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSeparator
+							+ getString(R.string.metadata_bitrate, trackInfo.bitrate)
+					;
+				} else {
+					trackInfoTitle = audioItem.title;
 				}
-			});
-		}
 
+				trackInfoShoutcast = string0;
+				trackInfoArtist = "";
+				trackInfoAlbum = "";
+				trackInfoYear = "";
+				trackInfoDescription = audioItem.description;
+				updateTrackInfoViews();
+				showingTrackInfo = true;
+				refreshTrackInfoDialog();
+				showDialog(DIALOG_ID_TRACK_INFO);
+			}
+		});
 	}
 
 	// Hands the freshly loaded playlist to the service, keeping the playing track selected
@@ -1026,7 +1018,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.clearCache();
+				Playlist.getLock();
 				// Called from the receivers, where the field and the argument are the same object.
 				// If the service's list is already equal to it, the index is left as it is and
 				// only the playback state is copied.
@@ -1041,12 +1033,12 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 					// item the service reports as current. Otherwise the item is looked up in the
 					// new list, first as an item and then by URL. If nothing matches, the result
 					// stays -1 and the new list's index is not changed.
-					int playingIndex = servicePlaylist.currentIndex();
-					if (playingIndex == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(playingIndex), audioService.getCurrentItem())) {
+					int playingIndex = servicePlaylist.getCurrentIndex();
+					if (playingIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
 							playingIndex = newPlaylist.indexOf(playingItem);
-							if (playingIndex == -1) playingIndex = newPlaylist.indexOfUrl(playingItem.url);
+							if (playingIndex == -1) playingIndex = newPlaylist.indexOfUri(playingItem.uri);
 						} else {
 							playingIndex = -1;
 						}
@@ -1085,7 +1077,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					// commit writes synchronously, before onPause returns.
@@ -1168,7 +1160,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					// The service's list is not shuffled when it holds the same tracks as this
 					// list. A list with different tracks is shuffled.
-					shuffle = !servicePlaylist.sameTracks(playlist);
+					shuffle = !servicePlaylist.matches(playlist);
 				}
 
 				if (shuffle) {
@@ -1322,8 +1314,8 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setAutoAdvance(false);
-				Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+				audioService.setAutoStart(false);
+				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.peldador.kicauburungkutilangribut.extra.TRACK_INDEX", index);
 
 				startService(playIntent);
@@ -1350,11 +1342,11 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.peldador.kicauburungkutilangribut.Audio485604.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio485604_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistKey = "Audio485604/playlist_917309_782713_485604";
+		builder.id = "Audio485604/playlist_917309_782713_485604";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode  = getRepeatMode();
-		builder.playlistId  = getClass().getName();
+		builder.ownerClassName  = getClass().getName();
 
 		Playlist currentPlaylist = builder.build();
 		Audio485604_PlaylistManager.setCurrentPlaylist(currentPlaylist);
@@ -1389,6 +1381,8 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 			if (adapter != null) adapter.setPlaylist(playlist);
 		}
 
+		startCacheSync();
+
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
@@ -1398,11 +1392,11 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			boolean differentList;
 			boolean playingOrPaused;
-			// A track requested by the launch intent is played only if the service is active, or
+			// A track requested by the launch intent is played only if the service is stopped, or
 			// is paused on a different list. The request is used up either way.
 			if (autoPlayTrack >= 0) {
 				differentList = !playlist.sameAs(audioService.getPlaylist());
-				playingOrPaused = audioService.isActive() || (audioService.isPaused() && differentList);
+				playingOrPaused = audioService.isStopped() || (audioService.isPaused() && differentList);
 				if (playingOrPaused) {
 					playTrackAt(autoPlayTrack);
 				}
@@ -1416,13 +1410,26 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 				}
 
 				differentList = !playlist.sameAs(audioService.getPlaylist());
-				playingOrPaused = audioService.isActive() || (audioService.isPaused() && differentList);
+				playingOrPaused = audioService.isStopped() || (audioService.isPaused() && differentList);
 				if (playingOrPaused) {
 					playTrackAt(0);
 				}
 			}
 
 			autoPlayPending = false;
+		}
+	}
+
+	/**
+	 * Reconciles the cache records of this list in the background, once both the list and the
+	 * cache service are there. A sync still running is cancelled first.
+	 */
+	private void startCacheSync() {
+		if (playlist != null && cacheService != null) {
+			if (cacheTask != null) cacheTask.cancel(true);
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
 		}
 	}
 
@@ -1630,7 +1637,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -1653,7 +1660,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 					if (playlist.sameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 						if (adapter != null) {
@@ -1663,7 +1670,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
                 } else {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoStart(false);
 				}
 
                 // A track requested by the launch intent is played once and the request is
@@ -1692,13 +1699,14 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			// Switches the cache service to the shared file, then merges the records from
 			// Audio485604_cache.dat into it and deletes that file.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio485604_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -1794,7 +1802,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 		boolean haveTrackInfo = false;
 
 		if (accentColor == -1) {
-            accentColor = ColorNames.defaultAccentColor(this);
+            accentColor = ColorNames.getDefaultIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -1836,7 +1844,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 		if (!Audio485604_PlaylistManager.isLoading(this)) {
 			// True means the resource arrays describe a list the manager service must expand.
 			// False means the arrays are the list itself.
-			playlistExpandable = Playlist.loadFromResources(
+			playlistExpandable = Playlist.isExpandable(
 				this,
 					R.array.Audio485604_track_types,
 					R.array.Audio485604_track_files
@@ -1851,7 +1859,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 				startPlaylistLoad(maxAge);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistKey = "Audio485604/playlist_917309_782713_485604";
+				builder.id = "Audio485604/playlist_917309_782713_485604";
 				Playlist.PlaylistBuilder resourceBuilder = builder
 						.withResources(this,
 								R.array.Audio485604_track_files,
@@ -1861,7 +1869,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.playlistId = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshTrackList();
 			}
@@ -1869,7 +1877,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 			// On a fresh start the flags are recomputed. After recreation they come from the saved
 			// bundle.
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.loadFromResources(
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(
 					this,
 						R.array.Audio485604_track_types,
 						R.array.Audio485604_track_files
@@ -1885,7 +1893,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adFrame = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.attachBanner(this, adFrame);
+		AdManager.loadAd(this, adFrame);
 		
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display defaultDisplay = windowManager.getDefaultDisplay();
@@ -1932,7 +1940,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 		
 		LinearLayout adFrame = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.attachBanner(this, adFrame);
+		AdManager.loadAd(this, adFrame);
 	}
 
 	@Override
@@ -2016,110 +2024,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if (id == DIALOG_ID_TRACK_INFO) {
-			// A field that is null or empty is hidden together with its heading and divider line.
-			if (showingTrackInfo && trackInfoView != null) {
-				TextView trackInfo = (TextView)trackInfoView.findViewById(R.id.title_text);
-				if (trackInfo != null) {
-					String dialogTitle = (trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-					trackInfo.setText(dialogTitle);
-				}
-
-				View fieldHeader = null;
-				View fieldLine = null;
-				TextView fieldText = null;
-
-                fieldHeader = trackInfoView.findViewById(R.id.artist_heading);
-                fieldLine = trackInfoView.findViewById(R.id.artist_line);
-                fieldText = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (fieldHeader != null) fieldHeader.setVisibility(View.VISIBLE);
-                    if (fieldLine != null) fieldLine.setVisibility(View.VISIBLE);
-                    if (fieldText != null) {
-						fieldText.setText(trackInfoArtist);
-						fieldText.setVisibility(View.VISIBLE);
-					}
-                } else {
-                    if (fieldHeader != null) fieldHeader.setVisibility(View.GONE);
-                    if (fieldLine != null) fieldLine.setVisibility(View.GONE);
-                    if (fieldText != null) fieldText.setVisibility(View.GONE);
-                }
-
-                fieldHeader = trackInfoView.findViewById(R.id.album_heading);
-                fieldLine = trackInfoView.findViewById(R.id.album_line);
-                fieldText = (TextView)trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (fieldHeader != null) fieldHeader.setVisibility(View.VISIBLE);
-                    if (fieldLine != null) fieldLine.setVisibility(View.VISIBLE);
-					if (fieldText != null) {
-						fieldText.setText(trackInfoAlbum);
-						fieldText.setVisibility(View.VISIBLE);
-					}
-                } else {
-                    if (fieldHeader != null) fieldHeader.setVisibility(View.GONE);
-                    if (fieldLine != null) fieldLine.setVisibility(View.GONE);
-                    if (fieldText != null) fieldText.setVisibility(View.GONE);
-                }
-
-                fieldHeader = trackInfoView.findViewById(R.id.year_heading);
-                fieldLine = trackInfoView.findViewById(R.id.year_line);
-                fieldText = (TextView)trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (fieldHeader != null) fieldHeader.setVisibility(View.VISIBLE);
-                    if (fieldLine != null) fieldLine.setVisibility(View.VISIBLE);
-					if (fieldText != null) {
-						fieldText.setText(trackInfoYear);
-						fieldText.setVisibility(View.VISIBLE);
-					}
-                } else {
-                    if (fieldHeader != null) fieldHeader.setVisibility(View.GONE);
-                    if (fieldLine != null) fieldLine.setVisibility(View.GONE);
-                    if (fieldText != null) fieldText.setVisibility(View.GONE);
-                }
-
-                fieldHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
-                fieldLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                fieldText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (fieldHeader != null) fieldHeader.setVisibility(View.VISIBLE);
-                    if (fieldLine != null) fieldLine.setVisibility(View.VISIBLE);
-					if (fieldText != null) {
-						fieldText.setText(trackInfoShoutcast);
-						fieldText.setVisibility(View.VISIBLE);
-					}
-                } else {
-                    if (fieldHeader != null) fieldHeader.setVisibility(View.GONE);
-                    if (fieldLine != null) fieldLine.setVisibility(View.GONE);
-                    if (fieldText != null) fieldText.setVisibility(View.GONE);
-                }
-
-                fieldHeader = trackInfoView.findViewById(R.id.description_heading);
-                fieldLine = trackInfoView.findViewById(R.id.description_line);
-                fieldText = (TextView)trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (fieldHeader != null) fieldHeader.setVisibility(View.VISIBLE);
-                    if (fieldLine != null) fieldLine.setVisibility(View.VISIBLE);
-					if (fieldText != null) {
-						fieldText.setText(trackInfoDescription);
-						fieldText.setVisibility(View.VISIBLE);
-
-						final ScrollView interiorView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-						if (interiorView != null) {
-							interiorView.post(new Runnable() {
-								@Override
-								public final void run() {
-									// Posted so the scroll is applied after the description text
-									// has been laid out.
-									interiorView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-                } else {
-                    if (fieldHeader != null) fieldHeader.setVisibility(View.GONE);
-                    if (fieldLine != null) fieldLine.setVisibility(View.GONE);
-                    if (fieldText != null) fieldText.setVisibility(View.GONE);
-                }
-            }
+			if (showingTrackInfo) updateTrackInfoViews();
 		} else if (id == DIALOG_ID_GETTING_TRACK_INFO) {
 			// Chooses the metadata source. Live streams use MetadataTask; the URL in
 			// lastBadPageUrl skips it and gets an empty result at once. Assets use
@@ -2129,40 +2034,51 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 			final AudioItem audioItem = gettingTrackItem;
 			if (audioItem != null) {
 				if (audioItem.source.isLive()) {
-					if (!isNewBadPage(audioItem.url)) {
-						showTrackInfoDialog(audioItem, TrackInfo2.empty());
+					if (!isNewBadPage(audioItem.uri)) {
+						showTrackInfo(audioItem, TrackInfo2.empty());
 					} else {
 						gettingTrackItem = audioItem;
-						MetadataTask.TrackInfoCallback callback = new MetadataTask.TrackInfoCallback() {
+						MetadataTask.Listener callback = new MetadataTask.Listener() {
 							@Override
-							public void execute(TrackInfo2 trackInfo) {
+							public void onMetadata(TrackInfo2 trackInfo) {
 								// A null result is treated as empty info.
 								if (trackInfo == null) trackInfo = TrackInfo2.empty();
-								showTrackInfoDialog(audioItem, trackInfo);
+								showTrackInfo(audioItem, trackInfo);
+							}
+
+							@Override
+							public void onError(String url, int reason) {
+								// Only an unreachable server or a page that is no status page
+								// marks the URL as bad, so the next lookup skips it.
+								if (reason == MetadataTask.NOT_A_STATUS_PAGE || reason == MetadataTask.UNREACHABLE) {
+									lastBadPageUrl = url;
+								}
 							}
 						};
 
 						MetadataTask trackInfoTask = new MetadataTask(callback);
 						this.trackInfoTask = trackInfoTask;
-						trackInfoTask.execute(audioItem.url);
+						trackInfoTask.execute(audioItem.uri);
 					}
 				} else {
 					gettingTrackItem = audioItem;
-					TrackInfoTask.MetadataCallback fileCallback = new TrackInfoTask.MetadataCallback() {
+					TrackInfoCallback fileCallback = new TrackInfoCallback() {
 						@Override
-						public void execute(String title, String artist, String album, String year) {
+						public void onTrackInfo(TrackInfo info) {
 							removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-
-							trackInfoTask = null;
-							gettingTrackItem = null;
+							resetTrackInfo();
+							// The tag title wins over the item's. Without tags, artist, album and
+							// year stay empty; the description always comes from the item.
+							String title = info != null ? info.title : null;
 							trackInfoTitle = (title != null && title.length() > 0 ? title : audioItem.title);
-							trackInfoArtist = artist;
-							trackInfoAlbum = album;
-							trackInfoYear = year;
+							trackInfoArtist = info != null ? info.artist : "";
+							trackInfoAlbum = info != null ? info.album : "";
+							trackInfoYear = info != null ? info.year : "";
 							trackInfoShoutcast = "";
 							trackInfoDescription = audioItem.description;
-							trackInfoScrollY = 0;
+							updateTrackInfoViews();
 							showingTrackInfo = true;
+							refreshTrackInfoDialog();
 							showDialog(DIALOG_ID_TRACK_INFO);
 						}
 					};
@@ -2171,66 +2087,106 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 						AssetMetadataTask assetMetadataTask = new AssetMetadataTask(fileCallback);
 						trackInfoTask = assetMetadataTask;
 						try {
-							String assetName = audioItem.url;
-							String folderName = playlist.folder;
 							// Asset names are relative to the playlist folder when there is one:
 							// folder "a" with URL "b.mp3" opens "a/b.mp3".
-							if (folderName != null && !"".equals(folderName)) {
-								assetName = folderName + "/" + assetName;
-							}
-
-							AssetFileDescriptor afd = getAssets().openFd(assetName);
+							AssetFileDescriptor afd = getAssets().openFd(audioItem.assetPath(playlist.folder));
 							assetMetadataTask.execute(afd);
 						} catch (IOException ioe) {
 							// An asset that cannot be opened still produces an info dialog,
-							// showing only the item title.
-							ioe.printStackTrace();
-							trackInfoTask = null;
-							gettingTrackItem = null;
-							Handler uiHandler = this.uiHandler;
-							if (uiHandler != null) {
-								final AudioItem finalTrackAudioItem = audioItem;
-
-								uiHandler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-
-										trackInfoTitle = finalTrackAudioItem.title;
-										trackInfoArtist = null;
-										trackInfoAlbum = null;
-										trackInfoYear = null;
-										trackInfoShoutcast = null;
-										trackInfoDescription = null;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_ID_TRACK_INFO);
-										isNewBadPage(finalTrackAudioItem.url);
-									}
-								});
-							}
+							// showing only the item's title and description.
+							resetTrackInfo();
+							uiHandler.post(new Runnable() {
+								@Override
+								public final void run() {
+									removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
+									resetTrackInfo();
+									refreshTrackInfoDialog();
+									trackInfoTitle = audioItem.title;
+									trackInfoArtist = "";
+									trackInfoAlbum = "";
+									trackInfoYear = "";
+									trackInfoShoutcast = "";
+									trackInfoDescription = audioItem.description;
+									updateTrackInfoViews();
+									showingTrackInfo = true;
+									showDialog(DIALOG_ID_TRACK_INFO);
+								}
+							});
 						}
 					} else {
 						FileInfoTask fileInfoTask = new FileInfoTask(fileCallback);
 						trackInfoTask = fileInfoTask;
-						fileInfoTask.execute(audioItem.url);
+						fileInfoTask.execute(audioItem.uri);
 					}
 				}
 			} else {
-				// With no item to describe, only the progress dialog is closed.
-				Handler uiHandler = this.uiHandler;
-				if (uiHandler != null) {
-					uiHandler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-
-							showingTrackInfo = false;
-						}
-					});
-				}
+				// With no item to describe, the progress dialog is closed and the user told.
+				uiHandler.post(new Runnable() {
+					@Override
+					public final void run() {
+						removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
+						showingTrackInfo = false;
+						Toast.makeText(Audio485604.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+					}
+				});
 			}
 		}
+	}
+
+	/** Ends the lookup: the task and the item it was for are dropped. */
+	private void resetTrackInfo() {
+		trackInfoTask = null;
+		gettingTrackItem = null;
+	}
+
+	/** The next showing of the info dialog starts scrolled to the top; onPrepareDialog applies it. */
+	private void refreshTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Copies the trackInfo* fields into trackInfoView, once the dialog has been created. A field
+	 * that is null or empty is hidden together with its heading and divider line.
+	 */
+	private void updateTrackInfoViews() {
+		if (trackInfoView == null) return;
+		TextView trackInfo = (TextView)trackInfoView.findViewById(R.id.title_text);
+		if (trackInfo != null) {
+			String dialogTitle = (trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+			trackInfo.setText(dialogTitle);
+		}
+
+		showTrackInfoField(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
+		showTrackInfoField(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
+		showTrackInfoField(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
+		showTrackInfoField(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
+		if (showTrackInfoField(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription)) {
+			final ScrollView interiorView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+			if (interiorView != null) {
+				interiorView.post(new Runnable() {
+					@Override
+					public final void run() {
+						// Posted so the scroll is applied after the description text has been
+						// laid out.
+						interiorView.scrollTo(0, trackInfoScrollY);
+					}
+				});
+			}
+		}
+	}
+
+	/** Shows one field with its heading and line, or hides all three; true when the text is shown. */
+	private boolean showTrackInfoField(int headingId, int lineId, int textId, String value) {
+		boolean visible = value != null && value.length() > 0;
+		View fieldHeader = trackInfoView.findViewById(headingId);
+		View fieldLine = trackInfoView.findViewById(lineId);
+		TextView fieldText = (TextView)trackInfoView.findViewById(textId);
+		if (fieldHeader != null) fieldHeader.setVisibility(visible ? View.VISIBLE : View.GONE);
+		if (fieldLine != null) fieldLine.setVisibility(visible ? View.VISIBLE : View.GONE);
+		if (fieldText == null) return false;
+		if (visible) fieldText.setText(value);
+		fieldText.setVisibility(visible ? View.VISIBLE : View.GONE);
+		return visible;
 	}
 
 	@Override
@@ -2318,7 +2274,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 			break;
 		case R.id.stop:
 			if (audioService != null) {
-				startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 
 			break;
@@ -2342,12 +2298,12 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 							nowPlaying += " ";
 						}
 
-						nowPlaying += currentPodcast.url;
+						nowPlaying += currentPodcast.uri;
 					}
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				// get requested item
-				AudioItem requestedPodcast = playlist.currentItem();
+				AudioItem requestedPodcast = playlist.getCurrentItem();
 				String nowPlayingText = describeNowPlaying(requestedPodcast);
 				nowPlaying = nowPlayingText;
 			} else {
@@ -2357,7 +2313,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 			// When there is nothing to describe, the listening_to text is filled with the accent
 			// colour's name.
 			if (nowPlaying.length() == 0) {
-				nowPlaying = getString(R.string.listening_to, ColorNames.nameOf(this, accentColor));
+				nowPlaying = getString(R.string.listening_to, ColorNames.getName(this, accentColor));
 			}
 
 			Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2504,8 +2460,8 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 
-                    Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                    playIntent.putExtra("com.peldador.kicauburungkutilangribut.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    playIntent.putExtra("com.peldador.kicauburungkutilangribut.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                     playIntent.putExtra("com.peldador.kicauburungkutilangribut.extra.PLAYER_TYPE", 0);
 
                     startService(playIntent);
@@ -2515,17 +2471,17 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, Audio485604.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, Audio485604.this, audioService.getClass()));
                 }
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.stopAction(), null,  Audio485604.this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null,  Audio485604.this, audioService.getClass()));
 				}
             } else if (id == R.id.prev) {
 				// Previous and next go through the service only when it is playing this list.
 				// Otherwise they move the selection in the local list and redraw it.
 				if (isPlaylistPlaying()) {
-					startService(new Intent(audioService.prevAction(),  null, Audio485604.this,  audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(),  null, Audio485604.this,  audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 
@@ -2536,7 +2492,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
 				if (isPlaylistPlaying()) {
-					startService(new Intent(audioService.nextAction(), null, Audio485604.this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, Audio485604.this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
@@ -2627,11 +2583,11 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 				if (shareMenuEnabled) {
 					Intent selectedIntent = null;
 					if (playlist != null) {
-						AudioItem selectedItem = playlist.itemAt(position);
+						AudioItem selectedItem = playlist.getItem(position);
 						if (selectedItem != null) {
 							String nowPlaying = describeNowPlaying(selectedItem);
 							if (nowPlaying.length() == 0) {
-								nowPlaying = getString(R.string.listening_to, ColorNames.nameOf(this, accentColor));
+								nowPlaying = getString(R.string.listening_to, ColorNames.getName(this, accentColor));
 							}
 
 							selectedIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2653,7 +2609,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 				break;
 			case CONTEXT_MENU_ID_TRACK_INFO:
 				if (playlist != null) {
-					AudioItem requestedItem = playlist.itemAt(position);
+					AudioItem requestedItem = playlist.getItem(position);
 					if (requestedItem != null) {
 						requestedItem.source.isLive();
 						gettingTrackItem = requestedItem;
@@ -2664,9 +2620,9 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 				break;
 			case MENU_ID_CACHE_ITEM:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(position);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
-						String audioItemUrl = audioItem.url;
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+						String audioItemUrl = audioItem.uri;
 						if (cacheService != null) {
 							cacheService.download(audioItemUrl);
 						} else {
@@ -2684,8 +2640,8 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 				break;
 			case MENU_ID_PLAY_CACHED_ITEM:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(position);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
 						// Each PendingIntent gets its own request code from IdGenerator. Intents
 						// that differ only in their extras would otherwise match an existing
 						// PendingIntent, which would keep its old extras.
@@ -2697,7 +2653,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 						playServiceIntent.putExtra("com.peldador.kicauburungkutilangribut.extra.TRACK_INDEX", position);
 						playServiceIntent.putExtra("com.peldador.kicauburungkutilangribut.extra.PLAYER_TYPE", 0);
 						if (servicePlaylist != null) {
-							playServiceIntent.putExtra("com.peldador.kicauburungkutilangribut.extra.PLAYLIST_ID", servicePlaylist.playlistId);
+							playServiceIntent.putExtra("com.peldador.kicauburungkutilangribut.extra.PLAYLIST_ID", servicePlaylist.id);
 						}
 
 						String actionPrefix = Audio485604_PlaylistManager.getActionPrefix();
@@ -2710,18 +2666,19 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
                             "Audio485604_playlist.json");
 
 						playServiceIntent.putExtra("com.peldador.kicauburungkutilangribut.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
-                            this, IdGenerator.next(), loadServiceIntent, 0));
+                            this, IdGenerator.next(), loadServiceIntent, PendingIntent.FLAG_IMMUTABLE));
 
-						PendingIntent playPendingIntent = PendingIntent.getService(this, playIntentNo, playServiceIntent, 0);
+						// Android 12 and later refuse a PendingIntent that states no mutability.
+						PendingIntent playPendingIntent = PendingIntent.getService(this, playIntentNo, playServiceIntent, PendingIntent.FLAG_IMMUTABLE);
 						if (playPendingIntent != null) {
 							// With the cache service bound, the download starts directly.
 							// Otherwise the same request goes to AudioCacheService as a DOWNLOAD
 							// intent with AUTOPLAY and the play intent.
 							if (cacheService != null) {
-								cacheService.startDownload(audioItem.url, false, true, playPendingIntent);
+								cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.peldador.kicauburungkutilangribut.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.peldador.kicauburungkutilangribut.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.peldador.kicauburungkutilangribut.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.peldador.kicauburungkutilangribut.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.peldador.kicauburungkutilangribut.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(downloadIntent);
@@ -2738,18 +2695,18 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 				break;
 			case MENU_ID_CANCEL_DOWNLOAD:
 				if (playlist != null && cacheService != null) {
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						String audioItemUrl = audioItem.url;
+						String audioItemUrl = audioItem.uri;
 						cacheService.cancelDownload(audioItemUrl);
 					}
 				}
 				break;
 			case MENU_ID_DELETE_CACHED:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						String audioItemUrl = audioItem.url;
+						String audioItemUrl = audioItem.uri;
 						if (cacheService != null) {
 							cacheService.deleteCached(audioItemUrl);
 						} else {
@@ -2764,11 +2721,11 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 			case SET_PAUSE_ID:
 				if (audioService != null && playlist != null) {
 					boolean isPlaylistPlaying = playlist.sameAs(audioService.getPlaylist());
-					boolean canPauseItem = isPlaylistPlaying && playlist.canPlay(position);
+					boolean canPauseItem = isPlaylistPlaying && playlist.isCurrentIndex(position);
 					if (canPauseItem) {
 						audioService.startIndex = 0;
-						audioService.setAutoAdvance(false);
-						Intent playIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+						audioService.setAutoStart(false);
+						Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(playIntent);
 					}
 				}
@@ -2777,11 +2734,11 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 			case SET_STOP_ID:
 				if (audioService != null && playlist != null) {
 					boolean isPlaylistPlaying = playlist.sameAs(audioService.getPlaylist());
-					boolean canStopItem = isPlaylistPlaying && playlist.canPlay(position);
+					boolean canStopItem = isPlaylistPlaying && playlist.isCurrentIndex(position);
 					if (canStopItem) {
 						audioService.startIndex = 0;
-						audioService.setAutoAdvance(false);
-						Intent playIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+						audioService.setAutoStart(false);
+						Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(playIntent);
 					}
 				}
@@ -2793,16 +2750,16 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 					// The stored progress is reset whenever the cache service is bound, even if
 					// this list is not playing. The seek to 0 happens only when it is playing.
 					boolean isPlaylistPlaying = playlist.sameAs(audioService.getPlaylist());
-					boolean canRestartItem = isPlaylistPlaying && playlist.canPlay(position);
+					boolean canRestartItem = isPlaylistPlaying && playlist.isCurrentIndex(position);
 					if (canRestartItem) {
 						audioService.startIndex = 0;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
-						if (cacheService != null) cacheService.setProgress2(playlist.urlAt(position), 0);
+						if (cacheService != null) cacheService.setProgress2(playlist.getItemUri(position), 0);
 						restarted = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.urlAt(position), 0);
+							cacheService.setProgress2(playlist.getItemUri(position), 0);
 							restarted = true;
 						}
 					}
@@ -2847,6 +2804,11 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 			Intent playIntent = new Intent("com.peldador.kicauburungkutilangribut.audio.action.START", null, this, AudioService.class);
 			playIntent.putExtra("com.peldador.kicauburungkutilangribut.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		// The cache service is bound beside the player; once connected it picks the cache file.
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start. onStop unregisters it and nulls it, so the
@@ -2911,6 +2873,13 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 			bindPending = false;
        }
 
+		// Unbound, the cache service saves its changed records and ends.
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
+		}
+
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -2949,7 +2918,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 	// =========================================================================
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) return;
 
         playTrackAt(position);
@@ -2963,11 +2932,11 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 	// =========================================================================
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// Positions outside the list get no menu entries. The ringtone entry appears only on
 		// devices that can make calls.
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem audioItem = playlist.itemAt(position);
+			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
 				menu.add(CONTEXT_MENU_ID_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);

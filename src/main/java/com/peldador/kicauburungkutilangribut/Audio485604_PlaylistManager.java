@@ -14,18 +14,18 @@ import com.peldador.kicauburungkutilangribut.Playlist.PlaylistLoader;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import static com.peldador.kicauburungkutilangribut.PlaylistManagerStatus.CANCELLED_EXPANDING;
-import static com.peldador.kicauburungkutilangribut.PlaylistManagerStatus.CANCELLED_LOADING;
-import static com.peldador.kicauburungkutilangribut.PlaylistManagerStatus.ERROR_EXPANDING;
-import static com.peldador.kicauburungkutilangribut.PlaylistManagerStatus.ERROR_LOADING;
-import static com.peldador.kicauburungkutilangribut.PlaylistManagerStatus.ERROR_SAVING;
-import static com.peldador.kicauburungkutilangribut.PlaylistManagerStatus.EXPANDED;
-import static com.peldador.kicauburungkutilangribut.PlaylistManagerStatus.EXPANDING;
-import static com.peldador.kicauburungkutilangribut.PlaylistManagerStatus.LOADING;
-import static com.peldador.kicauburungkutilangribut.PlaylistManagerStatus.NOT_FOUND;
-import static com.peldador.kicauburungkutilangribut.PlaylistManagerStatus.SAVED;
-import static com.peldador.kicauburungkutilangribut.PlaylistManagerStatus.SAVING;
-import static com.peldador.kicauburungkutilangribut.PlaylistManagerStatus.UNKNOWN;
+import static com.peldador.kicauburungkutilangribut.PlaylistStatus.CANCELLED_EXPANDING;
+import static com.peldador.kicauburungkutilangribut.PlaylistStatus.CANCELLED_LOADING;
+import static com.peldador.kicauburungkutilangribut.PlaylistStatus.ERROR_EXPANDING;
+import static com.peldador.kicauburungkutilangribut.PlaylistStatus.ERROR_LOADING;
+import static com.peldador.kicauburungkutilangribut.PlaylistStatus.ERROR_SAVING;
+import static com.peldador.kicauburungkutilangribut.PlaylistStatus.EXPANDED;
+import static com.peldador.kicauburungkutilangribut.PlaylistStatus.EXPANDING;
+import static com.peldador.kicauburungkutilangribut.PlaylistStatus.LOADING;
+import static com.peldador.kicauburungkutilangribut.PlaylistStatus.NOT_FOUND;
+import static com.peldador.kicauburungkutilangribut.PlaylistStatus.SAVED;
+import static com.peldador.kicauburungkutilangribut.PlaylistStatus.SAVING;
+import static com.peldador.kicauburungkutilangribut.PlaylistStatus.UNKNOWN;
 
 /**
  * An {@link IntentService} subclass for handling asynchronous requests to load a playlist
@@ -99,7 +99,7 @@ public class Audio485604_PlaylistManager extends IntentService {
      * A cached copy of the last value passed to updateStatus. broadcastError and the not-loaded
      * broadcast report it, so set it before calling them.
      */
-    private volatile com.peldador.kicauburungkutilangribut.PlaylistManagerStatus status = com.peldador.kicauburungkutilangribut.PlaylistManagerStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /**
      * Volatile for the same reason as loader: onStartCommand and onDestroy cancel it from the main
@@ -160,7 +160,7 @@ public class Audio485604_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
 
                 // If loading was cancelled or failed, stop processing.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Returns without setting a status, so the caller's LOADING value is left in
                     // place.
                     return playlist;
@@ -172,14 +172,14 @@ public class Audio485604_PlaylistManager extends IntentService {
                 // stale. Example: a 86400000 ms limit and a file written 90000000 ms ago give
                 // STALE.
                 if (maxAgeMilliseconds > 0L && (ageMs < 0L || ageMs > maxAgeMilliseconds)) {
-                    updateStatus(com.peldador.kicauburungkutilangribut.PlaylistManagerStatus.STALE);
+                    updateStatus(PlaylistStatus.STALE);
                     return null;
                 }
 
                 // Build the AudioItem list.
-                playlist = loader.toPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 // FRESH is stored before AudioService is notified.
-                updateStatus(com.peldador.kicauburungkutilangribut.PlaylistManagerStatus.FRESH);
+                updateStatus(PlaylistStatus.FRESH);
 
                 // Notify the AudioService of the loaded playlist.
                 AudioService.onPlaylistLoaded(playlist);
@@ -201,17 +201,17 @@ public class Audio485604_PlaylistManager extends IntentService {
     /**
      * Retrieve the last recorded status. May be called from anywhere.
      * @param context Calling Context
-     * @return PlaylistManagerStatus
+     * @return PlaylistStatus
      */
-    static PlaylistManagerStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         SharedPreferences prefs;
-        PlaylistManagerStatus storedStatus = UNKNOWN;
+        PlaylistStatus storedStatus = UNKNOWN;
         prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREF_STATUS)) {
                 // Enum valueOf throws IllegalArgumentException if the stored name matches no
-                // PlaylistManagerStatus constant.
-                storedStatus = PlaylistManagerStatus.valueOf(
+                // PlaylistStatus constant.
+                storedStatus = PlaylistStatus.valueOf(
                         prefs.getString(PREF_STATUS, UNKNOWN.name()));
             }
         }
@@ -276,7 +276,7 @@ public class Audio485604_PlaylistManager extends IntentService {
      *
      * @param theStatus  The current status.
      */
-    private void updateStatus(PlaylistManagerStatus theStatus) {
+    private void updateStatus(PlaylistStatus theStatus) {
         // The cached value changes first, so it is current even if the preference write does not
         // happen.
         status = theStatus;
@@ -324,7 +324,7 @@ public class Audio485604_PlaylistManager extends IntentService {
      * @param context Calling Context
      */
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistManagerStatus status = readStatus(context);
+        PlaylistStatus status = readStatus(context);
         // This reads the persisted status. A value written before the process ended is still
         // reported here.
         return status == EXPANDING;
@@ -335,7 +335,7 @@ public class Audio485604_PlaylistManager extends IntentService {
      * @param context Calling Context
      */
     static boolean isLoading(ContextWrapper context) {
-        PlaylistManagerStatus status = readStatus(context);
+        PlaylistStatus status = readStatus(context);
         // EXPANDING counts as loading as well.
         return status == LOADING || status == EXPANDING;
     }
@@ -345,7 +345,7 @@ public class Audio485604_PlaylistManager extends IntentService {
      * @param context Calling Context
      */
     static boolean isSaving(ContextWrapper context) {
-        PlaylistManagerStatus status = readStatus(context);
+        PlaylistStatus status = readStatus(context);
         // EXPANDING counts as saving as well, because an expand can finish with a save.
         return status == SAVING || status == EXPANDING;
     }
@@ -363,7 +363,7 @@ public class Audio485604_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel any load in progress unless the playlist is being saved.
-        if (status != SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+        if (status != SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -476,9 +476,9 @@ public class Audio485604_PlaylistManager extends IntentService {
                             expander.description = expandablePlaylist.description;
                             expander.category = expandablePlaylist.category;
                             expander.version = expandablePlaylist.version;
-                            expander.source = expandablePlaylist.source;
+                            expander.author = expandablePlaylist.author;
 
-                            expandedPlaylist = expander.addItems(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).build();
+                            expandedPlaylist = expander.addTracks(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).build();
                         }
                     }
                 }

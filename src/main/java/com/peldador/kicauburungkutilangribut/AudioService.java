@@ -55,7 +55,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private LocalBroadcastManager broadcasts;
 	private MediaPlayer player;
-	private Playlist playlist;
+	private volatile Playlist playlist;
 	private AudioItem currentItem;
 	private String nowPlayingText;
 	private boolean streaming;
@@ -229,14 +229,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	public static void onPlaylistExpanded(final Playlist sparse) {
 		final AudioService service = instance;
-		if (service != null && sparse != null)
+		if (service != null && sparse != null) {
+			// The list held now: a screen may hand over the expanded list before this runs, as the
+			// manager's broadcast can overtake the post.
+			final Playlist held = service.playlist;
 			service.handler.post(new Runnable() {
 				@Override
 				public void run() {
-					if (service.isStopped() && sparse.sameAs(service.playlist))
+					if (service.isStopped() && service.playlist == held && sparse.sameAs(held))
 						service.playlist = null;
 				}
 			});
+		}
 	}
 
 	private void play(Intent intent) {
