@@ -263,8 +263,9 @@ public class Audio485599 extends AndromoActivity
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache file names are set on every connection.
-            cacheService.setCacheIndexFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio485599_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio485599_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -317,7 +318,7 @@ public class Audio485599 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -410,7 +411,7 @@ public class Audio485599 extends AndromoActivity
 
         // colorIndex -1 means "not resolved yet". It is looked up once per instance.
         if (colorIndex == -1) {
-            colorIndex = ColorNames.getIndex(this);
+            colorIndex = ColorNames.getDefaultIndex(this);
         }
 
         boolean showTrackInfo = false;
@@ -458,7 +459,7 @@ public class Audio485599 extends AndromoActivity
 
         // A playlist file from an earlier run takes priority over rebuilding. In that branch
         // playlist stays null here until a PlaylistManager broadcast supplies one.
-        if (!Audio485599_PlaylistManager.hasPlaylistFile(this)) {
+        if (!Audio485599_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio485599_track_types, R.array.Audio485599_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -468,9 +469,9 @@ public class Audio485599 extends AndromoActivity
                 startPlaylistLoad(expiredIn);
             } else {
                 Playlist.PlaylistBuilder audioBuilder = new Playlist.PlaylistBuilder(this);
-                // This storageName and playlistId must match those in expandPlaylist, so both
+                // This id and ownerClassName must match those in expandPlaylist, so both
                 // builds describe the same stored playlist.
-                audioBuilder.storageName = "Audio485599/playlist_917309_782713_485599";
+                audioBuilder.id = "Audio485599/playlist_917309_782713_485599";
 
                 Playlist.PlaylistBuilder builder = audioBuilder.withResources(
                         this,
@@ -482,7 +483,7 @@ public class Audio485599 extends AndromoActivity
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShufflePref();
                 builder.repeatMode = getRepeatPref();
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 // refreshList returns early without a RecyclerView, so this has to run after
                 // recyclerView is assigned above.
@@ -497,7 +498,7 @@ public class Audio485599 extends AndromoActivity
             }
             // refreshItem is still null this early, so this only records a pending start for
             // onCreateOptionsMenu.
-            if (Audio485599_PlaylistManager.needsRefresh(this)) {
+            if (Audio485599_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -534,8 +535,8 @@ public class Audio485599 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resumeAds();
-            PlaylistStatus status = Audio485599_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio485599_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -627,6 +628,12 @@ public class Audio485599 extends AndromoActivity
             // activity is bound.
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service picks this screen's cache files when it connects, and saves them
+        // when the last screen unbinds.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.peldador.kicauburungkutilangribut.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is created only when null. onStop unregisters it and nulls it, so every
         // onStart registers exactly one instance.
@@ -680,7 +687,7 @@ public class Audio485599 extends AndromoActivity
         if (playlistExpandable) {
             // An expandable playlist is written out before the screen goes away if the manager has
             // not saved it.
-            if (!Audio485599_PlaylistManager.isSaved(this)) {
+            if (!Audio485599_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -698,6 +705,12 @@ public class Audio485599 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        // Like audioService, cacheService keeps its last value: the sync task cancelled above may
+        // still be reading it.
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -751,9 +764,9 @@ public class Audio485599 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -762,14 +775,14 @@ public class Audio485599 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -783,8 +796,7 @@ public class Audio485599 extends AndromoActivity
                         // fetch builds a fresh one.
                         if (infoTask != null) {
                             infoTask.cancel(true);
-                            infoTask = null;
-                            pendingInfoItem = null;
+                            resetTrackInfo();
                             removeDialog(DIALOG_GET_TRACK_INFO);
                         }
                     }
@@ -817,6 +829,61 @@ public class Audio485599 extends AndromoActivity
         applyColors(titleTextColor);
     }
 
+    /**
+     * Copies the trackInfo* fields into the views of the track info dialog. Before the dialog
+     * exists there are no views, and onPrepareDialog fills them when it opens.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoView == null) {
+            return;
+        }
+        TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+        if (titleView != null) {
+            // A missing or empty title shows the placeholder string instead of a blank.
+            titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0? trackInfoTitle : getString(R.string.track_has_no_title));
+        }
+        showTrackInfoSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
+        showTrackInfoSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
+        showTrackInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
+        showTrackInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
+        if (showTrackInfoSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription)) {
+            final ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+            if (scroll != null) {
+                // The scroll is posted so it runs after layout, when the restored
+                // trackInfoScrollY can take effect. It applies only when a description is shown.
+                scroll.post(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        scroll.scrollTo(0, trackInfoScrollY);
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * One section (artist, album, year, shoutcast, description) shows its heading, divider and
+     * text only when the text is non-empty. Null and "" both hide it. True when the text shows.
+     */
+    private boolean showTrackInfoSection(int headingId, int lineId, int textId, String text) {
+        boolean show = text != null && text.length() > 0;
+        int visibility = show ? View.VISIBLE : View.GONE;
+        View heading = trackInfoView.findViewById(headingId);
+        if (heading != null) heading.setVisibility(visibility);
+        View line = trackInfoView.findViewById(lineId);
+        if (line != null) line.setVisibility(visibility);
+        TextView textView = (TextView)trackInfoView.findViewById(textId);
+        if (textView == null) {
+            return false;
+        }
+        if (show) {
+            textView.setText(text);
+        }
+        textView.setVisibility(visibility);
+        return show;
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
@@ -824,123 +891,8 @@ public class Audio485599 extends AndromoActivity
         switch (id) {
 
             case DIALOG_TRACK_INFO:
-                // Each section below (artist, album, year, shoutcast, description) shows its
-                // heading, divider and text only when non-empty. Null and "" both hide it.
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                    if (titleView != null) {
-                        // A missing or empty title shows the placeholder string instead of a
-                        // blank.
-                        titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0? trackInfoTitle : getString(R.string.track_has_no_title));
-                    }
-
-                    // artist
-                    View heading = trackInfoView.findViewById(R.id.artist_heading);
-                    View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (heading != null) heading.setVisibility(View.VISIBLE);
-                        if (line != null) line.setVisibility(View.VISIBLE);
-                        if (textView != null) {
-                            textView.setText(trackInfoArtist);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) heading.setVisibility(View.GONE);
-                        if (line != null) line.setVisibility(View.GONE);
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    // album
-                    heading = trackInfoView.findViewById(R.id.album_heading);
-                    line = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (heading != null) heading.setVisibility(View.VISIBLE);
-                        if (line != null) line.setVisibility(View.VISIBLE);
-                        if (textView != null) {
-                            textView.setText(trackInfoAlbum);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) heading.setVisibility(View.GONE);
-                        if (line != null) line.setVisibility(View.GONE);
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    // year
-                    heading = trackInfoView.findViewById(R.id.year_heading);
-                    line = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (heading != null) heading.setVisibility(View.VISIBLE);
-                        if (line != null) line.setVisibility(View.VISIBLE);
-                        if (textView != null) {
-                            textView.setText(trackInfoYear);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) heading.setVisibility(View.GONE);
-                        if (line != null) line.setVisibility(View.GONE);
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    // shoutcast
-                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (heading != null) heading.setVisibility(View.VISIBLE);
-                        if (line != null) line.setVisibility(View.VISIBLE);
-                        if (textView != null) {
-                            textView.setText(trackInfoShoutcast);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) heading.setVisibility(View.GONE);
-                        if (line != null) line.setVisibility(View.GONE);
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    // description
-                    heading = trackInfoView.findViewById(R.id.description_heading);
-                    line = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (heading != null) heading.setVisibility(View.VISIBLE);
-                        if (line != null) line.setVisibility(View.VISIBLE);
-                        if (textView != null) {
-                            textView.setText(trackInfoDescription);
-                            textView.setVisibility(View.VISIBLE);
-                            final ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                            if (scroll != null) {
-                                // The scroll is posted so it runs after layout, when the restored
-                                // trackInfoScrollY can take effect. It applies only when a
-                                // description is shown.
-                                scroll.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        scroll.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (heading != null) heading.setVisibility(View.GONE);
-                        if (line != null) line.setVisibility(View.GONE);
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
+                if (showingTrackInfo) {
+                    updateTrackInfoViews();
                 }
                 break;
 
@@ -951,8 +903,8 @@ public class Audio485599 extends AndromoActivity
                     final AudioItem item = pendingInfoItem;
 
                     // check for live stream
-                    if (item.streamType.isLive()) {
-                        String html = item.b_3;
+                    if (item.source.isLive()) {
+                        String html = item.uri;
                         // Live streams whose address is null, or equal to lastBadHtml, skip the
                         // network request and show empty info.
                         if (isNewHtml(html)) {
@@ -960,8 +912,18 @@ public class Audio485599 extends AndromoActivity
                             MetadataTask.Listener listener = new MetadataTask.Listener() {
 
                                 @Override
-                                public void onFinish(TrackInfo2 trackInfo) {
+                                public void onMetadata(TrackInfo2 trackInfo) {
                                     showTrackInfo(item, trackInfo);
+                                }
+
+                                // Only an unreachable server (-1) or an answer that is no status
+                                // page (-3) marks the address as bad, so the next request for it
+                                // skips the fetch. Other codes leave lastBadHtml alone.
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == MetadataTask.NOT_A_STATUS_PAGE || code == MetadataTask.UNREACHABLE) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
                             MetadataTask task = new MetadataTask(listener);
@@ -972,35 +934,43 @@ public class Audio485599 extends AndromoActivity
                         }
                     } else {
                         pendingInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
 
                             @Override
-                            public void onFinish(final FileTrackInfo trackInfo) {
-                                infoTask = null;
-                                pendingInfoItem = null;
+                            public void onTrackInfo(final TrackInfo trackInfo) {
+                                resetTrackInfo();
                                 if (handler != null) {
                                     // handler was created with the activity on the main thread, so
-                                    // the dialog work runs there whatever thread onFinish is
-                                    // called from.
+                                    // the dialog work runs there whatever thread this is called
+                                    // from.
                                     handler.post(new Runnable() {
 
                                         @Override
                                         public void run() {
+                                            // Dialog 3 is removed before dialog 2 is shown, so the
+                                            // two are never up together.
                                             removeDialog(DIALOG_GET_TRACK_INFO);
-                                            // The title falls back to item.c when metadata has
-                                            // none. Missing metadata gives "" fields, which
-                                            // onPrepareDialog hides. File tracks never have
+                                            // Null tags mean the track could not be read: the
+                                            // failure is told instead of an empty dialog.
+                                            if (trackInfo == null) {
+                                                Toast.makeText(Audio485599.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                                return;
+                                            }
+                                            // The title falls back to item.title when the tags
+                                            // have none. Missing tags are null, which
+                                            // updateTrackInfoViews hides. File tracks never have
                                             // shoutcast info.
-                                            trackInfoTitle = trackInfo != null && trackInfo.title != null
-                                                    && trackInfo.title.length() > 0 ? trackInfo.title : item.c;
-                                            trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
-                                            trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
-                                            trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                                            trackInfoTitle = trackInfo.title != null
+                                                    && trackInfo.title.length() > 0 ? trackInfo.title : item.title;
+                                            trackInfoArtist = trackInfo.artist;
+                                            trackInfoAlbum = trackInfo.album;
+                                            trackInfoYear = trackInfo.year;
                                             trackInfoShoutcast = "";
-                                            trackInfoDescription = item.d;
-                                            // A new result always opens scrolled to the top.
-                                            trackInfoScrollY = 0;
+                                            trackInfoDescription = item.description;
+                                            updateTrackInfoViews();
                                             showingTrackInfo = true;
+                                            // A new result always opens scrolled to the top.
+                                            refreshTrackInfoDialog();
                                             showDialog(DIALOG_TRACK_INFO);
                                         }
                                     });
@@ -1011,24 +981,17 @@ public class Audio485599 extends AndromoActivity
                             AssetMetadataTask task = new AssetMetadataTask(listener);
                             infoTask = task;
                             try {
-                                // get the path
-                                String path = item.b_3;
-                                String folder = playlist.folder;
-                                // A non-empty playlist folder is prefixed, e.g. folder "music" and
-                                // entry "a.mp3" give "music/a.mp3".
-                                if (folder != null && !"".equals(folder)) {
-                                    path = folder + "/" + path;
-                                }
-                                // openFd throws IOException when the asset is missing or stored
-                                // compressed. Both cases reach the catch below.
-                                AssetFileDescriptor fd = getAssets().openFd(path);
+                                // A non-empty playlist folder is prefixed, e.g. folder "music"
+                                // and entry "a.mp3" give "music/a.mp3". openFd throws
+                                // IOException when the asset is missing or stored compressed.
+                                // Both cases reach the catch below.
+                                AssetFileDescriptor fd = getAssets().openFd(item.assetPath(playlist.folder));
                                 task.execute(new AssetFileDescriptor[]{fd});
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 // On failure the fetch state is cleared first, then the progress
                                 // dialog is swapped for a file-not-found alert.
-                                infoTask = null;
-                                pendingInfoItem = null;
+                                resetTrackInfo();
 
                                 if (handler != null) {
                                     handler.post(new Runnable() {
@@ -1037,9 +1000,9 @@ public class Audio485599 extends AndromoActivity
                                         public void run() {
                                             removeDialog(DIALOG_GET_TRACK_INFO);
                                             new AlertDialog.Builder(Audio485599.this)
-                                                    .b(getString(R.string.file_not_found, item.b_3))
-                                                    .a(android.R.string.ok, null)
-                                                    .a()
+                                                    .setMessage(getString(R.string.file_not_found, item.uri))
+                                                    .setPositiveButton(android.R.string.ok, null)
+                                                    .create()
                                                     .show();
                                         }
                                     });
@@ -1048,7 +1011,7 @@ public class Audio485599 extends AndromoActivity
                         } else {
                             FileInfoTask task = new FileInfoTask(listener);
                             infoTask = task;
-                            task.execute(new String[]{item.b_3});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1186,16 +1149,16 @@ public class Audio485599 extends AndromoActivity
                 // A message is built only when the service has a track. The "no track" placeholder
                 // title is never shared. The b_3 of a shareable item is appended after a space.
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlayingText = audioService.getTitle();
+                    String nowPlayingText = audioService.getTrackTitle();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    if (item2 != null && item2.isStream()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.b_3;
+                        message += item2.uri;
                     }
                 } else if (playlist != null) {
                     // -1 means the playlist has no current item, and the message stays empty.
@@ -1270,7 +1233,7 @@ public class Audio485599 extends AndromoActivity
     private void startRefreshAnimation() {
         refreshAnimating = refreshItem == null;
         if (!refreshAnimating) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -1279,7 +1242,7 @@ public class Audio485599 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -1303,6 +1266,8 @@ public class Audio485599 extends AndromoActivity
             }
         }
 
+        startCacheSync();
+
         // restore preferences
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
@@ -1316,9 +1281,9 @@ public class Audio485599 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean playlistMatch = playlist.sameAs(audioService.getPlaylist());
-                // Playback starts only when the service is active, or paused on a different
+                // Playback starts only when the service is stopped, or paused on a different
                 // playlist. A paused service on this same list is left to resume where it stopped.
-                if (audioService.isActive() || (audioService.isPaused() && !playlistMatch)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1328,12 +1293,27 @@ public class Audio485599 extends AndromoActivity
                 return;
             } else {
                 boolean playlistMatch = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playlistMatch)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch)) {
                     playTrack(0);
                 }
             }
 
             playFromStart = false;
+        }
+    }
+
+    /**
+     * Brings the cache records of this playlist in line with the disk and the player, once both
+     * the playlist and the cache service are there. A newer run replaces a running one.
+     */
+    private void startCacheSync() {
+        if (playlist != null && cacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -1350,23 +1330,23 @@ public class Audio485599 extends AndromoActivity
     }
 
     /**
-     * expandPlaylist sends an empty playlist with the same storageName, id and modes as onCreate.
+     * expandPlaylist sends an empty playlist with the same id, owner and modes as onCreate.
      * The manager fills it from the resource arrays. The result comes back as PLAYLIST_EXPANDED
-     * and is read through getPendingPlaylist.
+     * and is read through getCurrentPlaylist.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.peldador.kicauburungkutilangribut.Audio485599.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio485599_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageName = "Audio485599/playlist_917309_782713_485599";
+        builder.id = "Audio485599/playlist_917309_782713_485599";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShufflePref();
         builder.repeatMode = getRepeatPref();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The pending playlist must be set before startService, because the manager reads it when
         // it handles the intent.
-        Audio485599_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio485599_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.peldador.kicauburungkutilangribut.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio485599_track_files);
@@ -1389,7 +1369,7 @@ public class Audio485599 extends AndromoActivity
         saveIntent.putExtra("com.peldador.kicauburungkutilangribut.PlaylistManager.extra.FILENAME",
                 "Audio485599_playlist.json");
         // Same order as in expandPlaylist: the pending playlist is set before the save intent.
-        Audio485599_PlaylistManager.setPendingPlaylist(playlist);
+        Audio485599_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1400,11 +1380,11 @@ public class Audio485599 extends AndromoActivity
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
         if (item != null) {
-            String title = item.c;
+            String title = item.title;
             if (title != null && title.length() > 0) {
-                String artist = item.f;
-                String album = item.g;
-                String year = item.h;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -1431,17 +1411,17 @@ public class Audio485599 extends AndromoActivity
                 } else {
                     nowPlayingText = title;
                 }
-                if (item.isShareable()) {
+                if (item.isStream()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
-                    nowPlayingText = nowPlayingText + item.b_3;
+                    nowPlayingText = nowPlayingText + item.uri;
                 }
             } else {
                 // Without a title, only b_3 is used, and only when it is non-empty.
-                String link = item.b_3;
+                String link = item.uri;
                 if (link != null && link.length() > 0) {
-                    nowPlayingText = item.b_3;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -1494,9 +1474,9 @@ public class Audio485599 extends AndromoActivity
     private void applyColors(int onColor) {
         // control text color
         if (onColor == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                onColor = ThemeUtils.getTextColor(ThemeUtils.getThemeFromRes(this, themeResId));
+                onColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 controlColor = onColor;
             }
         } else {
@@ -1506,9 +1486,9 @@ public class Audio485599 extends AndromoActivity
         // indicator color - by default this is the control color
         indicatorColor = controlColor;
         // The theme's tint is used for indicators, with controlColor as its fallback.
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            indicatorColor = ThemeUtils.getTintColor(ThemeUtils.getThemeFromRes(this, themeResId), controlColor);
+            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), controlColor);
         }
 
         // player controls
@@ -1585,7 +1565,7 @@ public class Audio485599 extends AndromoActivity
                         // Reached only when the view was dropped, no status was set yet, or the
                         // placeholder is showing. Text pushed by NOW_PLAYING_TEXT_CHANGED is not
                         // overwritten on every refresh.
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     // current position
@@ -1744,7 +1724,7 @@ public class Audio485599 extends AndromoActivity
                     // While our list plays, prev and next go to the service. Otherwise they only
                     // move the local cursor and redraw the list, without starting playback.
                     if (isPlayingPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -1910,7 +1890,7 @@ public class Audio485599 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2020,7 +2000,7 @@ public class Audio485599 extends AndromoActivity
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
-                menu.setHeaderTitle(item.c);
+                menu.setHeaderTitle(item.title);
                 // Track info is offered only when the position resolves to an item.
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
@@ -2121,7 +2101,7 @@ public class Audio485599 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        item2.streamType.isLive();
+                        item2.source.isLive();
                         pendingInfoItem = item2;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
@@ -2134,10 +2114,10 @@ public class Audio485599 extends AndromoActivity
                 // download and play when done
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.streamType.isLive()) {
-                        int requestCode = IdGenerator.nextId();
+                    if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                        int requestCode = IdGenerator.next();
                         Playlist p = playlist;
-                        String title = item2.c;
+                        String title = item2.title;
 
                         // set up the intent for immediate play
                         intent = new Intent("com.peldador.kicauburungkutilangribut.audio.action.PLAY", null, this, AudioService.class);
@@ -2146,23 +2126,23 @@ public class Audio485599 extends AndromoActivity
 
                         // include the playlist manager params
                         if (p != null) {
-                            intent.putExtra("com.peldador.kicauburungkutilangribut.extra.PLAYLIST_ID", p.playlistId);
+                            intent.putExtra("com.peldador.kicauburungkutilangribut.extra.PLAYLIST_ID", p.id);
                         }
                         intent.putExtra("com.peldador.kicauburungkutilangribut.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio485599_PlaylistManager.getPrefix());
+                                Audio485599_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.peldador.kicauburungkutilangribut.extra.TITLE", title);
                         }
 
                         // include the playlist load intent
-                        Intent loadIntent = Audio485599_PlaylistManager.getLoadIntent(this, "Audio485599_playlist.json");
+                        Intent loadIntent = Audio485599_PlaylistManager.createLoadIntent(this, "Audio485599_playlist.json");
                         // The playlist load intent travels inside the play intent as its own
                         // PendingIntent, with a second fresh request code. The service can then
                         // reload this playlist by file name when the download finishes after the
                         // activity is gone.
                         intent.putExtra("com.peldador.kicauburungkutilangribut.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         // Every PendingIntent here gets its own IdGenerator request code. With
                         // flags 0, two PendingIntents whose intents differ only in extras and
@@ -2175,11 +2155,11 @@ public class Audio485599 extends AndromoActivity
                             // Otherwise a DOWNLOAD intent with AUTOPLAY true carries the same
                             // PendingIntent.
                             if (cacheService != null) {
-                                cacheService.startDownload(item2.b_3, false, true, playService);
+                                cacheService.startDownload(item2.uri, false, true, playService);
                             } else {
                                 intent = new Intent("com.peldador.kicauburungkutilangribut.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.peldador.kicauburungkutilangribut.extra.FROM_URI", item2.b_3);
+                                intent.putExtra("com.peldador.kicauburungkutilangribut.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.peldador.kicauburungkutilangribut.extra.AUTOPLAY", true);
                                 intent.putExtra("com.peldador.kicauburungkutilangribut.extra.AUTOPLAY_INTENT", playService);
                                 startService(intent);
@@ -2197,13 +2177,13 @@ public class Audio485599 extends AndromoActivity
                 // cache for offline listening
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.streamType.isLive()) {
+                    if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
                         if (cacheService != null) {
-                            cacheService.download(item2.b_3);
+                            cacheService.download(item2.uri);
                         } else {
                             intent = new Intent("com.peldador.kicauburungkutilangribut.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.peldador.kicauburungkutilangribut.extra.FROM_URI", item2.b_3);
+                            intent.putExtra("com.peldador.kicauburungkutilangribut.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.peldador.kicauburungkutilangribut.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2218,7 +2198,7 @@ public class Audio485599 extends AndromoActivity
                     // download and delete.
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        cacheService.cancelDownload(item2.b_3);
+                        cacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -2236,7 +2216,7 @@ public class Audio485599 extends AndromoActivity
             case 16:
                 // pause
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2247,7 +2227,7 @@ public class Audio485599 extends AndromoActivity
             case 17:
                 // stop
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2262,18 +2242,18 @@ public class Audio485599 extends AndromoActivity
                     // For the current track of our playlist in the service, rewind seeks the
                     // player to 0 and resets the stored progress. For any other track only the
                     // stored progress is reset, and only when the cache service is bound.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUrl(position), 0);
+                            cacheService.setProgress2(playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
                         // The list is refreshed only when something changed, so nothing is redrawn
                         // when neither branch applies.
-                        cacheService.setProgress(playlist.getItemUrl(position), 0);
+                        cacheService.setProgress2(playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2291,11 +2271,11 @@ public class Audio485599 extends AndromoActivity
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(item2.b_3);
+                            cacheService.deleteCached(item2.uri);
                         } else {
                             intent = new Intent("com.peldador.kicauburungkutilangribut.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.peldador.kicauburungkutilangribut.extra.FROM_URI", item2.b_3);
+                            intent.putExtra("com.peldador.kicauburungkutilangribut.extra.FROM_URI", item2.uri);
                             startService(intent);
                         }
                     }
@@ -2316,11 +2296,11 @@ public class Audio485599 extends AndromoActivity
         // The same listener serves OK and Cancel and tells them apart by `which`. Dismissing by
         // back or an outside tap goes to onCancelListener instead.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2509,7 +2489,7 @@ public class Audio485599 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                         getTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2593,10 +2573,10 @@ public class Audio485599 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.logState();
+                Playlist.getLock();
                 // A service already playing some other list is left alone unless that list is
                 // sameAs the new one. Only then is the current track carried over.
-                if (!current.isSamePlaylist(playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     if (!current.sameAs(newPlaylist)) {
                         return;
                     }
@@ -2609,7 +2589,7 @@ public class Audio485599 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.b_3);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2666,7 +2646,7 @@ public class Audio485599 extends AndromoActivity
                 // The manager hands over the result through a static pending slot, not through the
                 // broadcast. A null slot means nothing was loaded, and the current playlist is
                 // kept.
-                Playlist p = Audio485599_PlaylistManager.getPendingPlaylist();
+                Playlist p = Audio485599_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
 
                     // set playlist attributes from preferences
@@ -2711,7 +2691,7 @@ public class Audio485599 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatPref();
                 Playlist.ShuffleMode shuffleMode = getShufflePref();
 
-                Playlist p = Audio485599_PlaylistManager.getPendingPlaylist();
+                Playlist p = Audio485599_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
 
                     // set playlist attributes from preferences
@@ -2761,9 +2741,27 @@ public class Audio485599 extends AndromoActivity
         return (html != null && !html.equals(lastBadHtml));
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    /**
+     * Ends the track-info lookup: the task and the item it was for are dropped.
+     */
+    void resetTrackInfo() {
         infoTask = null;
         pendingInfoItem = null;
+    }
+
+    /**
+     * The track info dialog opens scrolled to the top. onPrepareDialog applies the offset.
+     */
+    void refreshTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * May be called from task callbacks. The dialog and field updates are posted to the UI
+     * handler, and the lookup ends at once.
+     */
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+        resetTrackInfo();
         if (handler != null) {
             handler.post(new Runnable() {
 
@@ -2775,24 +2773,25 @@ public class Audio485599 extends AndromoActivity
                     // goes through the formatting below.
                     if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
 
-                        // default to using whatever title was in the link
-                        trackInfoTitle = item.c;
+                        // default to using whatever title was in the link: the title and the
+                        // description only
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
 
                         // append the title from track info
                         String line = System.getProperty("line.separator");
 
-                        // When a song title is reported it goes under item.c after two platform
+                        // When a song title is reported it goes under item.title after two platform
                         // line separators, e.g. "Name\n\nSong" on Unix-like systems. Otherwise
-                        // only item.c is used.
-                        trackInfoTitle = trackInfo.getSongTitle().length() > 0? item.c + line + line + trackInfo.getSongTitle() : item.c;
+                        // only item.title is used.
+                        trackInfoTitle = trackInfo.getSongTitle().length() > 0? item.title + line + line + trackInfo.getSongTitle() : item.title;
 
-                        // A serverStatus of 0 selects the offline text, and any other value
+                        // An online value of 0 selects the offline text, and any other value
                         // selects online. Listener counts and bitrate are placed into their format
                         // strings in the order given here.
                         trackInfoShoutcast = "" +
-                                getString(trackInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line +
+                                getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line +
                                 getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + line +
                                 getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + line +
                                 getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + line +
@@ -2800,18 +2799,16 @@ public class Audio485599 extends AndromoActivity
                                 ;
                     }
                     // Live-stream info never has artist, album or year. Clearing them makes
-                    // onPrepareDialog hide those sections instead of showing values from an
+                    // updateTrackInfoViews hide those sections instead of showing values from an
                     // earlier track.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = item.d;
-                    trackInfoScrollY = 0;
+                    trackInfoDescription = item.description;
+                    updateTrackInfoViews();
+                    refreshTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    String html = item.b_3;
-                    isNewHtml(html);
                 }
             });
         }
@@ -2836,8 +2833,8 @@ public class Audio485599 extends AndromoActivity
             if (activity.playlist != null && activity.cacheService != null) {
                 // With preloading off, every record marked cached is cleared even when its file
                 // still exists.
-                boolean preloading = CacheSettings.isPreloadEnabled();
-                boolean cleanup = CacheSettings.isCleanupEnabled();
+                boolean preloading = CacheSettings.isCacheEnabled();
+                boolean cleanup = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
@@ -2852,8 +2849,8 @@ public class Audio485599 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.b_3;
-                            boolean currentItem = item.isSameAs(current);
+                            String uri = item.uri;
+                            boolean currentItem = item.isSameTrack(current);
 
                             if (activity.cacheService.isLoaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
@@ -2862,34 +2859,34 @@ public class Audio485599 extends AndromoActivity
                                 // off, is cleared. A DOWNLOADED record is promoted to cached when
                                 // its file is present and preloading is on, and reset to NONE
                                 // otherwise.
-                                if (cacheItem.cached) {
-                                    if (!(preloading && activity.isCachedFileAvailable(cacheItem.path))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(preloading && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         // no corresponding file still available on disk
                                         activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (preloading && activity.isCachedFileAvailable(cacheItem.path)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (preloading && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         // no corresponding file still available on disk
-                                        activity.cacheService.setStatus(uri, CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
                                 // restart queued downloads
-                                CacheState state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads restart only when cleanup is enabled, and only
                                 // for cacheable, non-live items.
-                                if (cleanup && state == CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamType.isLive()) {
-                                        activity.cacheService.download(item.b_3);
+                                if (cleanup && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.source.isLive()) {
+                                        activity.cacheService.download(item.uri);
                                     }
-                                } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playerIsActive || !currentItem)) {
                                     // left playing or streaming after service restart
-                                    activity.cacheService.setStatus(uri, CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2901,10 +2898,10 @@ public class Audio485599 extends AndromoActivity
                                 // update the player status for the current item
                                 if (activity.audioService.isPlaying()) {
                                     boolean streaming = activity.audioService.isStreaming();
-                                    activity.cacheService.setStatus(uri, streaming ? CacheState.STREAMING : CacheState.PLAYING);
+                                    activity.cacheService.setStatus(uri, streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2921,22 +2918,22 @@ public class Audio485599 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.b_3;
+                            String uri = item.uri;
 
                             if (activity.cacheService.isLoaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
-                                    if (!(preloading && activity.isCachedFileAvailable(cacheItem.path))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(preloading && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         // no corresponding file still available on disk
                                         activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (preloading && activity.isCachedFileAvailable(cacheItem.path)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (preloading && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         // no corresponding file still available on disk
-                                        activity.cacheService.setStatus(uri, CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3003,7 +3000,7 @@ public class Audio485599 extends AndromoActivity
                     // known. The title comes straight from the service.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();

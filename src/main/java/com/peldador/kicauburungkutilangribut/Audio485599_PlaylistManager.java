@@ -173,16 +173,16 @@ public class Audio485599_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so time spent reading does not add to the age.
 				final long loadTime = System.currentTimeMillis();
-				loader.readFile(this, fileName);
+				loader.load(this, fileName);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long elapsedTime = loadTime - loader.lastUpdated;
+					long elapsedTime = loadTime - loader.timestamp;
 					// The limit is in milliseconds. Example: saved at 1000 and now 5000 gives
 					// 4000, fresh under 86400000. A negative age, a save time later than now,
 					// counts as stale, and a limit of 0 or less skips the check.
 					if (secondsFresh > 0 && (elapsedTime < 0 || elapsedTime > secondsFresh)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent checks for cancellation and
 						// sets currentPlaylist.
@@ -236,7 +236,7 @@ public class Audio485599_PlaylistManager extends IntentService {
 			if (this.loader == null)
 				return;
 			try {
-				this.loader.writeFile(this, fileName);
+				this.loader.save(this, fileName);
 				saved = true;
 				setStatus(PlaylistStatus.SAVED);
 				final Intent savedIntent = new Intent();
@@ -354,11 +354,11 @@ public class Audio485599_PlaylistManager extends IntentService {
 		// While SAVING, the loader is not cancelled, so stopping the service does not cut a write
 		// short.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null
-				&& (this.loader.isReading() || this.loader.isWriting())) {
+				&& (this.loader.isLoading() || this.loader.isSaving())) {
 			this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (this.builder != null) {
-			if (this.builder.isBuilding() || this.builder.isWaiting())
+			if (this.builder.isRunning() || this.builder.isPending())
 				this.builder.cancel();
 		}
 		super.onDestroy();
@@ -448,10 +448,10 @@ public class Audio485599_PlaylistManager extends IntentService {
 								final String[] trackTypesRes = resources.getStringArray(trackTypesResId);
 								// Copies the playlist's other fields so the expanded playlist
 								// keeps them alongside the added tracks.
-								builder.metadata = current.metadata;
-								builder.settings = current.settings;
-								builder.attributes = current.attributes;
-								builder.extras = current.extras;
+								builder.description = current.description;
+								builder.category = current.category;
+								builder.author = current.author;
+								builder.version = current.version;
 								playlist = builder.addTracks(filesUrlsRes, titlesRes, descRes, trackTypesRes).build();
 							} else {
 								playlist = null;
