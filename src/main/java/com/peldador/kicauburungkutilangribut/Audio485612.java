@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -73,7 +74,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text for a track. With a title, the non-empty artist, album and year follow
-     * in parentheses, separated by commas. The URI is added after a space when hasUri is true.
+     * in parentheses, separated by commas. The URI is added after a space when isStream is true.
      * Without a title only the URI is used. For example, title Song, artist A, year 1999 and uri x
      * give Song (A, 1999) x, which is then formatted into the listening_to string. A null track
      * formats an empty string.
@@ -113,7 +114,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
                     listeningTo = trackTitle;
                 }
 
-                if (track.hasUri()) {
+                if (track.isStream()) {
                     if (listeningTo.length() > 0)
                         listeningTo += " ";
                     listeningTo += track.uri;
@@ -324,7 +325,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (selectedItem != null) {
-                    if (selectedItem.streamInfo.isLive()) {
+                    if (selectedItem.source.isLive()) {
                         // Stream cannot be used as a ringtone
                         String message = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(audioType));
@@ -402,11 +403,11 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
         if (playerList != null) {
             playerList.shuffleMode = order;
 
-            // The service list is shuffled too, unless matchesList reports it matches the
+            // The service list is shuffled too, unless matches reports it matches the
             // activity's list, which was shuffled just above. With no activity list it is always
             // shuffled.
             if (order == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !playerList.matchesList(playlist) : true)) {
+                    (playlist != null ? !playerList.matches(playlist) : true)) {
                playerList.shuffle();
             }
         }
@@ -506,7 +507,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
                     repeatIcon.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIcon.setColorFilter(
-                            ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -682,9 +683,8 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
      * are always blank here.
      */
     private void showTrackInfo(final AudioItem track,
-                               final TrackInfo info) {
-        metadataTask = null;
-        pendingTrack = null;
+                               final TrackInfo2 info) {
+        resetTrackInfo();
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -694,11 +694,11 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
 
                     String divider = System.getProperty("line.separator");
 
-                    // This compares references: only the exact object TrackInfo.empty() returns
+                    // This compares references: only the exact object TrackInfo2.empty() returns
                     // takes the plain-title branch.
-                    if (info != null && info != TrackInfo.empty()) {
-                        if (info.getDescription().length() > 0)
-                            trackInfoTitle = track.title + divider + divider + info.getDescription();
+                    if (info != null && info != TrackInfo2.empty()) {
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = track.title + divider + divider + info.getSongTitle();
                         else
                             trackInfoTitle = track.title;
 
@@ -721,7 +721,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = track.description;
-                    trackInfoScrollY = 0;
+                    refreshTrackInfoDialog();
                     showingTrackInfo = true;
 
                     showDialog(2);
@@ -729,6 +729,151 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
                     isNewBadHtml(track.uri);
                 }
             });
+        }
+    }
+
+    /**
+     * Ends the lookup: the task and its pending track are forgotten.
+     */
+    private void resetTrackInfo() {
+        metadataTask = null;
+        pendingTrack = null;
+    }
+
+    /**
+     * The track info dialog starts at its top again; onPrepareDialog(2) applies the offset.
+     */
+    private void refreshTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Copies the trackInfo* fields into the track info view; a field without text hides its
+     * heading, line and text. Nothing happens before the dialog's view exists.
+     */
+    private void updateTrackInfoViews() {
+        if (trackInfoView == null)
+            return;
+
+        TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (titleView != null)
+            titleView.setText(trackInfoTitle != null
+                    && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+
+        View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = trackInfoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (artistHeading != null)
+                artistHeading.setVisibility(View.VISIBLE);
+            if (artistLine != null)
+                artistLine.setVisibility(View.VISIBLE);
+            if (artistText != null) {
+                artistText.setText(trackInfoArtist);
+                artistText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (artistHeading != null)
+                artistHeading.setVisibility(View.GONE);
+            if (artistLine != null)
+                artistLine.setVisibility(View.GONE);
+            if (artistText != null)
+                artistText.setVisibility(View.GONE);
+        }
+        View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = trackInfoView.findViewById(R.id.album_line);
+        TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (albumHeading != null)
+                albumHeading.setVisibility(View.VISIBLE);
+            if (albumLine != null)
+                albumLine.setVisibility(View.VISIBLE);
+            if (albumText != null) {
+                albumText.setText(trackInfoAlbum);
+                albumText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (albumHeading != null)
+                albumHeading.setVisibility(View.GONE);
+            if (albumLine != null)
+                albumLine.setVisibility(View.GONE);
+            if (albumText != null)
+                albumText.setVisibility(View.GONE);
+        }
+
+        View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = trackInfoView.findViewById(R.id.year_line);
+        TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (yearHeading != null)
+                yearHeading.setVisibility(View.VISIBLE);
+            if (yearLine != null)
+                yearLine.setVisibility(View.VISIBLE);
+            if (yearText != null) {
+                yearText.setText(trackInfoYear);
+                yearText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (yearHeading != null)
+                yearHeading.setVisibility(View.GONE);
+            if (yearLine != null)
+                yearLine.setVisibility(View.GONE);
+            if (yearText != null)
+                yearText.setVisibility(View.GONE);
+        }
+
+        View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (shoutcastHeading != null)
+                shoutcastHeading.setVisibility(View.VISIBLE);
+            if (shoutcastLine != null)
+                shoutcastLine.setVisibility(View.VISIBLE);
+            if (shoutcastText != null) {
+                shoutcastText.setText(trackInfoShoutcast);
+                shoutcastText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (shoutcastHeading != null)
+                shoutcastHeading.setVisibility(View.GONE);
+            if (shoutcastLine != null)
+                shoutcastLine.setVisibility(View.GONE);
+            if (shoutcastText != null)
+                shoutcastText.setVisibility(View.GONE);
+        }
+
+        View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (descriptionHeading != null)
+                descriptionHeading.setVisibility(View.VISIBLE);
+            if (descriptionLine != null)
+                descriptionLine.setVisibility(View.VISIBLE);
+            if (descriptionText != null) {
+                descriptionText.setText(trackInfoDescription);
+                descriptionText.setVisibility(View.VISIBLE);
+
+                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // Posted so the saved scroll offset is applied after the new text is
+                    // set, once the view has had a chance to lay out.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if (descriptionHeading != null)
+                descriptionHeading.setVisibility(View.GONE);
+            if (descriptionLine != null)
+                descriptionLine.setVisibility(View.GONE);
+            if (descriptionText != null)
+                descriptionText.setVisibility(View.GONE);
         }
     }
 
@@ -846,7 +991,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
                 // currently loaded playlist
                 boolean updateService = !(playerService == null ||
                         (playerService.getPlaylist() != null &&
-                                !playerService.getPlaylist().isSameList(playlist)));
+                                !playerService.getPlaylist().sameAs(playlist)));
 
                 // Use this repeat mode from now on
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -898,7 +1043,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
                 // currently loaded playlist
                 boolean updateService = !(playerService == null ||
                         (playerService.getPlaylist() != null &&
-                                !playerService.getPlaylist().isSameList(playlist)));
+                                !playerService.getPlaylist().sameAs(playlist)));
 
                 // Use this repeat mode from now on
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -960,20 +1105,20 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
         if (playerService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = playerService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.getLock();
 
                 // Callers assign playlist = loadedPlaylist before calling, so this compares the
                 // service list with the newly loaded one.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    // A service list that isSameList does not match is left alone. The method
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    // A service list that sameAs does not match is left alone. The method
                     // returns without copying the playback state and without handing over the new
                     // list.
-                    if (!servicePlaylist.isSameList(loadedPlaylist))
+                    if (!servicePlaylist.sameAs(loadedPlaylist))
                         return;
 
                     // Use list index of currently playing item
                     int newIndex = servicePlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.tracksMatch(
+                    if (newIndex == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(newIndex),
                             playerService.getCurrentItem())) {
                         AudioItem playingItem =
@@ -1097,9 +1242,10 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
                     setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 
                     // Starts the one-second progress loop; progressUpdater keeps reposting while
-                    // playing.
+                    // playing. A loop already running is dropped first, so only one runs.
                     if (playerService.isPlaying()) {
                         // Periodically update the progress
+                        seekBar.removeCallbacks(progressUpdater);
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
@@ -1168,12 +1314,12 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only when a service is bound, this activity has a playlist, and isSameList reports that
+     * True only when a service is bound, this activity has a playlist, and sameAs reports that
      * the service holds it.
      */
     private boolean isPlayingCurrentPlaylist() {
         return playerService != null && playlist != null &&
-                playlist.isSameList(playerService.getPlaylist());
+                playlist.sameAs(playerService.getPlaylist());
     }
 
     /**
@@ -1286,7 +1432,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
 
                                 if (listeningTo.length() == 0) {
                                     listeningTo = getString(R.string.listening_to,
-                                            ColorNames.nameOf(this, themeVariant));
+                                            ColorNames.getName(this, themeVariant));
                                 }
 
                                 // Build an intent to share the text
@@ -1313,7 +1459,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            track.streamInfo.isLive();
+                            track.source.isLive();
                             // Use getting track info dialog
                             pendingTrack = track;
                             showDialog(3);
@@ -1325,7 +1471,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
                 case 11:  // Download to local file and auto-play immediately
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
-                        if (track != null && track.isPlayable() && !track.streamInfo.isLive()) {
+                        if (track != null && track.isCacheable() && !track.source.isLive()) {
                             // Build pending intent for when file is downloaded
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
@@ -1388,7 +1534,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
                 case 12:  // Download to local file
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
-                        if (track != null && track.isPlayable() && !track.streamInfo.isLive()) {
+                        if (track != null && track.isCacheable() && !track.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(track.uri);
                             } else {
@@ -1420,8 +1566,8 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
                     if (playerService != null && playlist != null) {
                         // Pause and stop act only when the chosen row is the current track of the
                         // list the service is playing. Other rows are ignored.
-                        if (playlist.isSameList(playerService.getPlaylist()) &&
-                                playlist.isCurrent(position)) {
+                        if (playlist.sameAs(playerService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position)) {
                             playerService.startIndex = 0;
                             playerService.setAutoStart(false);
                             Intent intent2 =
@@ -1433,8 +1579,8 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17: // Stop
                     if (playerService != null && playlist != null) {
-                        if (playlist.isSameList(playerService.getPlaylist()) &&
-                                playlist.isCurrent(position)) {
+                        if (playlist.sameAs(playerService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position)) {
                             playerService.startIndex = 0;
                             playerService.setAutoStart(false);
                             Intent intent2 =
@@ -1450,17 +1596,17 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
                 case 18: // Reset
                     if (playerService != null && playlist != null) {
                         boolean trackChanged = false;
-                        if (playlist.isSameList(playerService.getPlaylist()) &&
-                                playlist.isCurrent(position)) {
+                        if (playlist.sameAs(playerService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position)) {
                             playerService.startIndex = 0;
                             playerService.setAutoStart(false);
                             playerService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                                cacheService.setProgress2(playlist.getItemUri(position), 0);
                             }
                             trackChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            cacheService.setProgress2(playlist.getItemUri(position), 0);
                             trackChanged = true;
                         }
 
@@ -1528,10 +1674,10 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
         int primaryColor;
 
         if (colorPrimary == -1) {
-            int toolbarTheme = ThemeUtils.resolveToolbarTheme(this,
+            int toolbarTheme = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getColorFromStyle(ThemeUtils.getThemeStyle(
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(
                         this, toolbarTheme));
                 activeColor = primaryColor;
             }
@@ -1541,11 +1687,11 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
         }
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.resolveToolbarTheme(this,
+        int toolbarTheme = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getTintFromStyle(
-                    ThemeUtils.getThemeStyle(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         final ImageView tintPlayButton = (ImageView) findViewById(R.id.play);
@@ -1768,7 +1914,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
                     playerService.setPlaylist(playlist);
                     playerService.startIndex = 0;
                     playerService.setAutoStart(false);
-                } else if (playlist.isSameList(servicePlaylist)) {
+                } else if (playlist.sameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     playerService.startIndex = 0;
                     playerService.setAutoStart(false);
@@ -1815,6 +1961,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio485612_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1823,6 +1970,20 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
             cacheLoader = null;
         }
     };
+
+    /**
+     * Starts a cache sync pass once both the playlist and the cache service are there; a pass
+     * still running for an earlier list is cancelled.
+     */
+    private void startCacheSync() {
+        if (playlist == null || cacheService == null)
+            return;
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
 
     /**
      * Background pass that matches each track's cache entry against the files on disk and the
@@ -1838,11 +1999,11 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoEnable = CacheSettings.isAutoCacheEnabled();
-                boolean queue = CacheSettings.isQueueCaching();
+                boolean autoEnable = CacheSettings.isCacheEnabled();
+                boolean queue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.playerService != null) {
-                    boolean playingCurrentList = activity.playlist.isSameList(
+                    boolean playingCurrentList = activity.playlist.sameAs(
                             activity.playerService.getPlaylist());
                     // When the service plays another list, currentItem is AudioItem.empty(), so
                     // isSameTrack below is never called with null.
@@ -1900,7 +2061,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
                                 // status left on any track other than the player's current one
                                 // becomes STOPPED.
                                 if (queue && status == CacheItem.CacheState.QUEUED) {
-                                    if (track.isPlayable() && !track.streamInfo.isLive())
+                                    if (track.isCacheable() && !track.source.isLive())
                                         activity.cacheService.download(track.uri);
                                 } else if ((status == CacheItem.CacheState.PLAYING ||
                                         status == CacheItem.CacheState.STREAMING) &&
@@ -2110,7 +2271,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2119,7 +2280,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshAnimating = false;
@@ -2168,7 +2329,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio485612_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Same key prefix as the playlist built from resources in onCreate; keep the two in step.
-        builder.keyPrefix = "Audio485612/playlist_917309_782713_485612";
+        builder.id = "Audio485612/playlist_917309_782713_485612";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistOrder();
         builder.repeatMode = getRepeatMode();
@@ -2232,23 +2393,25 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && playerService != null) {
             if (autoPlayTrack >= 0) {
-                boolean listChanged = playlist.isSameList(playerService.getPlaylist()) ? false : true;
-                // && binds tighter than ||. Play happens if the service is started, or if it is
+                boolean listChanged = playlist.sameAs(playerService.getPlaylist()) ? false : true;
+                // && binds tighter than ||. Play happens if the service is stopped, or if it is
                 // paused and holds a different list. A paused service on the same list is not
                 // restarted. The auto-play request is used up either way.
-                if (playerService.isStarted() || playerService.isPaused() && listChanged) {
+                if (playerService.isStopped() || playerService.isPaused() && listChanged) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean listChanged = playlist.isSameList(playerService.getPlaylist()) ? false : true;
-                if (playerService.isStarted() || playerService.isPaused() && listChanged) {
+                boolean listChanged = playlist.sameAs(playerService.getPlaylist()) ? false : true;
+                if (playerService.isStopped() || playerService.isPaused() && listChanged) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
             }
         }
+
+        startCacheSync();
     }
 
     /**
@@ -2316,7 +2479,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the theme variant is not resolved yet.
         if (themeVariant == -1)
-            themeVariant = ColorNames.indexOf(this);
+            themeVariant = ColorNames.getDefaultIndex(this);
 
         // True if track info was showing or being fetched before the restart
         boolean restoringTrackInfo = false;
@@ -2366,8 +2529,8 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Build the playlist
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.keyPrefix = "Audio485612/playlist_917309_782713_485612";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                builder.id = "Audio485612/playlist_917309_782713_485612";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Audio485612_track_files,
                         R.array.Audio485612_track_titles,
                         R.array.Audio485612_track_descriptions,
@@ -2393,7 +2556,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the advertisement
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2437,7 +2600,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2690,7 +2853,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
             String listeningTo = "";
             // The share text prefers the service's current track, skipping the no-track text. It
             // then falls back to the playlist's current track, and finally to a text built from
-            // ColorNames.nameOf.
+            // ColorNames.getName.
             if (playerService != null && playerService.hasTrack()) {
                 String playerTitle = playerService.getTrackTitle();
 
@@ -2699,7 +2862,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
                     listeningTo = getString(R.string.listening_to, playerTitle);
 
                 AudioItem currentItem = playerService.getCurrentItem();
-                if (currentItem != null && currentItem.hasUri()) {
+                if (currentItem != null && currentItem.isStream()) {
                     if (listeningTo.length() > 0)
                         listeningTo += " ";
                     listeningTo += currentItem.uri;
@@ -2711,7 +2874,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
 
             if (listeningTo.length() == 0) {
                 listeningTo = getString(R.string.listening_to,
-                        ColorNames.nameOf(this, themeVariant));
+                        ColorNames.getName(this, themeVariant));
             }
 
             // Send the content
@@ -2786,6 +2949,13 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind the cache service beside the player; its connection chooses the cache file.
+        if (!cacheBound) {
+            Intent intent = new Intent("com.peldador.kicauburungkutilangribut.AudioCache.action.START", null,
+                    this, AudioCacheService.class);
+            cacheBound = bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Create the broadcast receivers
         if (audioReceiver == null) {
             // Each receiver is created once per start and unregistered in onStop; the null checks
@@ -2835,7 +3005,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio485612_PlaylistManager.getStatus(this);
             // An EXPANDED status triggers another expansion. SAVED reloads the file with the
@@ -2880,6 +3050,10 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2984,127 +3158,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
                 // before showDialog(2).
                 if (!showingTrackInfo || trackInfoView == null)
                     return;
-
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleView != null)
-                    titleView.setText(trackInfoTitle != null
-                            && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null)
-                        artistHeading.setVisibility(View.VISIBLE);
-                    if (artistLine != null)
-                        artistLine.setVisibility(View.VISIBLE);
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null)
-                        artistHeading.setVisibility(View.GONE);
-                    if (artistLine != null)
-                        artistLine.setVisibility(View.GONE);
-                    if (artistText != null)
-                        artistText.setVisibility(View.GONE);
-                }
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null)
-                        albumHeading.setVisibility(View.VISIBLE);
-                    if (albumLine != null)
-                        albumLine.setVisibility(View.VISIBLE);
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null)
-                        albumHeading.setVisibility(View.GONE);
-                    if (albumLine != null)
-                        albumLine.setVisibility(View.GONE);
-                    if (albumText != null)
-                        albumText.setVisibility(View.GONE);
-                }
-
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null)
-                        yearHeading.setVisibility(View.VISIBLE);
-                    if (yearLine != null)
-                        yearLine.setVisibility(View.VISIBLE);
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null)
-                        yearHeading.setVisibility(View.GONE);
-                    if (yearLine != null)
-                        yearLine.setVisibility(View.GONE);
-                    if (yearText != null)
-                        yearText.setVisibility(View.GONE);
-                }
-
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    if (shoutcastLine != null)
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(View.GONE);
-                    if (shoutcastLine != null)
-                        shoutcastLine.setVisibility(View.GONE);
-                    if (shoutcastText != null)
-                        shoutcastText.setVisibility(View.GONE);
-                }
-
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null)
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    if (descriptionLine != null)
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Posted so the saved scroll offset is applied after the new text is
-                            // set, once the view has had a chance to lay out.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null)
-                        descriptionHeading.setVisibility(View.GONE);
-                    if (descriptionLine != null)
-                        descriptionLine.setVisibility(View.GONE);
-                    if (descriptionText != null)
-                        descriptionText.setVisibility(View.GONE);
-                }
+                updateTrackInfoViews();
                 break;
 
             case 3:
@@ -3115,12 +3169,23 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
                 // progress dialog's cancel can stop it.
                 final AudioItem track = pendingTrack;
                 if (track != null) {
-                    if (track.streamInfo.isLive()) {
+                    if (track.source.isLive()) {
                         if (isNewBadHtml(track.uri)) {
                             pendingTrack = track;
-                            MetadataTaskListener listener = new MetadataTaskListener() {
+                            MetadataTask.Listener listener = new MetadataTask.Listener() {
+                                /**
+                                 * Only codes -3 and -1 keep the stream's uri as the last bad one,
+                                 * so that its next lookup is skipped. Every other code is ignored.
+                                 */
                                 @Override
-                                public void onTrackInfo(TrackInfo info) {
+                                public void onError(String url, int code) {
+                                    if (code == MetadataTask.NOT_A_STATUS_PAGE ||
+                                            code == MetadataTask.UNREACHABLE)
+                                        lastBadHtml = url;
+                                }
+
+                                @Override
+                                public void onMetadata(TrackInfo2 info) {
                                     showTrackInfo(track, info);
                                 }
                             };
@@ -3128,14 +3193,47 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
                             metadataTask = streamTask;
                             streamTask.execute(new String[]{track.uri});
                         } else {
-                            showTrackInfo(track, TrackInfo.empty());
+                            // A stream whose status page failed last time shows only its title
+                            // and description; every other field is blank.
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    removeDialog(3);
+                                    resetTrackInfo();
+                                    refreshTrackInfoDialog();
+                                    trackInfoTitle = track.title;
+                                    trackInfoArtist = "";
+                                    trackInfoAlbum = "";
+                                    trackInfoYear = "";
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = track.description;
+                                    updateTrackInfoViews();
+                                    showingTrackInfo = true;
+                                    showDialog(2);
+                                }
+                            });
                         }
                     } else {
                         pendingTrack = track;
-                        MetadataTaskListener listener = new MetadataTaskListener() {
+                        // Fills the track info fields from the file's tags and shows dialog 2
+                        // after removing dialog 3. Without tags, artist, album and year are
+                        // blank.
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(track, info);
+                            public void onTrackInfo(TrackInfo tags) {
+                                removeDialog(3);
+                                resetTrackInfo();
+                                trackInfoTitle = track.title;
+                                trackInfoArtist = tags != null ? tags.artist : "";
+                                trackInfoAlbum = tags != null ? tags.album : "";
+                                trackInfoYear = tags != null ? tags.year : "";
+                                // Always cleared, because this path sets no Shoutcast value.
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = track.description;
+                                updateTrackInfoViews();
+                                showingTrackInfo = true;
+                                refreshTrackInfoDialog();
+                                showDialog(2);
                             }
                         };
                         if (track.isAsset()) {
@@ -3152,18 +3250,10 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
                                 assetTask.execute(new AssetFileDescriptor[]{assetFD});
                             } catch (IOException ioe) {
                                 ioe.printStackTrace();
-                                metadataTask = null;
-                                pendingTrack = null;
+                                resetTrackInfo();
                                 // Removing the dialog is posted rather than done inline, so it
                                 // happens after onPrepareDialog returns.
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
+                                handler.post(trackInfoFailed);
                             }
                         } else {
                             FileInfoTask fileTask = new FileInfoTask(listener);
@@ -3174,20 +3264,25 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a pending track there is nothing to fetch, so the progress dialog is
                     // removed after this call returns.
-                    if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
-                    }
+                    handler.post(trackInfoFailed);
                 }
                 break;
             default:
                 break;
         }
     }
+
+    /**
+     * Ends a lookup that got nothing: the progress dialog goes and a toast says so.
+     */
+    private final Runnable trackInfoFailed = new Runnable() {
+        @Override
+        public void run() {
+            removeDialog(3);
+            Toast.makeText(Audio485612.this, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+        }
+    };
 
     /**
      * One Toast is reused, so a new message replaces the text instead of creating another toast.

@@ -50,7 +50,7 @@ public class Audio485612_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
      * onHandleIntent runs on the worker thread.
      */
-    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
     private volatile Playlist.PlaylistLoader storage;
     
@@ -102,18 +102,18 @@ public class Audio485612_PlaylistManager extends IntentService {
     			long now = System.currentTimeMillis();
     			this.storage.load(Audio485612_PlaylistManager.this, playlistFilename);
     			if(!this.storage.isCancelled() && !this.storage.hasFailed()) {
-    				long ageMillisecs = now - this.storage.retrieveTime;
+    				long ageMillisecs = now - this.storage.timestamp;
     				// Example: with maxAge 86400000 and a retrieveTime 90000000 ms before now, the
     				// playlist is STALE and null is returned. A negative age is rejected unless
     				// maxAge is zero or less.
     				if(maxAgeOfPlaylistToLoad <= 0 || 0 <= ageMillisecs && ageMillisecs <= maxAgeOfPlaylistToLoad) {
     					loadedPlaylist = this.storage.getPlaylist(Audio485612_PlaylistManager.this);
-			    		setStatus(PlaylistManagerStatus.FRESH); // loaded fresh playlist...
+			    		setStatus(PlaylistStatus.FRESH); // loaded fresh playlist...
 			    		
 			    		AudioService.onPlaylistLoaded(loadedPlaylist);
 			    	} 
     				else {
-			    		setStatus(PlaylistManagerStatus.STALE);
+			    		setStatus(PlaylistStatus.STALE);
 			    	}
     			} 
     			else {
@@ -125,11 +125,11 @@ public class Audio485612_PlaylistManager extends IntentService {
     		catch(FileNotFoundException fnf) {
     			// This catch must come before IOException, because FileNotFoundException is its
     			// subclass.
-    			setStatus(PlaylistManagerStatus.NOT_FOUND);
+    			setStatus(PlaylistStatus.NOT_FOUND);
     		}
     		catch (IOException ioException) {
 				ioException.printStackTrace();
-				setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
     	}
 		return loadedPlaylist;
@@ -139,52 +139,52 @@ public class Audio485612_PlaylistManager extends IntentService {
     /** 
      * Reads the last status saved into the shared preferences.
      */
-    static PlaylistManagerStatus getStatus(ContextWrapper contextWrapper) {
-        PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	if(prefs != null && prefs.contains(PREFS_KEY_STATUS)) {
-			String statusString = prefs.getString(PREFS_KEY_STATUS, PlaylistManagerStatus.UNKNOWN.name());
+			String statusString = prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
     		// valueOf throws IllegalArgumentException if the stored string is not a current
     		// constant name, e.g. after a constant is renamed.
-    		status = PlaylistManagerStatus.valueOf(statusString);
+    		status = PlaylistStatus.valueOf(statusString);
     	}
     	return status;
     }
     
 	/**
-     * Checks whether the current PlaylistManager status is {@link com.peldador.kicauburungkutilangribut.PlaylistManagerStatus#LOADING}
-     * or {@link com.peldador.kicauburungkutilangribut.PlaylistManagerStatus#EXPANDING}.
+     * Checks whether the current PlaylistManager status is {@link com.peldador.kicauburungkutilangribut.PlaylistStatus#LOADING}
+     * or {@link com.peldador.kicauburungkutilangribut.PlaylistStatus#EXPANDING}.
      *
      * @param contex the context
      * @return true if current PlaylistManager status is LOADING or EXPANDING.
      */
     static boolean isLoading(ContextWrapper contex) {
-    	PlaylistManagerStatus status = getStatus(contex);
+    	PlaylistStatus status = getStatus(contex);
     	// EXPANDING counts as loading.
-    	return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
+    	return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
 	/**
-     * Checks whether the current PlaylistManager status is {@link com.peldador.kicauburungkutilangribut.PlaylistManagerStatus#EXPANDING}.
+     * Checks whether the current PlaylistManager status is {@link com.peldador.kicauburungkutilangribut.PlaylistStatus#EXPANDING}.
      *
      * @param context the context
-     * @return true if current PlaylistManager status is {@link com.peldador.kicauburungkutilangribut.PlaylistManagerStatus#EXPANDING}.
+     * @return true if current PlaylistManager status is {@link com.peldador.kicauburungkutilangribut.PlaylistStatus#EXPANDING}.
      */
     static boolean isExpanding(ContextWrapper context) {
-    	return getStatus(context) == PlaylistManagerStatus.EXPANDING;
+    	return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
 	/**
-     * Checks whether the current PlaylistManager status is {@link com.peldador.kicauburungkutilangribut.PlaylistManagerStatus#SAVING}
-     * or {@link com.peldador.kicauburungkutilangribut.PlaylistManagerStatus#EXPANDING}.
+     * Checks whether the current PlaylistManager status is {@link com.peldador.kicauburungkutilangribut.PlaylistStatus#SAVING}
+     * or {@link com.peldador.kicauburungkutilangribut.PlaylistStatus#EXPANDING}.
      *
      * @param context the context
      * @return true if current PlaylistManager status is SAVING or EXPANDING.
      */
     static boolean isSaving(ContextWrapper context) {
-    	PlaylistManagerStatus status = getStatus(context);
+    	PlaylistStatus status = getStatus(context);
     	// EXPANDING counts as saving too, since an expansion may end with a save.
-    	return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
+    	return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
 	public static String getKeyPrefix() {
@@ -199,20 +199,20 @@ public class Audio485612_PlaylistManager extends IntentService {
 		// A null or empty filename or a null playlist is reported as ERROR_SAVING with an error
 		// broadcast; nothing is thrown.
 		if(playlistToSave == null || filenameToSaveTo == null || "".equals(filenameToSaveTo)) {
-			setStatus(PlaylistManagerStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filenameToSaveTo, null);
 			return;
 		}
 		// While the status is SAVING, onDestroy does not cancel the storage, so a save is never
 		// cut off by destroy.
-		setStatus(PlaylistManagerStatus.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 		this.storage = new Playlist.PlaylistLoader(playlistToSave);
 		if(this.storage == null) {
 			return;
 		}
 		try {
 			this.storage.save(Audio485612_PlaylistManager.this, filenameToSaveTo);
-			setStatus(PlaylistManagerStatus.SAVED);
+			setStatus(PlaylistStatus.SAVED);
 			
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
@@ -225,14 +225,14 @@ public class Audio485612_PlaylistManager extends IntentService {
 			ioe.printStackTrace();
 		}
 		// Reached only after an IOException; success returns above.
-		setStatus(PlaylistManagerStatus.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filenameToSaveTo, null);		
 	}
 	
     /**  
      * Sets the current status and saves (commits synchronously) its value into the shared preferences.
      */
-    private void setStatus(PlaylistManagerStatus statusToSet) {
+    private void setStatus(PlaylistStatus statusToSet) {
     	// The field is set first, so broadcastError reports this status even if the preferences
     	// are unavailable. commit() is synchronous, so getStatus elsewhere sees the value once
     	// this returns.
@@ -283,10 +283,10 @@ public class Audio485612_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
 		// cancel a long-running operation (if not saving)...
-    	if(status != PlaylistManagerStatus.SAVING) {
+    	if(status != PlaylistStatus.SAVING) {
     		if(this.storage != null) {
-    			if(this.storage.isPending() || this.storage.isRunning()) {
-    				this.storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			if(this.storage.isLoading() || this.storage.isSaving()) {
+    				this.storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     			}
     		}
     	}
@@ -304,11 +304,11 @@ public class Audio485612_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if(ACTION_LOAD.equals(action)) {
 				// Set before validation, so isLoading is true for the whole request.
-				setStatus(PlaylistManagerStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE);
 				if(filename == null || "".equals(filename)) {
-					setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					// broadcast status...
 					broadcastError(filename, null);
 					return;
@@ -316,7 +316,7 @@ public class Audio485612_PlaylistManager extends IntentService {
 				Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
 				// if cancelled meanwhile, set cancelled status, ...
 				if(cancelled || storage != null && storage.isCancelled() || builder != null && builder.isCancelled()) {
-					setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					// broadcast status...
 					broadcastError(filename, null);
 					return;
@@ -331,7 +331,7 @@ public class Audio485612_PlaylistManager extends IntentService {
 					// playlist.
 					currentPlaylist = loadedPlaylist; // replace / make available!
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				else {
@@ -346,16 +346,16 @@ public class Audio485612_PlaylistManager extends IntentService {
 			} // END-IF: ACTION_LOAD
 			
 			else if(ACTION_EXPAND.equals(action)) {
-				setStatus(PlaylistManagerStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				// A local snapshot, so a concurrent setCurrentPlaylist cannot change the target
 				// mid-expansion.
 				final Playlist playlistToExpand = currentPlaylist;
 				if(playlistToExpand == null) {
-					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
-				final String playlistIdToExpand = playlistToExpand.playlistId;
+				final String playlistIdToExpand = playlistToExpand.id;
 				final Playlist expandedPlaylist;
 				final int filesResId, titlesResId, descriptionsResId, trackTypesResId; 
 					     // All four ids must be supplied: getStringArray throws
@@ -370,9 +370,9 @@ public class Audio485612_PlaylistManager extends IntentService {
 				boolean saveAfterExpanding = !"".equals(expandedPlaylistFilename) &&
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if(cancelled) {
-					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					// broadcast status...
-					broadcastError(null, playlistToExpand.playlistId);
+					broadcastError(null, playlistToExpand.id);
 					expandedPlaylist = null;
 				}
 				else {
@@ -381,7 +381,7 @@ public class Audio485612_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 					}
 					else {
-						builder = new Playlist.PlaylistBuilder(playlistToExpand.playlistId, playlistToExpand.name);
+						builder = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
 						if(builder != null) {
 							String[] files = assetsResources.getStringArray(filesResId);
 							String[] titles = assetsResources.getStringArray(titlesResId);
@@ -390,8 +390,8 @@ public class Audio485612_PlaylistManager extends IntentService {
 							// Works on a local reference, because the volatile field could be
 							// reassigned.
 							Playlist.PlaylistBuilder playlistBuilder = builder;
-							playlistBuilder.type = playlistToExpand.type;
-							playlistBuilder.subtitle = playlistToExpand.subtitle;
+							playlistBuilder.author = playlistToExpand.author;
+							playlistBuilder.version = playlistToExpand.version;
 							playlistBuilder.description = playlistToExpand.description;
 							playlistBuilder.category = playlistToExpand.category;
 							expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
@@ -404,14 +404,14 @@ public class Audio485612_PlaylistManager extends IntentService {
 				// A cancel during the build discards the result even if build() returned a
 				// playlist.
 				if(builder != null &&  builder.isCancelled()) {
-					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					// broadcast status... abort...
 					broadcastError(null, playlistIdToExpand);
 					return;
 				}	
 				if(expandedPlaylist != null) {
 					// Playlist was expanded successfully...
-					setStatus(PlaylistManagerStatus.EXPANDED);
+					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(playlistToExpand);
 					// Broadcast a Playlist Expanded event
 					if(expandedPlaylist != null) {
@@ -421,7 +421,7 @@ public class Audio485612_PlaylistManager extends IntentService {
 						// Replaced before the broadcast, so receivers calling getCurrentPlaylist
 						// see the expanded playlist.
 						currentPlaylist = expandedPlaylist; // replace old one...
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if(saveAfterExpanding) {
@@ -429,14 +429,14 @@ public class Audio485612_PlaylistManager extends IntentService {
 					}
 				}	
 				else {
-					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					// broadcast status... abort...
 					broadcastError(null, playlistIdToExpand);
 				}
 			} // END-IF: ACTION_EXPAND
 			
 			else if(ACTION_SAVE.equals(action)) {
-				setStatus(PlaylistManagerStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 			}
 			
@@ -453,7 +453,7 @@ public class Audio485612_PlaylistManager extends IntentService {
 				// Never reset. A new service instance starts with cancelled false.
 				cancelled = true;
 				if(this.storage != null) {
-					this.storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if(this.builder != null) {
 					this.builder.cancel();

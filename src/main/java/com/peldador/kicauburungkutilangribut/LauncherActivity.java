@@ -10,9 +10,10 @@ import android.widget.ListView;
  * The app's start: it lists the playlist screens by title and opens the one tapped.
  */
 public class LauncherActivity extends AndromoActivity {
-	static final Class<?>[] SCREENS = {Audio485584.class, Audio485599.class, Audio485604.class, Audio485666.class};
+	static final Class<?>[] SCREENS = {Audio485584.class, Audio485599.class, Audio485604.class, Audio485612.class,
+			Audio485666.class};
 	static final int[] TITLES = {R.string.Audio485584_activity_title, R.string.Audio485599_activity_title,
-			R.string.Audio485604_activity_title, R.string.Audio485666_activity_title};
+			R.string.Audio485604_activity_title, R.string.Audio485612_activity_title, R.string.Audio485666_activity_title};
 
 	@Override
 	protected void setContentView() {
