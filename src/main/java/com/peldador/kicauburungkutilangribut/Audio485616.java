@@ -151,7 +151,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
 
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -219,6 +219,15 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
     };
 
 
+    // Ends a track info lookup that failed: removes the progress dialog and says so
+    private final Runnable trackInfoFailure = new Runnable() {
+        @Override
+        public void run() {
+            removeDialog(DIALOG_GET_TRACK_INFO);
+            Toast.makeText(Audio485616.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    };
+
     /**
      * This task brings each playlist item's cache record into line with the files on disk. When
      * the audio service is bound, it also brings records into line with the player. It returns a
@@ -254,14 +263,14 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (playlist != null && cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 // Update play status of items in download queue and remove as needed (if items were deleted)
                 if (audioService != null) {
                     // Play states are only applied when the service is playing this same playlist.
                     // Otherwise every PLAYING or STREAMING row is set back to STOPPED below.
-                    boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean playlistPlaying = playlist.sameAs(audioService.getPlaylist());
                     AudioItem currentTrack = (playlistPlaying) ? audioService.getCurrentItem() : AudioItem.empty();
                     int listLen = playlist.size();
 
@@ -276,7 +285,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
                             if (cacheService.isLoaded(id)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(id);
 
-                                if (cacheItem.forceCached) {
+                                if (cacheItem.downloaded) {
                                     // Item was Force Cached
                                     // If caching is currently enabled see if the item file still exists
                                     boolean fileExists = (cachingEnabled && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
@@ -290,7 +299,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     // Not Force Cached
                                     // If it's in DOWNLOADED state see if the item file still exists
-                                    if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = (cachingEnabled && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                                 (new File(cacheService.getCachePath(cacheItem.fileName))).exists());
 
@@ -308,11 +317,11 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
 
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
 
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     // If item is queued start downloading it
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.source.isLive()) {
                                         // Queued items start downloading only when auto download
                                         // is on and the item is cacheable and not a live stream.
                                         cacheService.download(item.uri);
@@ -359,7 +368,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
                             if (cacheService.isLoaded(id)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(id);
 
-                                if (cacheItem.forceCached) {
+                                if (cacheItem.downloaded) {
                                     // Item was Force Cached
                                     // If caching is currently enabled see if the item file still exists
                                     boolean fileExists = (cachingEnabled && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
@@ -376,7 +385,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     // Not Force Cached
                                     // If it's in DOWNLOADED state see if the item file still exists
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) continue;
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
 
                                     // Only DOWNLOADED records reach this point. Every other state
                                     // was skipped just above.
@@ -551,8 +560,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
     private void showTrackInfo(final AudioItem track, final TrackInfo2 metadata) {
         // These are cleared first, so a rotation after the result arrives does not start the
         // request again and the cancel handler has nothing to cancel.
-        trackInfoTask = null;
-        trackInfoItem = null;
+        resetTrackInfo();
 
         // Show track information dialog
         if (handler != null) {
@@ -574,17 +582,17 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
                         String shoutcast;
                         String crlf = System.getProperty("line.separator");
 
-                        if (metadata.getNowPlaying().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // Example: title "Radio" with now-playing text "Song" gives "Radio",
                             // two line separators, then "Song".
-                            trackInfoTitle = track.title + crlf + crlf + metadata.getNowPlaying();
+                            trackInfoTitle = track.title + crlf + crlf + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = track.title;
                         }
 
                         int resId;
 
-                        if (metadata.status != 0) {
+                        if (metadata.online != 0) {
                             resId = R.string.metadata_status_online;
                         } else {
                             resId = R.string.metadata_status_offline;
@@ -605,7 +613,8 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
                     trackInfoYear = "";
                     trackInfoDescription = track.description;
 
-                    trackInfoScrollY = 0;
+                    updateTrackInfoViews();
+                    refreshTrackInfoDialog();
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
@@ -613,6 +622,21 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Ends the track info lookup: no task runs and no item waits for its info
+     */
+    private void resetTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Shows the track info dialog from its top
+     */
+    private void refreshTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -667,7 +691,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when its order differs from the activity's.
                 // When both hold the same list, it is not shuffled twice.
-                if (playlist == null || !audioPlaylist.hasSameOrder(playlist)) {
+                if (playlist == null || !audioPlaylist.matches(playlist)) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -770,9 +794,9 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
-        alert.b(message)
-                .a(android.R.string.ok, handler)
-                .b(android.R.string.cancel, handler)
+        alert.setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
                 .setOnCancelListener(cancelHandler)
                 .create()
                 .show();
@@ -893,7 +917,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             themeColor = color;
@@ -906,7 +930,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), themeColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -987,7 +1011,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
 
             if (track != null) {
                 // Live streams have no file to copy.
-                if (track.type.isLiveStream()) {
+                if (track.source.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1042,10 +1066,10 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            // startPosition 0 and no resume make the track start from the beginning rather than a
+            // startIndex 0 and no auto start make the track start from the beginning rather than a
             // saved position.
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.peldador.kicauburungkutilangribut.extra.TRACK_INDEX", index);
@@ -1117,13 +1141,13 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
 
         // Hand the default playlist to the manager for expanding
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio485616/playlist_917309_782713_485616";
+        builder.id = "Audio485616/playlist_917309_782713_485616";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
         builder.ownerClassName = getClass().getName();
 
-        Audio485616_PlaylistManager.setPlaylist(builder.build());
+        Audio485616_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.peldador.kicauburungkutilangribut.PlaylistManager.extra.FILES_RES_ID", R.array.Audio485616_track_files);
         intent.putExtra("com.peldador.kicauburungkutilangribut.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio485616_track_titles);
@@ -1154,6 +1178,8 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        syncCache();
+
         // Restore position of playlist view, if available
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
@@ -1170,7 +1196,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             // Check if we need to autoplay a track
             if (autoPlayTrack >= 0) {
-                boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.sameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
                     playTrackAt(autoPlayTrack);
@@ -1179,7 +1205,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
                 // The autoplay index is used at most once.
                 autoPlayTrack = -1;
             } else if (expandPending) {
-                boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.sameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
                     playTrackAt(0);
@@ -1190,6 +1216,20 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
             }
 
             expandPending = false;
+        }
+    }
+
+    /**
+     * Runs the cache sync task once the playlist and the cache service are both there
+     */
+    private void syncCache() {
+        if (playlist != null && cacheService != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.execute();
         }
     }
 
@@ -1267,7 +1307,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
                     // loaded. listIndex is always written.
                     if (playlist != null) {
                         // Save playback state
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1278,7 +1318,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1312,7 +1352,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             // The menu item now exists, so no deferred start is needed.
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             // Start once the menu item is available
@@ -1322,7 +1362,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshAnimating = false;
@@ -1336,14 +1376,14 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The seek bar's range is the track duration, so its progress and the time
                     // text share one unit.
                     seekBar.setMax(audioService.getDuration());
 
                     // Set title
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     // Update seek bar progress and show time
@@ -1421,7 +1461,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.peldador.kicauburungkutilangribut.PlaylistManager.extra.FILENAME", "Audio485616_playlist.json");
 
         // The playlist is passed to the manager through its static field, not in the intent.
-        Audio485616_PlaylistManager.setPlaylist(playlist);
+        Audio485616_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1443,14 +1483,14 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
             Playlist audioPlaylist = audioService.getPlaylist();
 
             if (audioPlaylist != null) {
-                Playlist.sync();
+                Playlist.getLock();
 
                 // When the service already holds this activity's own list, the current index is
                 // left as it is. Only the playback state below is copied.
-                if (!audioPlaylist.isSame(playlist)) {
+                if (!audioPlaylist.isEqualTo(playlist)) {
                     // The service is playing an unrelated playlist. It keeps its own list and the
                     // new one is not handed over.
-                    if (!audioPlaylist.matches(newPlaylist)) {
+                    if (!audioPlaylist.sameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1459,7 +1499,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
                     // The saved index may be missing or point at a different item after reloading.
                     // The track is then looked up first by item and then by uri, so playback
                     // position in the list survives a refresh.
-                    if (index == -1 || !AudioItem.areEqual(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Find the service's current track in the new playlist, by item then by uri
                         AudioItem audioItem = audioService.getCurrentItem();
 
@@ -1483,16 +1523,16 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
 
                 // The state is copied whenever the service has a list, so the new playlist reports
                 // the same playing, paused or stopped state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
     @Override
-    public void onPlaylistItemClicked(final int index) {
+    public void onItemClick(final int index) {
         // Negative indexes from the adapter are ignored.
         if (index < 0) return;
 
@@ -1504,7 +1544,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(final ContextMenu menu, final int index) {
+    public void onCreateTrackContextMenu(final ContextMenu menu, final int index) {
         // No menu is built for an invalid index, so every menu action receives a valid index.
         if (playlist == null || !playlist.isValidIndex(index)) return;
 
@@ -1613,7 +1653,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the playlist's current index, or 0 when there is no
@@ -1707,7 +1747,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The menu item id is the playlist index. The group id selects the action, and the two are
-        // set together in onCreateItemContextMenu.
+        // set together in onCreateTrackContextMenu.
         int index = item.getItemId();
 
         // An id of -1 carries no index and belongs to another menu.
@@ -1724,7 +1764,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(index);
 
                     if (selectedItem != null) {
-                        selectedItem.type.isLiveStream();
+                        selectedItem.source.isLive();
 
                         // The track info request is started when the progress dialog is prepared
                         trackInfoItem = selectedItem;
@@ -1775,7 +1815,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
 
                             if (messageText.length() == 0) {
                                 // The station name is used only when the built text is empty.
-                                messageText = getString(R.string.listening_to, ColorNames.getStationName(this, stationId));
+                                messageText = getString(R.string.listening_to, ColorNames.getName(this, stationId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1807,14 +1847,14 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
                 break;
             case CONTEXTMENU_GROUP_PAUSE:
                 if (audioService != null && playlist != null) {
-                    boolean playlistActive = (playlist.matches(audioService.getPlaylist()));
+                    boolean playlistActive = (playlist.sameAs(audioService.getPlaylist()));
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service is playing.
                     boolean currentTrack = (playlistActive && playlist.isCurrentIndex(index));
 
                     if (currentTrack) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1823,12 +1863,12 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
                 break;
             case CONTEXTMENU_GROUP_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean playlistActive = (playlist.matches(audioService.getPlaylist()));
+                    boolean playlistActive = (playlist.sameAs(audioService.getPlaylist()));
                     boolean currentTrack = (playlistActive && playlist.isCurrentIndex(index));
 
                     if (currentTrack) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1837,24 +1877,24 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
                 break;
             case CONTEXTMENU_GROUP_REWIND:
                 if (audioService != null && playlist != null) {
-                    boolean playlistActive = (playlist.matches(audioService.getPlaylist()));
+                    boolean playlistActive = (playlist.sameAs(audioService.getPlaylist()));
                     boolean currentTrack = (playlistActive && playlist.isCurrentIndex(index));
                     boolean updateView = false;
 
                     // The stored progress for the item is reset either way. The service seeks back
                     // to 0 only when the row is the current track.
                     if (currentTrack) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(index), 0);
+                            cacheService.setProgress2(playlist.getItemUri(index), 0);
                         }
 
                         updateView = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(index), 0);
+                        cacheService.setProgress2(playlist.getItemUri(index), 0);
                         updateView = true;
                     }
 
@@ -1874,7 +1914,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
 
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(selectedItem.uri);
+                            cacheService.deleteCached(selectedItem.uri);
                         } else {
                             intent = new Intent("com.peldador.kicauburungkutilangribut.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.peldador.kicauburungkutilangribut.extra.FROM_URI", selectedItem.uri);
@@ -1887,7 +1927,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
 
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
                         if (cacheService != null) {
                             cacheService.download(selectedItem.uri);
                         } else {
@@ -1913,7 +1953,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
 
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
                         int autoplayId = IdGenerator.next();
                         Playlist pl = playlist;
                         String itemName = selectedItem.title;
@@ -1951,7 +1991,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
                         // If the cache service is bound it is called directly. Otherwise the same
                         // download is requested through a start intent.
                         if (cacheService != null) {
-                            cacheService.queueDownload(selectedItem.uri, false, true, pendingIntent);
+                            cacheService.startDownload(selectedItem.uri, false, true, pendingIntent);
                         } else {
                             intent = new Intent("com.peldador.kicauburungkutilangribut.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.peldador.kicauburungkutilangribut.extra.FROM_URI", selectedItem.uri);
@@ -2050,7 +2090,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
 
         // Set current station index
         if (stationId == -1) {
-            stationId = ColorNames.getStationIndex(this);
+            stationId = ColorNames.getDefaultIndex(this);
         }
 
         boolean trackInfoPending = false;
@@ -2098,7 +2138,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
 
         // If the manager is already running, its result arrives by broadcast. A second load is not
         // started.
-        if (!Audio485616_PlaylistManager.isRunning(this)) {
+        if (!Audio485616_PlaylistManager.isLoading(this)) {
             // Determine if we need to get the playlist from the manager service
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio485616_track_types, R.array.Audio485616_track_files);
 
@@ -2110,8 +2150,8 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Create the playlist from resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio485616/playlist_917309_782713_485616";
-                builder = builder.addTracks(this, R.array.Audio485616_track_files, R.array.Audio485616_track_titles, R.array.Audio485616_track_descriptions, R.array.Audio485616_track_types);
+                builder.id = "Audio485616/playlist_917309_782713_485616";
+                builder = builder.withResources(this, R.array.Audio485616_track_files, R.array.Audio485616_track_titles, R.array.Audio485616_track_descriptions, R.array.Audio485616_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getSavedShuffleMode();
                 builder.repeatMode = getSavedRepeatMode();
@@ -2140,7 +2180,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the content ad
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the current display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2165,9 +2205,9 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
 
                 AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
-                alert.a(R.string.track_info_dialog_title)
+                alert.setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 // The flag is cleared on OK or cancel, so the dialog is not
@@ -2258,7 +2298,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -2346,8 +2386,8 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
                 String messageText = "";
 
                 // Use the audio service's track if one is loaded
-                if (audioService != null && audioService.isPrepared()) {
-                    String trackTitle = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getTrackTitle();
                     // The no-track placeholder is not shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         messageText = getString(R.string.listening_to, trackTitle);
@@ -2367,7 +2407,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (messageText.length() == 0) {
-                    messageText = getString(R.string.listening_to, ColorNames.getStationName(this, stationId));
+                    messageText = getString(R.string.listening_to, ColorNames.getName(this, stationId));
                 }
 
                 // Call the share action
@@ -2402,6 +2442,129 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
     }
 
 
+    /**
+     * Copies the track info fields into the track info dialog's views, if the dialog has them
+     */
+    private void updateTrackInfoViews() {
+        if (trackInfoView == null) return;
+
+        // Track title
+        TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+
+        if (descriptionTextView != null) {
+            descriptionTextView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
+        }
+
+        // Track artist
+        View headingTextView = trackInfoView.findViewById(R.id.artist_heading);
+        View lineTextView = trackInfoView.findViewById(R.id.artist_line);
+        descriptionTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (headingTextView != null) headingTextView.setVisibility(View.VISIBLE);
+            if (lineTextView != null) lineTextView.setVisibility(View.VISIBLE);
+
+            if (descriptionTextView != null) {
+                descriptionTextView.setText(trackInfoArtist);
+                descriptionTextView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (headingTextView != null) headingTextView.setVisibility(View.GONE);
+            if (lineTextView != null) lineTextView.setVisibility(View.GONE);
+            if (descriptionTextView != null) descriptionTextView.setVisibility(View.GONE);
+        }
+
+        // Track album
+        headingTextView = trackInfoView.findViewById(R.id.album_heading);
+        lineTextView = trackInfoView.findViewById(R.id.album_line);
+        descriptionTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (headingTextView != null) headingTextView.setVisibility(View.VISIBLE);
+            if (lineTextView != null) lineTextView.setVisibility(View.VISIBLE);
+
+            if (descriptionTextView != null) {
+                descriptionTextView.setText(trackInfoAlbum);
+                descriptionTextView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (headingTextView != null) headingTextView.setVisibility(View.GONE);
+            if (lineTextView != null) lineTextView.setVisibility(View.GONE);
+            if (descriptionTextView != null) descriptionTextView.setVisibility(View.GONE);
+        }
+
+        // Track year
+        headingTextView = trackInfoView.findViewById(R.id.year_heading);
+        lineTextView = trackInfoView.findViewById(R.id.year_line);
+        descriptionTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (headingTextView != null) headingTextView.setVisibility(View.VISIBLE);
+            if (lineTextView != null) lineTextView.setVisibility(View.VISIBLE);
+
+            if (descriptionTextView != null) {
+                descriptionTextView.setText(trackInfoYear);
+                descriptionTextView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (headingTextView != null) headingTextView.setVisibility(View.GONE);
+            if (lineTextView != null) lineTextView.setVisibility(View.GONE);
+            if (descriptionTextView != null) descriptionTextView.setVisibility(View.GONE);
+        }
+
+        // Shoutcast properties
+        headingTextView = trackInfoView.findViewById(R.id.shoutcast_heading);
+        lineTextView = trackInfoView.findViewById(R.id.shoutcast_line);
+        descriptionTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (headingTextView != null) headingTextView.setVisibility(View.VISIBLE);
+            if (lineTextView != null) lineTextView.setVisibility(View.VISIBLE);
+
+            if (descriptionTextView != null) {
+                descriptionTextView.setText(trackInfoShoutcast);
+                descriptionTextView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (headingTextView != null) headingTextView.setVisibility(View.GONE);
+            if (lineTextView != null) lineTextView.setVisibility(View.GONE);
+            if (descriptionTextView != null) descriptionTextView.setVisibility(View.GONE);
+        }
+
+        // Description
+        headingTextView = trackInfoView.findViewById(R.id.description_heading);
+        lineTextView = trackInfoView.findViewById(R.id.description_line);
+        descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (headingTextView != null) headingTextView.setVisibility(View.VISIBLE);
+            if (lineTextView != null) lineTextView.setVisibility(View.VISIBLE);
+
+            if (descriptionTextView != null) {
+                descriptionTextView.setText(trackInfoDescription);
+                descriptionTextView.setVisibility(View.VISIBLE);
+
+                // Restore scrollview Y position
+                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+
+                if (scrollView != null) {
+                    // The scroll is posted so it runs after layout, once the text has its
+                    // height.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if (headingTextView != null) headingTextView.setVisibility(View.GONE);
+            if (lineTextView != null) lineTextView.setVisibility(View.GONE);
+            if (descriptionTextView != null) descriptionTextView.setVisibility(View.GONE);
+        }
+    }
+
     @Override
     protected void onPrepareDialog(final int id, final Dialog dialog) {
         // Called every time shown, which is what we want
@@ -2409,122 +2572,8 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
 
         if (id == DIALOG_TRACK_INFO) {
             // Set fields if needed
-            if (showingTrackInfo && trackInfoView != null) {
-                // Track title
-                TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-
-                if (descriptionTextView != null) {
-                    descriptionTextView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
-                }
-
-                // Track artist
-                View headingTextView = trackInfoView.findViewById(R.id.artist_heading);
-                View lineTextView = trackInfoView.findViewById(R.id.artist_line);
-                descriptionTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (headingTextView != null) headingTextView.setVisibility(View.VISIBLE);
-                    if (lineTextView != null) lineTextView.setVisibility(View.VISIBLE);
-
-                    if (descriptionTextView != null) {
-                        descriptionTextView.setText(trackInfoArtist);
-                        descriptionTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (headingTextView != null) headingTextView.setVisibility(View.GONE);
-                    if (lineTextView != null) lineTextView.setVisibility(View.GONE);
-                    if (descriptionTextView != null) descriptionTextView.setVisibility(View.GONE);
-                }
-
-                // Track album
-                headingTextView = trackInfoView.findViewById(R.id.album_heading);
-                lineTextView = trackInfoView.findViewById(R.id.album_line);
-                descriptionTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (headingTextView != null) headingTextView.setVisibility(View.VISIBLE);
-                    if (lineTextView != null) lineTextView.setVisibility(View.VISIBLE);
-
-                    if (descriptionTextView != null) {
-                        descriptionTextView.setText(trackInfoAlbum);
-                        descriptionTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (headingTextView != null) headingTextView.setVisibility(View.GONE);
-                    if (lineTextView != null) lineTextView.setVisibility(View.GONE);
-                    if (descriptionTextView != null) descriptionTextView.setVisibility(View.GONE);
-                }
-
-                // Track year
-                headingTextView = trackInfoView.findViewById(R.id.year_heading);
-                lineTextView = trackInfoView.findViewById(R.id.year_line);
-                descriptionTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (headingTextView != null) headingTextView.setVisibility(View.VISIBLE);
-                    if (lineTextView != null) lineTextView.setVisibility(View.VISIBLE);
-
-                    if (descriptionTextView != null) {
-                        descriptionTextView.setText(trackInfoYear);
-                        descriptionTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (headingTextView != null) headingTextView.setVisibility(View.GONE);
-                    if (lineTextView != null) lineTextView.setVisibility(View.GONE);
-                    if (descriptionTextView != null) descriptionTextView.setVisibility(View.GONE);
-                }
-
-                // Shoutcast properties
-                headingTextView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                lineTextView = trackInfoView.findViewById(R.id.shoutcast_line);
-                descriptionTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (headingTextView != null) headingTextView.setVisibility(View.VISIBLE);
-                    if (lineTextView != null) lineTextView.setVisibility(View.VISIBLE);
-
-                    if (descriptionTextView != null) {
-                        descriptionTextView.setText(trackInfoShoutcast);
-                        descriptionTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (headingTextView != null) headingTextView.setVisibility(View.GONE);
-                    if (lineTextView != null) lineTextView.setVisibility(View.GONE);
-                    if (descriptionTextView != null) descriptionTextView.setVisibility(View.GONE);
-                }
-
-                // Description
-                headingTextView = trackInfoView.findViewById(R.id.description_heading);
-                lineTextView = trackInfoView.findViewById(R.id.description_line);
-                descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (headingTextView != null) headingTextView.setVisibility(View.VISIBLE);
-                    if (lineTextView != null) lineTextView.setVisibility(View.VISIBLE);
-
-                    if (descriptionTextView != null) {
-                        descriptionTextView.setText(trackInfoDescription);
-                        descriptionTextView.setVisibility(View.VISIBLE);
-
-                        // Restore scrollview Y position
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-
-                        if (scrollView != null) {
-                            // The scroll is posted so it runs after layout, once the text has its
-                            // height.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (headingTextView != null) headingTextView.setVisibility(View.GONE);
-                    if (lineTextView != null) lineTextView.setVisibility(View.GONE);
-                    if (descriptionTextView != null) descriptionTextView.setVisibility(View.GONE);
-                }
+            if (showingTrackInfo) {
+                updateTrackInfoViews();
             }
         } else if (id == DIALOG_GET_TRACK_INFO) {
             // This dialog starts the metadata request on every showing, using trackInfoItem.
@@ -2532,16 +2581,25 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = trackInfoItem;
 
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
                     // A stream uri equal to lastBadHtml skips the network request and shows the
                     // dialog with empty metadata.
                     if (hasNewHtml(item.uri)) {
                         trackInfoItem = item;
 
-                        MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
+                        MetadataTask.Listener listener = new MetadataTask.Listener() {
                             @Override
-                            public void onGotMetadata(final String streamUri, final TrackInfo2 metadata, final String lastGoodMetaHtml) {
+                            public void onMetadata(final TrackInfo2 metadata) {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(final String url, final int code) {
+                                // A stream that can't be reached or has no status page is
+                                // remembered, so asking again skips the network request.
+                                if (code == MetadataTask.UNREACHABLE || code == MetadataTask.NOT_A_STATUS_PAGE) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
 
@@ -2555,10 +2613,22 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
                     // Do not use metadata task for non-stream items
                     trackInfoItem = item;
 
-                    FileInfoTask.FileInfoListener listener = new FileInfoTask.FileInfoListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onGotFileInfo(final String fileDescription, final TrackInfo2 metadata) {
-                            showTrackInfo(item, null);
+                        public void onTrackInfo(final TrackInfo tags) {
+                            // Without tags, artist, album and year become empty strings
+                            removeDialog(DIALOG_GET_TRACK_INFO);
+                            resetTrackInfo();
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = (tags != null) ? tags.artist : "";
+                            trackInfoAlbum = (tags != null) ? tags.album : "";
+                            trackInfoYear = (tags != null) ? tags.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            updateTrackInfoViews();
+                            showingTrackInfo = true;
+                            refreshTrackInfoDialog();
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
 
@@ -2588,16 +2658,10 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
 
                             // Clearing these keeps a later save or rotation from retrying the
                             // failed asset.
-                            trackInfoTask = null;
-                            trackInfoItem = null;
+                            resetTrackInfo();
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Toast.makeText(Audio485616.this, "Error getting metadata: missing asset " + item.uri, Toast.LENGTH_SHORT).show();
-                                    }
-                                });
+                                handler.post(trackInfoFailure);
                             }
                         }
                     } else {
@@ -2607,15 +2671,9 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // With no item to query, the progress dialog is removed at once after the toast.
+                // With no item to query, the progress dialog is removed at once with the toast.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(Audio485616.this, "Error: Could not determine metadata for this item.", Toast.LENGTH_SHORT).show();
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                        }
-                    });
+                    handler.post(trackInfoFailure);
                 }
             }
         }
@@ -2712,7 +2770,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio485616_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio485616_PlaylistManager.readStatus(this);
 
             // An expanded but unsaved playlist is expanded again. A saved one is reloaded if it is
             // less than a day old.
@@ -2788,7 +2846,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Connect to AudioService if not already connected
         if (!serviceBound && !serviceBinding) {
@@ -2797,6 +2855,11 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.peldador.kicauburungkutilangribut.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.peldador.kicauburungkutilangribut.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Connect to AudioCacheService, which chooses the cache file and saves it
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register AudioServiceReceiver if not already registered
@@ -2870,6 +2933,12 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        // Disconnect from AudioCacheService
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         // Unregister AudioServiceReceiver
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2932,14 +3001,14 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName componentName, final IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
 
             // Update UI based on player state
             refreshPlayerUi();
 
             // Start blinking if we are in Paused state
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2953,14 +3022,14 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Give the service our playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else {
                     // Service already has a matching playlist, use the service's instance
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.sameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         // Update the track playing indicator
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -3000,12 +3069,14 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName componentName, final IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is set first. The per-activity file is then merged into it.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio485616_cache.dat");
+
+            syncCache();
         }
 
         @Override
@@ -3040,7 +3111,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateStr)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);   // We're preparing to play, show pause button
                         stopTitleBlink();
@@ -3102,7 +3173,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 } else {
                     // Keep the title cleared while stopped
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
                 }
@@ -3156,14 +3227,14 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
 
             if ("com.peldador.kicauburungkutilangribut.Audio485616.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether the service should be given the new playlist
-                boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
 
                 // Get user preferences
                 RepeatMode repeatMode = getSavedRepeatMode();
                 ShuffleMode shuffleMode = getSavedShuffleMode();
 
                 // Get the new playlist
-                Playlist managerPlaylist = Audio485616_PlaylistManager.getPlaylist();
+                Playlist managerPlaylist = Audio485616_PlaylistManager.getCurrentPlaylist();
 
                 // Set playlist and repeat and shuffle modes, and update playlist view
                 if (managerPlaylist != null) {
@@ -3191,14 +3262,14 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
                     // Inform the service of the new playlist
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Refresh the player controls
                     refreshPlayerUi();
 
                     // Start blinking if we are in Paused state
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -3210,14 +3281,14 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.peldador.kicauburungkutilangribut.Audio485616.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Whether the service should be given the new playlist
-                boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
 
                 // Get user preferences
                 RepeatMode repeatMode = getSavedRepeatMode();
                 ShuffleMode shuffleMode = getSavedShuffleMode();
 
                 // Get the new playlist
-                Playlist managerPlaylist = Audio485616_PlaylistManager.getPlaylist();
+                Playlist managerPlaylist = Audio485616_PlaylistManager.getCurrentPlaylist();
 
                 // Set playlist and repeat and shuffle modes, and update playlist view
                 if (managerPlaylist != null) {
@@ -3240,7 +3311,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
                     // Inform the service of the new playlist
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

@@ -57,8 +57,8 @@ public class Audio485616_PlaylistManager extends IntentService {
      * These fields are volatile because the worker thread writes them while onStartCommand and
      * onDestroy read or change them on the main thread.
      */
-    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
-    private volatile Playlist.PlaylistStorage storage;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile Playlist.PlaylistLoader storage;
     private volatile Playlist.PlaylistBuilder expander;
     /**
      * Set by ACTION_CANCEL and never cleared, so every later intent handled by this instance sees
@@ -93,13 +93,13 @@ public class Audio485616_PlaylistManager extends IntentService {
         return intent;
     }
 
-    static PlaylistManagerStatus readStatus(ContextWrapper ctxWrapper) {
-        PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper ctxWrapper) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = ctxWrapper.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(SP_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored text is not a
-            // PlaylistManagerStatus name.
-            status = PlaylistManagerStatus.valueOf(prefs.getString(SP_STATUS, PlaylistManagerStatus.UNKNOWN.name()));
+            // PlaylistStatus name.
+            status = PlaylistStatus.valueOf(prefs.getString(SP_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -121,20 +121,20 @@ public class Audio485616_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper ctxWrapper) {
-        return readStatus(ctxWrapper) == PlaylistManagerStatus.EXPANDING;
+        return readStatus(ctxWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoading(ContextWrapper ctxWrapper) {
-        PlaylistManagerStatus status = readStatus(ctxWrapper);
+        PlaylistStatus status = readStatus(ctxWrapper);
         // EXPANDING counts as loading because an expansion produces the next current playlist.
-        return (status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSaving(ContextWrapper ctxWrapper) {
-        PlaylistManagerStatus status = readStatus(ctxWrapper);
+        PlaylistStatus status = readStatus(ctxWrapper);
         // EXPANDING also counts as saving, since an expansion may end with a save
         // (EXTRA_SAVE_AFTER_EXPANDING).
-        return (status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -147,10 +147,10 @@ public class Audio485616_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Storage work is not cancelled while the status is SAVING, so a save in progress is left
         // to finish.
-        if (this.status != PlaylistManagerStatus.SAVING) {
+        if (this.status != PlaylistStatus.SAVING) {
             if (this.storage != null) {
                 if (this.storage.isLoading() || this.storage.isSaving()) {
-                    this.storage.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
+                    this.storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -177,7 +177,7 @@ public class Audio485616_PlaylistManager extends IntentService {
         String action = intent.getAction();
 
         if (ACTION_LOAD.equals(action)) {
-            setStatus(PlaylistManagerStatus.LOADING);
+            setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             // The default is 86400000 ms, which is 24 h. It applies only when the extra is absent.
             // createLoadIntent passes 0, which disables the age check.
@@ -190,7 +190,7 @@ public class Audio485616_PlaylistManager extends IntentService {
                 playlist = loadPlaylist(filename, maxAgeMillisecs);
             }
             else {
-                setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
                 return;
             }
@@ -201,7 +201,7 @@ public class Audio485616_PlaylistManager extends IntentService {
                (this.storage != null && this.storage.isCancelled()) || 
                (this.expander != null && this.expander.isCancelled())
             ) {
-                setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
             }
@@ -213,7 +213,7 @@ public class Audio485616_PlaylistManager extends IntentService {
                 // still LOADING when the storage failed without an exception.
                 bcast.putExtra(EXTRA_STATUS, this.status.name());
                 bcast.putExtra(EXTRA_FILENAME, filename);
-                this.broadcastManager.a(bcast);
+                this.broadcastManager.sendBroadcast(bcast);
 
             }
             else {
@@ -226,14 +226,14 @@ public class Audio485616_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     bcast.putExtra(EXTRA_FILENAME, filename);
                     bcast.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                    this.broadcastManager.a(bcast);
+                    this.broadcastManager.sendBroadcast(bcast);
                 }
             }
             return;
         }
 
         if (ACTION_EXPAND.equals(action)) {
-            setStatus(PlaylistManagerStatus.EXPANDING);
+            setStatus(PlaylistStatus.EXPANDING);
             // Fail right away if there isn't already a Playlist that we can
             // modify.
             Playlist basePlaylist = currentPlaylist;
@@ -244,7 +244,7 @@ public class Audio485616_PlaylistManager extends IntentService {
                 currentPlaylistID = basePlaylist.id;
             }
             else {
-                setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError((String) null, (String) null);
                 return;
             }
@@ -265,16 +265,17 @@ public class Audio485616_PlaylistManager extends IntentService {
                     .getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             }
             if (this.cancelled) {
-                setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, basePlaylist.id);
+                return;
             }
             else if (basePlaylist != null) {
                 Resources res = getResources();
                 if (res != null) {
                     // The builder starts from the base playlist's id and title, and below copies
-                    // its description, category, author and artwork.
+                    // its description, category, author and version.
                     this.expander = new Playlist.PlaylistBuilder(basePlaylist.id,
-                        basePlaylist.title);
+                        basePlaylist.name);
                     if (expander != null) {
                         String[] locations = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -285,7 +286,7 @@ public class Audio485616_PlaylistManager extends IntentService {
                         this.expander.description = basePlaylist.description;
                         this.expander.category = basePlaylist.category;
                         this.expander.author = basePlaylist.author;
-                        this.expander.artwork = basePlaylist.artwork;
+                        this.expander.version = basePlaylist.version;
 
                         newPlaylist = this.expander.addTracks(locations, titles, descriptions,
                             trackTypes).build();
@@ -295,13 +296,13 @@ public class Audio485616_PlaylistManager extends IntentService {
             // A cancel during addTracks or build wins over a built playlist, and currentPlaylist
             // stays the base.
             if (this.expander != null && this.expander.isCancelled()) {
-                setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, currentPlaylistID);
                 return;
             }
 
             if (newPlaylist != null) {
-                setStatus(PlaylistManagerStatus.EXPANDED);
+                setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(basePlaylist);
                 if (newPlaylist != null) {
                     Intent bcast = new Intent();
@@ -310,7 +311,7 @@ public class Audio485616_PlaylistManager extends IntentService {
                     // Replaced before broadcasting, as in the load branch.
                     currentPlaylist = newPlaylist;
                     bcast.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                    this.broadcastManager.a(bcast);
+                    this.broadcastManager.sendBroadcast(bcast);
                 }
                 // Runs on this worker thread after the EXPANDED broadcast. The status then moves
                 // to SAVING and then to SAVED or ERROR_SAVING.
@@ -319,14 +320,14 @@ public class Audio485616_PlaylistManager extends IntentService {
                 }
             }
             else {
-                setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError((String) null, currentPlaylistID);
             }
             return;
         }
 
         if (ACTION_SAVE.equals(action)) {
-            setStatus(PlaylistManagerStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             // Saves whatever playlist is current when this intent is handled. With no current
             // playlist, savePlaylist reports ERROR_SAVING.
             Playlist playlist = currentPlaylist;
@@ -360,7 +361,7 @@ public class Audio485616_PlaylistManager extends IntentService {
         // cancelled is volatile, so the worker sees it at its next check.
         this.cancelled = true;
         if (this.storage != null)
-                this.storage.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
+                this.storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         if (this.expander != null)
             this.expander.cancel();
         stopSelf();
@@ -379,7 +380,7 @@ public class Audio485616_PlaylistManager extends IntentService {
         Playlist playlist = null;
         long age = 0;
         // Replaces any earlier storage, so onDestroy and CANCEL act on this load from here on.
-        this.storage = new Playlist.PlaylistStorage();
+        this.storage = new Playlist.PlaylistLoader();
         if (this.storage != null) {
             try {
                 // The time is taken before the load, so time spent loading does not add to the
@@ -393,23 +394,23 @@ public class Audio485616_PlaylistManager extends IntentService {
                 age = t - this.storage.timestamp;
                 if (maxAgeMillisecs > 0) {
                     if ((age < 0) || (age > maxAgeMillisecs)) {
-                        setStatus(PlaylistManagerStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                         return null;
                     }
                 }
                 playlist = this.storage.getPlaylist(this);
-                setStatus(PlaylistManagerStatus.FRESH);
+                setStatus(PlaylistStatus.FRESH);
                 // AudioService hears of the playlist here, before onHandleIntent checks for
                 // cancellation and broadcasts.
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             }
             catch (FileNotFoundException e) {
-                setStatus(PlaylistManagerStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             }
             catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -422,27 +423,27 @@ public class Audio485616_PlaylistManager extends IntentService {
      */
     private void savePlaylist(Playlist playlist, String filename) {
         if ((playlist == null) || (filename == null) || ("".equals(filename))) {
-            setStatus(PlaylistManagerStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, (String) null);
             return;
         }
         // Set again because the expand path arrives here with the status EXPANDED.
-        setStatus(PlaylistManagerStatus.SAVING);
+        setStatus(PlaylistStatus.SAVING);
         // Replaces this.storage, so onDestroy and CANCEL now see the storage used for the save.
-        this.storage = new Playlist.PlaylistStorage(playlist);
+        this.storage = new Playlist.PlaylistLoader(playlist);
         if (this.storage != null) {
             try {
                 this.storage.save(this, filename);
-                setStatus(PlaylistManagerStatus.SAVED);
+                setStatus(PlaylistStatus.SAVED);
                 Intent bcast = new Intent();
                 bcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 bcast.addCategory(Intent.CATEGORY_DEFAULT);
                 bcast.putExtra(EXTRA_FILENAME, filename);
-                this.broadcastManager.a(bcast);
+                this.broadcastManager.sendBroadcast(bcast);
             }
             catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistManagerStatus.ERROR_SAVING);
+                setStatus(PlaylistStatus.ERROR_SAVING);
                 broadcastError(filename, (String) null);
             }
         }
@@ -451,7 +452,7 @@ public class Audio485616_PlaylistManager extends IntentService {
     /** This is the only place where the status field should be set. It creates a Shared 
      * Preferences key-value pair so that other components can know what this class is doing and 
      * if it was successful.  */
-    private void setStatus(PlaylistManagerStatus status) {
+    private void setStatus(PlaylistStatus status) {
         // Both the field and the preferences are updated. commit writes synchronously, so
         // readStatus in another component sees the new value once this returns.
         this.status = status;
@@ -476,6 +477,6 @@ public class Audio485616_PlaylistManager extends IntentService {
         if (playlistID != null) {
             bcast.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        this.broadcastManager.a(bcast);
+        this.broadcastManager.sendBroadcast(bcast);
     }
 }

@@ -11,9 +11,10 @@ import android.widget.ListView;
  */
 public class LauncherActivity extends AndromoActivity {
 	static final Class<?>[] SCREENS = {Audio485584.class, Audio485599.class, Audio485604.class, Audio485612.class,
-			Audio485666.class};
+			Audio485616.class, Audio485666.class};
 	static final int[] TITLES = {R.string.Audio485584_activity_title, R.string.Audio485599_activity_title,
-			R.string.Audio485604_activity_title, R.string.Audio485612_activity_title, R.string.Audio485666_activity_title};
+			R.string.Audio485604_activity_title, R.string.Audio485612_activity_title, R.string.Audio485616_activity_title,
+			R.string.Audio485666_activity_title};
 
 	@Override
 	protected void setContentView() {
