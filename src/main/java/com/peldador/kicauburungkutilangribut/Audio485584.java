@@ -846,6 +846,8 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 							Playlist playlistRef = playlist;
 							String title = selectedItem.title;
 
+							// The player loads this list from its saved file, so it is saved first.
+							savePlaylist();
 							Intent playIntent = new Intent("com.peldador.kicauburungkutilangribut.audio.action.PLAY",
 									null, this, AudioService.class);
 							playIntent.putExtra("com.peldador.kicauburungkutilangribut.extra.TRACK_INDEX", itemId);
@@ -2678,7 +2680,10 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.getCurrentIndex() != -1)
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				else
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 

@@ -897,7 +897,7 @@ public class Audio485599 extends AndromoActivity
                 break;
 
             // The fetch starts from onPrepareDialog, and pendingInfoItem is its only input. A null
-            // item just closes the progress dialog.
+            // item closes the progress dialog with a toast.
             case DIALOG_GET_TRACK_INFO:
                 if (pendingInfoItem != null) {
                     final AudioItem item = pendingInfoItem;
@@ -950,21 +950,15 @@ public class Audio485599 extends AndromoActivity
                                             // Dialog 3 is removed before dialog 2 is shown, so the
                                             // two are never up together.
                                             removeDialog(DIALOG_GET_TRACK_INFO);
-                                            // Null tags mean the track could not be read: the
-                                            // failure is told instead of an empty dialog.
-                                            if (trackInfo == null) {
-                                                Toast.makeText(Audio485599.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-                                                return;
-                                            }
                                             // The title falls back to item.title when the tags
-                                            // have none. Missing tags are null, which
+                                            // have none. Missing tags are null or "", which
                                             // updateTrackInfoViews hides. File tracks never have
                                             // shoutcast info.
-                                            trackInfoTitle = trackInfo.title != null
+                                            trackInfoTitle = trackInfo != null && trackInfo.title != null
                                                     && trackInfo.title.length() > 0 ? trackInfo.title : item.title;
-                                            trackInfoArtist = trackInfo.artist;
-                                            trackInfoAlbum = trackInfo.album;
-                                            trackInfoYear = trackInfo.year;
+                                            trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                            trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                            trackInfoYear = trackInfo != null ? trackInfo.year : "";
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
                                             updateTrackInfoViews();
@@ -1016,13 +1010,14 @@ public class Audio485599 extends AndromoActivity
                     }
                 } else {
                     // The removal is posted, so it runs after the current showDialog call has
-                    // finished.
+                    // finished. The user is then told the info could not be had.
                     if (handler != null) {
                         handler.post(new Runnable() {
 
                             @Override
                             public void run() {
                                 removeDialog(DIALOG_GET_TRACK_INFO);
+                                Toast.makeText(Audio485599.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -1131,7 +1126,11 @@ public class Audio485599 extends AndromoActivity
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 
@@ -2118,6 +2117,8 @@ public class Audio485599 extends AndromoActivity
                         int requestCode = IdGenerator.next();
                         Playlist p = playlist;
                         String title = item2.title;
+                        // The player loads this list from its saved file, so it is saved first.
+                        savePlaylist();
 
                         // set up the intent for immediate play
                         intent = new Intent("com.peldador.kicauburungkutilangribut.audio.action.PLAY", null, this, AudioService.class);

@@ -2279,6 +2279,10 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 
 			break;
 		case R.id.goto_current_track:
+			if (playlist != null && playlist.getCurrentIndex() != -1) {
+				if (listLayoutManager != null) listLayoutManager.scrollToPosition(playlist.getCurrentIndex());
+				break;
+			}
 			message = getString(R.string.no_current_track);
 			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 			break;
@@ -2666,10 +2670,9 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
                             "Audio485604_playlist.json");
 
 						playServiceIntent.putExtra("com.peldador.kicauburungkutilangribut.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
-                            this, IdGenerator.next(), loadServiceIntent, PendingIntent.FLAG_IMMUTABLE));
+                            this, IdGenerator.next(), loadServiceIntent, 0));
 
-						// Android 12 and later refuse a PendingIntent that states no mutability.
-						PendingIntent playPendingIntent = PendingIntent.getService(this, playIntentNo, playServiceIntent, PendingIntent.FLAG_IMMUTABLE);
+						PendingIntent playPendingIntent = PendingIntent.getService(this, playIntentNo, playServiceIntent, 0);
 						if (playPendingIntent != null) {
 							// With the cache service bound, the download starts directly.
 							// Otherwise the same request goes to AudioCacheService as a DOWNLOAD

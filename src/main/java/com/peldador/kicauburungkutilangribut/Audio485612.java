@@ -1476,6 +1476,8 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String trackTitle = track.title;
+                            // The player loads this list from its saved file, so it is saved first.
+                            savePlaylist();
                             Intent intent2 = new Intent("com.peldador.kicauburungkutilangribut.audio.action.PLAY", null,
                                     Audio485612.this, AudioService.class);
                             intent2.putExtra("com.peldador.kicauburungkutilangribut.extra.TRACK_INDEX", position);
@@ -2921,7 +2923,11 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
                 handled = true;
             }
         } else if (itemId == R.id.goto_current_track) {
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (playlist != null && playlist.getCurrentIndex() != -1) {
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             handled = true;
         }
         if (!handled)

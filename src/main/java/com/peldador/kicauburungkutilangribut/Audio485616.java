@@ -1957,6 +1957,8 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
                         int autoplayId = IdGenerator.next();
                         Playlist pl = playlist;
                         String itemName = selectedItem.title;
+                        // The player loads this list from its saved file, so it is saved first.
+                        savePlaylist();
 
                         // Intent that starts playback once the download is done
                         Intent playIntent = new Intent("com.peldador.kicauburungkutilangribut.audio.action.PLAY", null, this, AudioService.class);
@@ -2325,7 +2327,11 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             case R.id.stop:
                 if (audioService != null) {

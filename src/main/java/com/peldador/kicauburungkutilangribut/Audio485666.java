@@ -850,7 +850,11 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 result = true;
                 break;
             // Scroll position and state are saved before the expand replaces the list.
@@ -1853,6 +1857,8 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
                                 final int requestCode = IdGenerator.next();
                                 final Playlist currentPlaylist = playlist;
                                 final String playTitle = item.title;
+                                // The player loads this list from its saved file, so it is saved first.
+                                savePlaylist();
                                 final Intent playIntent = new Intent(
                                         "com.peldador.kicauburungkutilangribut.audio.action.PLAY",
                                         null, this, AudioService.class);

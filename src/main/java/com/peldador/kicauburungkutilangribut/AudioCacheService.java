@@ -1010,6 +1010,14 @@ public class AudioCacheService extends Service implements
                         responseIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, fileUri);
                         responseIntent.putExtra(AudioCacheService.EXTRA_TO_PATH, downloadPath);
                         localBroadcastManager.sendBroadcast(responseIntent);
+                        // A cached track is played at once, as a finished download is.
+                        if(autoPlay && null != audioPendingIntent) {
+                            try {
+                                audioPendingIntent.send();
+                            } catch (PendingIntent.CanceledException e) {
+                                // NOP
+                            }
+                        }
 
                         success = true;
                     }
@@ -1049,6 +1057,9 @@ public class AudioCacheService extends Service implements
                             .build();
                         activeDownloads++;
                         startForeground(R.id.audio_download_notification,notification);
+                        // Started, the service outlives the screens that bound it until the
+                        // download's broadcasts are in.
+                        startService(new Intent(ACTION_START, null, this, AudioCacheService.class));
                         AudioCacheService.this.startService(intent);
                         success = true;
                         addDownloading(fileUri);

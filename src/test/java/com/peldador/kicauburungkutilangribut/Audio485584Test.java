@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
@@ -278,6 +279,8 @@ public class Audio485584Test {
 		assertEquals(5, contextMenu(0).size());
 		assertEquals(14, contextMenu(2).size());
 
+		// The player holds another screen's list, so it loads this one from its saved file.
+		audio.setPlaylist(new Playlist.PlaylistBuilder("other", "Kicau").build());
 		String uri = item(2).uri;
 		choose(2, 11);
 		await(() -> cache.isInCache(uri));
@@ -285,5 +288,35 @@ public class Audio485584Test {
 		await(() -> audio.isPlaying());
 		assertEquals(uri, audio.getCurrentItem().uri);
 		assertFalse(audio.isStreaming());
+	}
+
+	@Test
+	public void downloadAndPlayPlaysATrackDownloadedBefore() throws Exception {
+		String uri = item(2).uri;
+		choose(2, 12);
+		await(() -> cache.isInCache(uri));
+		choose(2, 11);
+		await(() -> audio.isPlaying());
+		assertEquals(uri, audio.getCurrentItem().uri);
+	}
+
+	@Test
+	public void goToCurrentTrackScrollsTheListToIt() {
+		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+		list.getChildAt(1).performClick();
+		runServices();
+		// Only the first row fits until the list moves.
+		layOutOneRow();
+		assertEquals(0, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
+		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+		layOutOneRow();
+		assertEquals(1, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
+	}
+
+	private void layOutOneRow() {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 1);
 	}
 }

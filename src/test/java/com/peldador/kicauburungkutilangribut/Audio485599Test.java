@@ -227,13 +227,14 @@ public class Audio485599Test {
 	}
 
 	@Test
-	public void unreadableTrackToldByAToastAndAMissingAssetByAnAlert() throws Exception {
+	public void unreadableTrackShowsNoTagsAndAMissingAssetAnAlert() throws Exception {
 		open(-1);
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(item(2).uri, new HashMap<String, String>()),
 				new IllegalArgumentException());
-		trackInfo(2);
-		assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
-		assertFalse(screen.showingTrackInfo);
+		View info = trackInfo(2).findViewById(R.id.scrollview);
+		assertEquals("Kutilang hutan", text(info, R.id.title_text));
+		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+		assertTrue(screen.showingTrackInfo);
 
 		item(0).uri = "Audio485599/missing.wav";
 		Dialog alert = trackInfo(0);
@@ -325,6 +326,8 @@ public class Audio485599Test {
 		open(-1);
 		String uri = "http://127.0.0.1:" + web.getAddress().getPort() + "/kutilang_hutan.wav";
 		item(2).uri = uri;
+		// The player holds another screen's list, so it loads this one from the file the screen saves.
+		audio.setPlaylist(new Playlist.PlaylistBuilder("other", "Kicau").build());
 		contextAction(2, 11);
 		Intent download = started.get(started.size() - 1);
 		Robolectric.buildService(FileDownloader.class, download).create().startCommand(0, 1);
@@ -335,7 +338,13 @@ public class Audio485599Test {
 		}
 		assertTrue(new File(cache.getCachePath(uri)).exists());
 
-		// The download done, the player plays the copy.
+		// The download done, the player has the list loaded and plays the copy.
+		run();
+		Audio485599_PlaylistManager manager = Robolectric.buildService(Audio485599_PlaylistManager.class).create().get();
+		for (Intent intent : started)
+			if (intent.getComponent().getClassName().equals(Audio485599_PlaylistManager.class.getName()))
+				manager.onHandleIntent(intent);
+		manager.onDestroy();
 		run();
 		assertTrue(audio.isPlaying());
 		assertEquals("Kutilang hutan", audio.getCurrentItem().title);

@@ -337,7 +337,7 @@ public class Audio485612Test {
 	}
 
 	@Test
-	public void downloadsARemoteTrackThroughTheCache() throws Exception {
+	public void downloadsARemoteTrackThroughTheCacheAndPlaysIt() throws Exception {
 		StreamServer server = new StreamServer(0, "x", 1);
 		try {
 			open();
@@ -350,6 +350,17 @@ public class Audio485612Test {
 			await(() -> cache.getCacheItem(uri).downloaded);
 			assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(uri).state);
 			assertTrue(new File(cache.getCachePath(uri)).length() > 0);
+
+			// Download-and-play on it: the player holds another screen's list, so it loads this
+			// one from the file the screen saves.
+			player.setPlaylist(new Playlist.PlaylistBuilder("other", "Kicau").build());
+			screen.onContextItemSelected(menuItem(2, 11));
+			Audio485612_PlaylistManager manager = start(Robolectric.buildService(Audio485612_PlaylistManager.class)).get();
+			manager.onHandleIntent(nextStarted(Audio485612_PlaylistManager.class));
+			player.onStartCommand(nextStarted(AudioService.class), 0, 1);
+			manager.onHandleIntent(nextStarted(Audio485612_PlaylistManager.class));
+			await(() -> player.isPlaying());
+			assertEquals(uri, player.getCurrentItem().uri);
 		} finally {
 			server.stop();
 		}

@@ -303,21 +303,29 @@ public class Audio485616Test {
 	@Test
 	public void downloadAndPlayGoesThroughTheCache() throws Exception {
 		String uri = track(REMOTE).uri = serve();
+		// The player holds another screen's list, so it loads this one from the file the screen saves.
+		player.setPlaylist(new Playlist.PlaylistBuilder("other", "Kicau").build());
 		select(REMOTE, 11);
 
-		Intent download = shadowOf(app).getNextStartedService();
-		assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());
-		assertEquals("audio_cache.dat", download.getStringExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME));
-		Robolectric.buildService(FileDownloader.class, download).create().startCommand(0, 1);
+		// The finished download starts the track, from its downloaded copy.
+		Audio485616_PlaylistManager manager = Robolectric.buildService(Audio485616_PlaylistManager.class).create().get();
 		long end = System.currentTimeMillis() + 10000;
-		while (cache.getCacheItem(uri).state != CacheItem.CacheState.DOWNLOADED && System.currentTimeMillis() < end) {
+		while (!player.isPlaying() && System.currentTimeMillis() < end) {
 			Thread.sleep(5);
+			for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+				String name = intent.getComponent().getClassName();
+				if (name.equals(FileDownloader.class.getName())) {
+					assertEquals("audio_cache.dat", intent.getStringExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME));
+					Robolectric.buildService(FileDownloader.class, intent).create().startCommand(0, 1);
+				} else if (name.equals(Audio485616_PlaylistManager.class.getName()))
+					manager.onHandleIntent(intent);
+				else if (name.equals(AudioService.class.getName()))
+					player.onStartCommand(intent, 0, 1);
+			}
 			idle();
 		}
+		manager.onDestroy();
 		assertTrue(new File(cache.getCachePath(uri)).exists());
-
-		// The finished download starts the track, from its downloaded copy.
-		runPlayer();
 		assertTrue(player.isPlaying());
 		assertEquals(uri, player.getCurrentItem().uri);
 		assertFalse(player.isStreaming());

@@ -350,6 +350,17 @@ public class Audio485666Test {
 	}
 
 	@Test
+	public void downloadAndPlayLoadsTheListIntoThePlayer() throws Exception {
+		open();
+		// The player holds another screen's list, so it loads this one from the file the screen saves.
+		audio.setPlaylist(new Playlist.PlaylistBuilder("other", "Kicau").build());
+		String uri = item(2).uri;
+		choose(2, 11);
+		await(() -> audio.isPlaying());
+		assertEquals(uri, audio.getCurrentItem().uri);
+	}
+
+	@Test
 	public void openingTheScreenForgetsADownloadWhoseFileIsGone() throws Exception {
 		String uri = app.getResources().getStringArray(R.array.Audio485666_track_files)[2];
 		AudioCacheMap map = new AudioCacheMap(null);

@@ -127,6 +127,13 @@ public class AudioCacheServiceTest {
 		return service;
 	}
 
+	/** Runs the downloader that a download started, after the start the service gives itself. */
+	private ServiceController<? extends Service> runDownloader() throws Exception {
+		// Started and not only bound, the service outlives the screens that leave during a download.
+		assertEquals("com.peldador.kicauburungkutilangribut.AudioCache.action.START", shadowOf(app).getNextStartedService().getAction());
+		return runNextService();
+	}
+
 	private void await(Callable<Boolean> done) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (!done.call()) {
@@ -143,7 +150,7 @@ public class AudioCacheServiceTest {
 
 	private CacheItem.CacheState downloadAndAwait(String uri) throws Exception {
 		assertTrue(cache.download(uri));
-		runNextService();
+		runDownloader();
 		await(() -> cache.getCacheItem(uri).state != CacheItem.CacheState.QUEUED
 				&& cache.getCacheItem(uri).state != CacheItem.CacheState.DOWNLOADING);
 		return cache.getCacheItem(uri).state;
@@ -199,7 +206,7 @@ public class AudioCacheServiceTest {
 	public void cancelsADownload() throws Exception {
 		String uri = url("slow.mp3");
 		cache.download(uri);
-		ServiceController<? extends Service> downloader = runNextService();
+		ServiceController<? extends Service> downloader = runDownloader();
 		await(() -> cache.getCacheItem(uri).state == CacheItem.CacheState.DOWNLOADING);
 		cache.cancelDownload(uri);
 		downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
@@ -229,7 +236,7 @@ public class AudioCacheServiceTest {
 	public void recordsADownloadInTheIndexItWasStartedFor() throws Exception {
 		String uri = url("slow.mp3");
 		cache.download(uri);
-		runNextService();
+		runDownloader();
 		await(() -> cache.getCacheItem(uri).state == CacheItem.CacheState.DOWNLOADING);
 		cache.setCurrentFile("other.dat");
 		shadowOf(app).clearStartedServices();
