@@ -1,45 +1,30 @@
 package com.peldador.kicauburungkutilangribut;
 
 import android.Manifest;
-import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.ContextMenu;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.peldador.kicauburungkutilangribut.stubs.StreamServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.HashMap;
-import java.util.concurrent.Callable;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -53,118 +38,14 @@ import static org.robolectric.Shadows.shadowOf;
  * stream server, which the tests run on a free port instead of the run's 8000.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio485584Test {
-	private static final String P = "com.peldador.kicauburungkutilangribut.";
-
-	private final Application app = RuntimeEnvironment.getApplication();
-	private StreamServer server;
-	private AudioService audio;
-	private AudioCacheService cache;
-	private ActivityController<Audio485584> controller;
-	private Audio485584 screen;
-	private RecyclerView list;
+public class Audio485584Test extends ScreenTest<Audio485584> {
+	public Audio485584Test() {
+		super(Audio485584.class, "Kicau pagi", 50, 10000);
+	}
 
 	@Before
-	public void setUp() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-		server = new StreamServer(0, "Kicau pagi", 50);
-		audio = Robolectric.buildService(AudioService.class).create().get();
-		cache = Robolectric.buildService(AudioCacheService.class).create().get();
-		bind(AudioService.class, "audio.action.START", audio);
-		bind(AudioCacheService.class, "AudioCache.action.START", cache);
+	public void openScreen() {
 		open();
-	}
-
-	@After
-	public void tearDown() {
-		// Left alive, the screen and the services would answer the next tests' broadcasts.
-		controller.pause().stop().destroy();
-		cache.onDestroy();
-		audio.onDestroy();
-		server.stop();
-		AudioCacheService.putCacheMap("audio_cache.dat", null);
-	}
-
-	private void bind(Class<?> type, String action, Service service) {
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + action, null, app, type),
-				new ComponentName(app, type), service.onBind(null));
-	}
-
-	/** Opens the screen from the launcher, as a user does. */
-	private void open() {
-		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-		android.widget.ListView screens = (android.widget.ListView) launcher.findViewById(R.id.screens);
-		screens.performItemClick(screens.getChildAt(0), 0, 0);
-		controller = Robolectric.buildActivity(Audio485584.class, shadowOf(launcher).getNextStartedActivity()).setup();
-		screen = controller.get();
-		list = (RecyclerView) screen.findViewById(R.id.recycler);
-		runServices();
-		for (int i = 0; i < 4; i++) {
-			AudioItem item = item(i);
-			item.uri = item.uri.replace(":8000/", ":" + server.getPort() + "/");
-		}
-	}
-
-	private AudioItem item(int row) {
-		return (AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(row);
-	}
-
-	/** Runs the services the app started, as Android would: the bound ones get the command. */
-	@SuppressWarnings("unchecked")
-	private void runServices() {
-		shadowOf(getMainLooper()).idle();
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-			String name = intent.getComponent().getClassName();
-			if (name.equals(AudioService.class.getName()))
-				audio.onStartCommand(intent, 0, 1);
-			else if (name.equals(AudioCacheService.class.getName()))
-				cache.onStartCommand(intent, 0, 1);
-			else
-				try {
-					Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create().startCommand(0, 1);
-				} catch (ClassNotFoundException e) {
-					throw new AssertionError(e);
-				}
-			shadowOf(getMainLooper()).idle();
-		}
-	}
-
-	private void await(Callable<Boolean> done) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(5)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			runServices();
-		}
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		runServices();
-	}
-
-	/** The row's context menu as a long press builds it. */
-	private ContextMenu contextMenu(int row) throws Exception {
-		list.scrollToPosition(row);
-		shadowOf(getMainLooper()).idle();
-		ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
-				.getConstructor(Context.class).newInstance(screen);
-		list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
-		return menu;
-	}
-
-	private void choose(int row, int group) throws Exception {
-		ContextMenu menu = contextMenu(row);
-		for (int i = 0; i < menu.size(); i++)
-			if (menu.getItem(i).getGroupId() == group) {
-				assertTrue(screen.onContextItemSelected(menu.getItem(i)));
-				runServices();
-				return;
-			}
-		throw new AssertionError("no group " + group + " for row " + row);
-	}
-
-	private String text(View parent, int id) {
-		TextView view = (TextView) parent.findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
 	}
 
 	@Test

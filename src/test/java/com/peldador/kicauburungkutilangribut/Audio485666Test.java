@@ -3,44 +3,27 @@ package com.peldador.kicauburungkutilangribut;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.peldador.kicauburungkutilangribut.stubs.StreamServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.Callable;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -56,126 +39,9 @@ import static org.robolectric.Shadows.shadowOf;
  * a stand-in stream server on a free port.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio485666Test {
-	private static final String P = "com.peldador.kicauburungkutilangribut.";
-
-	private final Application app = RuntimeEnvironment.getApplication();
-	private final List<ServiceController<? extends Service>> services = new ArrayList<>();
-	private StreamServer server;
-	private AudioService audio;
-	private AudioCacheService cache;
-	private ActivityController<Audio485666> controller;
-	private Audio485666 screen;
-	private RecyclerView list;
-
-	@Before
-	public void setUp() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-		server = new StreamServer(0, "Ngeriwik pagi", 20);
-		audio = start(AudioService.class, null);
-		cache = start(AudioCacheService.class, null);
-		bind(AudioService.class, "audio.action.START", audio);
-		bind(AudioCacheService.class, "AudioCache.action.START", cache);
-	}
-
-	/** The screen and the services end, so that no receiver of theirs outlives the test. */
-	@After
-	public void tearDown() {
-		if (controller != null)
-			controller.pause().stop().destroy();
-		for (ServiceController<? extends Service> service : services)
-			service.destroy();
-		server.stop();
-		AudioCacheService.putCacheMap("audio_cache.dat", null);
-	}
-
-	private <T extends Service> T start(Class<T> type, Intent intent) {
-		ServiceController<T> service = Robolectric.buildService(type, intent).create();
-		services.add(service);
-		return service.get();
-	}
-
-	private void bind(Class<?> type, String action, Service service) {
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + action, null, app, type),
-				new ComponentName(app, type), service.onBind(null));
-	}
-
-	/** Taps the screen's title in the launcher. */
-	private void open() {
-		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-		ListView screens = (ListView) launcher.findViewById(R.id.screens);
-		String title = app.getString(R.string.Audio485666_activity_title);
-		for (int i = 0; i < screens.getCount(); i++)
-			if (title.equals(screens.getItemAtPosition(i)))
-				screens.performItemClick(screens.getChildAt(i), i, i);
-		controller = Robolectric.buildActivity(Audio485666.class, shadowOf(launcher).getNextStartedActivity()).setup();
-		screen = controller.get();
-		list = (RecyclerView) screen.findViewById(R.id.recycler);
-		runServices();
-		for (int i = 2; i < 4; i++)
-			item(i).uri = item(i).uri.replace(":8000/", ":" + server.getPort() + "/");
-	}
-
-	private AudioItem item(int row) {
-		return (AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(row);
-	}
-
-	/** Runs what the app started, as Android would; the bound services get their commands. */
-	@SuppressWarnings("unchecked")
-	private void runServices() {
-		shadowOf(getMainLooper()).idle();
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; shadowOf(getMainLooper()).idle()) {
-			String name = intent.getComponent().getClassName();
-			if (name.equals(AudioService.class.getName()))
-				audio.onStartCommand(intent, 0, 1);
-			else if (name.equals(AudioCacheService.class.getName()))
-				cache.onStartCommand(intent, 0, 1);
-			else
-				try {
-					start((Class<? extends Service>) Class.forName(name), intent).onStartCommand(intent, 0, 1);
-				} catch (ClassNotFoundException e) {
-					throw new AssertionError(e);
-				}
-		}
-	}
-
-	private void await(Callable<Boolean> done) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(5)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			runServices();
-		}
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		runServices();
-	}
-
-	/** The context menu that a long press on the row builds. */
-	private ContextMenu contextMenu(int row) throws Exception {
-		list.scrollToPosition(row);
-		shadowOf(getMainLooper()).idle();
-		ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
-				.getConstructor(Context.class).newInstance(screen);
-		list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
-		return menu;
-	}
-
-	private void choose(int row, int group) throws Exception {
-		ContextMenu menu = contextMenu(row);
-		for (int i = 0; i < menu.size(); i++)
-			if (menu.getItem(i).getGroupId() == group) {
-				assertTrue(screen.onContextItemSelected(menu.getItem(i)));
-				runServices();
-				return;
-			}
-		throw new AssertionError("row " + row + " has no group " + group);
-	}
-
-	/** The text of a shown view, null for a hidden one. */
-	private static String text(View parent, int id) {
-		TextView view = (TextView) parent.findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+public class Audio485666Test extends ScreenTest<Audio485666> {
+	public Audio485666Test() {
+		super(Audio485666.class, "Ngeriwik pagi", 20, 500);
 	}
 
 	private String trackInfo(int id) {
