@@ -103,7 +103,7 @@ public class Audio485584_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, loader failure, staleness, a missing file or an IO error. Only a
-     * cancel or a loader failure leaves the status as the caller set it (LOADING).
+     * cancel leaves the status as the caller set it (LOADING).
      */
     private Playlist loadPlaylist(String filename,long maxAgeMillis) {
         Playlist playlistData = null;
@@ -116,6 +116,8 @@ public class Audio485584_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             playlistStorage.load(this,filename);
             // Don't build the playlist data if the operation was cancelled or failed
+            if(playlistStorage.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if(playlistStorage.isCancelled() || playlistStorage.hasFailed())
                 return playlistData;
             // A timestamp in the future (negative age) also counts as stale. Example: with a max
@@ -315,9 +317,9 @@ public class Audio485584_PlaylistManager extends IntentService {
                     return;
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the sparse playlist, before currentPlaylist switches
-                    // to the expanded one.
-                    AudioService.onPlaylistExpanded(sparsePlaylist);
+                    // AudioService is given the expanded playlist, before currentPlaylist switches
+                    // to it.
+                    AudioService.onPlaylistExpanded(playlist);
                     // Announce end of Expand operation, displacement of reigning Playlist
 					// and new status (Playlist is ready)
                     if(playlist != null) {

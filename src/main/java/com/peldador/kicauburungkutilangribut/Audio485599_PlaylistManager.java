@@ -163,8 +163,8 @@ public class Audio485599_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the read is cancelled or fails, or when the stored playlist is stale,
-	 * missing or unreadable. The status records the cause, except after a cancelled or failed
-	 * read, which leaves it unchanged.
+	 * missing or unreadable. The status records the cause, except after a cancelled read,
+	 * which leaves it unchanged.
 	 */
 	private Playlist loadPlaylist(String fileName, final long secondsFresh) {
 		Playlist playlist = null;
@@ -188,6 +188,8 @@ public class Audio485599_PlaylistManager extends IntentService {
 						// sets currentPlaylist.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				// FileNotFoundException is an IOException, so it must be caught first to report
@@ -468,9 +470,8 @@ public class Audio485599_PlaylistManager extends IntentService {
 					if (builder == null || !builder.isCancelled()) {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// Receives the playlist as it was before expansion; currentPlaylist is
-							// replaced just after.
-							AudioService.onPlaylistExpanded(current);
+							// Receives the expanded playlist; currentPlaylist is replaced just after.
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								final Intent expandedIntent = new Intent();
 								expandedIntent.setAction(Audio485599_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

@@ -161,8 +161,9 @@ public class Audio485604_PlaylistManager extends IntentService {
 
                 // If loading was cancelled or failed, stop processing.
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // Returns without setting a status, so the caller's LOADING value is left in
-                    // place.
+                    // A failed read is ERROR_LOADING. A cancel returns without setting a status,
+                    // so the caller's LOADING value is left in place.
+                    if (loader.hasFailed()) updateStatus(ERROR_LOADING);
                     return playlist;
                 }
                 // If the maximum age is a non-zero positive value, check whether the cache is too old.
@@ -491,7 +492,7 @@ public class Audio485604_PlaylistManager extends IntentService {
                     updateStatus(EXPANDED);
 
                     // Notify the AudioService.
-                    AudioService.onPlaylistExpanded(expandablePlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // Broadcast that expanding finished.
                     broadcastPlaylist = expandedPlaylist;

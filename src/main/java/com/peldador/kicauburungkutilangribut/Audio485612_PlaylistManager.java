@@ -117,8 +117,10 @@ public class Audio485612_PlaylistManager extends IntentService {
 			    	}
     			} 
     			else {
-    				// On cancel or failure the status is left as the caller set it. onHandleIntent
-    				// checks storage.isCancelled() itself.
+    				// A failure is ERROR_LOADING. On cancel the status is left as the caller set it.
+    				// onHandleIntent checks storage.isCancelled() itself.
+    				if(this.storage.hasFailed())
+    					setStatus(PlaylistStatus.ERROR_LOADING);
     				return loadedPlaylist;
     			}
 			} 
@@ -412,7 +414,7 @@ public class Audio485612_PlaylistManager extends IntentService {
 				if(expandedPlaylist != null) {
 					// Playlist was expanded successfully...
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					// Broadcast a Playlist Expanded event
 					if(expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();

@@ -303,7 +303,7 @@ public class Audio485616_PlaylistManager extends IntentService {
 
             if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(basePlaylist);
+                AudioService.onPlaylistExpanded(newPlaylist);
                 if (newPlaylist != null) {
                     Intent bcast = new Intent();
                     bcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -387,7 +387,8 @@ public class Audio485616_PlaylistManager extends IntentService {
                 // age.
                 long t = System.currentTimeMillis();
                 this.storage.load(this, filename);
-                // Cancelled or failed loads return null without setting a status.
+                // Cancelled or failed loads return null; only a failure sets a status.
+                if (this.storage.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (this.storage.isCancelled() || this.storage.hasFailed()) return playlist;
                 // Example: with maxAgeMillisecs 86400000, a file stamped 90000000 ms before t is
                 // STALE. A timestamp after t gives a negative age, which is also STALE.

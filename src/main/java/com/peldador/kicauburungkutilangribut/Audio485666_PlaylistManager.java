@@ -92,6 +92,9 @@ public class Audio485666_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(result);
 					}
 				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -348,7 +351,7 @@ public class Audio485666_PlaylistManager extends IntentService {
 					else if (resultOrNull != null) {
 						// Success
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(source_playlist);
+						AudioService.onPlaylistExpanded(resultOrNull);
 						Playlist loadedPlaylist = resultOrNull;
 						if (loadedPlaylist != null) {
 							Intent intent0 = new Intent();

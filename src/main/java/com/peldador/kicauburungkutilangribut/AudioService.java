@@ -224,20 +224,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * A manager replaced this sparse playlist with its expanded list (called on its worker thread).
-	 * A stopped service lets the sparse list go, so that a later request loads the expanded one.
+	 * A manager expanded the playlist with this list's id (called on its worker thread). A stopped
+	 * service that holds the list with that id takes the expanded one for a later request.
 	 */
-	public static void onPlaylistExpanded(final Playlist sparse) {
+	public static void onPlaylistExpanded(final Playlist expanded) {
 		final AudioService service = instance;
-		if (service != null && sparse != null) {
+		if (service != null && expanded != null) {
 			// The list held now: a screen may hand over the expanded list before this runs, as the
 			// manager's broadcast can overtake the post.
 			final Playlist held = service.playlist;
 			service.handler.post(new Runnable() {
 				@Override
 				public void run() {
-					if (service.isStopped() && service.playlist == held && sparse.sameAs(held))
-						service.playlist = null;
+					if (service.isStopped() && service.playlist == held && expanded.sameAs(held))
+						service.playlist = expanded;
 				}
 			});
 		}

@@ -2,6 +2,7 @@ package com.peldador.kicauburungkutilangribut;
 
 import android.app.Application;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,16 +18,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -233,14 +239,63 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void expandedPlaylistIsDroppedOnlyWhenStopped() {
+	public void managersReportAnUnreadableSavedListAsAnErrorLoading() throws Exception {
+		String[] screens = {"Audio485584", "Audio485599", "Audio485604", "Audio485612", "Audio485616", "Audio485666"};
+		List<String> statuses = new ArrayList<>();
+		IntentFilter filter = new IntentFilter();
+		for (String screen : screens)
+			filter.addAction(P + screen + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				statuses.add(intent.getStringExtra(P + "PlaylistManager.extra.STATUS"));
+			}
+		}, filter);
+		try (FileOutputStream out = app.openFileOutput("Unreadable_playlist.json", 0)) {
+			out.write("not a playlist".getBytes());
+		}
+		for (int i = 0; i < screens.length; i++) {
+			@SuppressWarnings("unchecked")
+			Class<? extends Service> manager = (Class<? extends Service>) Class.forName(P + screens[i] + "_PlaylistManager");
+			Robolectric.buildService(manager, new Intent(P + screens[i] + ".PlaylistManager.action.LOAD", null, app, manager)
+					.putExtra(P + "PlaylistManager.extra.FILENAME", "Unreadable_playlist.json")).create().startCommand(0, 1);
+			for (long end = System.currentTimeMillis() + 10000; statuses.size() <= i; Thread.sleep(5)) {
+				assertTrue("timed out", System.currentTimeMillis() < end);
+				shadowOf(getMainLooper()).idle();
+			}
+		}
+		assertEquals(Collections.nCopies(screens.length, "ERROR_LOADING"), statuses);
+	}
+
+	/** Has a screen's manager expand a list with the player's list's id, as the screen asks it to. */
+	private Playlist expand(String screen, Class<? extends Service> manager, Consumer<Playlist> hand,
+			Supplier<Playlist> current) throws Exception {
+		Playlist sparse = new Playlist.PlaylistBuilder(playlist.id, "Test").build();
+		hand.accept(sparse);
+		Robolectric.buildService(manager, new Intent(P + screen + ".PlaylistManager.action.EXPAND", null, app, manager)
+				.putExtra(P + "PlaylistManager.extra.FILES_RES_ID", R.array.Audio485616_track_files)
+				.putExtra(P + "PlaylistManager.extra.TITLES_RES_ID", R.array.Audio485616_track_titles)
+				.putExtra(P + "PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio485616_track_descriptions)
+				.putExtra(P + "PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio485616_track_types)).create().startCommand(0, 1);
+		for (long end = System.currentTimeMillis() + 10000; current.get() == sparse; Thread.sleep(5))
+			assertTrue("timed out", System.currentTimeMillis() < end);
+		shadowOf(getMainLooper()).idle();
+		return current.get();
+	}
+
+	@Test
+	public void stoppedPlayerTakesTheListThatAManagerExpanded() throws Exception {
 		start("PLAY", 0);
-		AudioService.onPlaylistExpanded(playlist("AudioTest/playlist"));
-		shadowOf(getMainLooper()).idle();
-		assertNotNull(service.getPlaylist());
+		expand("Audio485604", Audio485604_PlaylistManager.class, Audio485604_PlaylistManager::setCurrentPlaylist, Audio485604_PlaylistManager::getCurrentPlaylist);
+		assertSame(playlist, service.getPlaylist());
 		start("STOP", -1);
-		AudioService.onPlaylistExpanded(playlist("AudioTest/playlist"));
-		shadowOf(getMainLooper()).idle();
-		assertNull(service.getPlaylist());
+		assertSame(expand("Audio485584", Audio485584_PlaylistManager.class, Audio485584_PlaylistManager::setCurrentPlaylist, Audio485584_PlaylistManager::getCurrentPlaylist), service.getPlaylist());
+		assertSame(expand("Audio485599", Audio485599_PlaylistManager.class, Audio485599_PlaylistManager::setCurrentPlaylist, Audio485599_PlaylistManager::getCurrentPlaylist), service.getPlaylist());
+		assertSame(expand("Audio485604", Audio485604_PlaylistManager.class, Audio485604_PlaylistManager::setCurrentPlaylist, Audio485604_PlaylistManager::getCurrentPlaylist), service.getPlaylist());
+		assertSame(expand("Audio485612", Audio485612_PlaylistManager.class, Audio485612_PlaylistManager::setCurrentPlaylist, Audio485612_PlaylistManager::getCurrentPlaylist), service.getPlaylist());
+		assertSame(expand("Audio485616", Audio485616_PlaylistManager.class, Audio485616_PlaylistManager::setCurrentPlaylist, Audio485616_PlaylistManager::getCurrentPlaylist), service.getPlaylist());
+		assertSame(expand("Audio485666", Audio485666_PlaylistManager.class, Audio485666_PlaylistManager::setLoadedPlaylist, Audio485666_PlaylistManager::getLoadedPlaylist), service.getPlaylist());
+		assertEquals(4, service.getPlaylist().size());
 	}
 }
