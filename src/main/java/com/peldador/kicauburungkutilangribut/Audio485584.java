@@ -1846,6 +1846,9 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStop();
 
+		// The blink starts again in onServiceConnected, once onStart binds the player.
+		stopBlinking();
+
 		// The expandable list is saved on every stop, unless a save is already running.
 		if (playlistExpandable && !Audio485584_PlaylistManager.isSaving(this))
 			savePlaylist();
@@ -1857,8 +1860,8 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// unbindService does not call onServiceDisconnected, so the flags are reset here by hand.
-		// audioService itself stays set until onDestroy.
-		if (serviceBound)
+		// audioService itself stays set until onDestroy. A bind still in flight is undone too.
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2339,7 +2342,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String assetPath = theItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							// The asset path gets the playlist folder in front when one is set.
 							// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".

@@ -255,8 +255,7 @@ public class Audio485584_PlaylistManager extends IntentService {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// status holds the reason: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-					// when the loader reported failure.
+					// status holds the reason: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS,status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME,filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -289,6 +288,7 @@ public class Audio485584_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null,sparsePlaylist.id);
+                    return;
                 } else if (sparsePlaylist != null) {
                     Resources resources = getResources();
                     if(resources != null) {

@@ -683,6 +683,9 @@ public class Audio485599 extends AndromoActivity
     protected void onStop() {
         super.onStop();
 
+        // The blink starts again in onServiceConnected, once onStart binds the player.
+        stopBlink();
+
         // if not saved, save the current playlist
         if (playlistExpandable) {
             // An expandable playlist is written out before the screen goes away if the manager has
@@ -698,10 +701,9 @@ public class Audio485599 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // A bind still in flight (bindRequested without serviceBound) is left in place.
-        // bindRequested also stays true, so the next onStart does not call bindService a second
-        // time.
-        if (serviceBound) {
+        // A bind still in flight (bindRequested without serviceBound) is undone too, so the next
+        // onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -979,7 +981,7 @@ public class Audio485599 extends AndromoActivity
                                 // and entry "a.mp3" give "music/a.mp3". openFd throws
                                 // IOException when the asset is missing or stored compressed.
                                 // Both cases reach the catch below.
-                                AssetFileDescriptor fd = getAssets().openFd(item.assetPath(playlist.folder));
+                                AssetFileDescriptor fd = getAssets().openFd(item.assetPath(playlist != null ? playlist.folder : null));
                                 task.execute(new AssetFileDescriptor[]{fd});
                             } catch (IOException e) {
                                 e.printStackTrace();

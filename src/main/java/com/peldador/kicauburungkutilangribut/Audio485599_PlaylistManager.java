@@ -408,8 +408,7 @@ public class Audio485599_PlaylistManager extends IntentService {
 						final Intent loadedIntent = new Intent();
 						loadedIntent.setAction(Audio485599_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status tells receivers the cause: STALE, NOT_FOUND, ERROR_LOADING,
-						// or LOADING when the loader was cancelled or failed.
+						// The status tells receivers the cause: STALE, NOT_FOUND or ERROR_LOADING.
 						loadedIntent.putExtra(EXTRA_STATUS, this.status.name());
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						// Broadcasts the Intent to receivers in this app.
@@ -439,6 +438,7 @@ public class Audio485599_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
 						playlist = null;
+						return;
 					} else if (current != null) {
 						final Resources resources = getResources();
 						if (resources != null) {

@@ -2089,7 +2089,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 						try {
 							// Asset names are relative to the playlist folder when there is one:
 							// folder "a" with URL "b.mp3" opens "a/b.mp3".
-							AssetFileDescriptor afd = getAssets().openFd(audioItem.assetPath(playlist.folder));
+							AssetFileDescriptor afd = getAssets().openFd(audioItem.assetPath(playlist != null ? playlist.folder : null));
 							assetMetadataTask.execute(afd);
 						} catch (IOException ioe) {
 							// An asset that cannot be opened still produces an info dialog,
@@ -2859,6 +2859,9 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 
+		// The blink starts again in onServiceConnected, once onStart binds the player.
+		showTimeAndStopBlink();
+
 		// An expandable list is saved on stop unless a save is already running.
 		if (playlistExpandable && !Audio485604_PlaylistManager.isSaving(this)) {
             savePlaylist();
@@ -2869,7 +2872,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if(serviceBound){
+		if(serviceBound || bindPending){
             unbindService(playerConnection);
             serviceBound = false;
 

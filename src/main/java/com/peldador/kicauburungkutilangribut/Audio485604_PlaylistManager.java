@@ -457,6 +457,7 @@ public class Audio485604_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(CANCELLED_EXPANDING);
                     broadcastError(null, expandablePlaylist.id);
+                    return;
                 } else if (expandablePlaylist != null) {
 
                     Resources resources = getResources();

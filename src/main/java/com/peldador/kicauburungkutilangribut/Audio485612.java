@@ -3040,6 +3040,9 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
+        // The blink starts again in onServiceConnected, once onStart binds the player.
+        stopBlinking();
+
         // An expandable playlist is saved on stop unless the manager is already saving it.
         if (playlistExpandable && !Audio485612_PlaylistManager.isSaving(this)) {
             savePlaylist();
@@ -3052,7 +3055,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
 
         // Unbinding here pairs with the bind in onStart or playTrack, so the next start binds
         // again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3249,7 +3252,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
                                 String fileName = track.uri;
                                 // With a folder set, the asset is opened under it: folder a and
                                 // uri b.mp3 open a/b.mp3.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                     fileName = folder + "/" + fileName;
                                 AssetFileDescriptor assetFD = getAssets().openFd(fileName);

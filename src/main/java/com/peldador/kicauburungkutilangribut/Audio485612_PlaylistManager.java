@@ -376,6 +376,7 @@ public class Audio485612_PlaylistManager extends IntentService {
 					// broadcast status...
 					broadcastError(null, playlistToExpand.id);
 					expandedPlaylist = null;
+					return;
 				}
 				else {
 					final Resources assetsResources = getResources(); // from ContextWrapper

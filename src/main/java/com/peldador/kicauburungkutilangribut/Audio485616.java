@@ -2648,7 +2648,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and uri "a.mp3" give "audio/a.mp3". An empty or null folder
                             // leaves the uri as it is.
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
 
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 uriString = assetFolder + "/" + uriString;
@@ -2919,6 +2919,9 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
+        // The blink starts again in onServiceConnected, once onStart binds the player.
+        stopTitleBlink();
+
         // Save the playlist
         if (playlistExpandable && (!Audio485616_PlaylistManager.isSaving(this))) {
             savePlaylist();
@@ -2933,7 +2936,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
         }
 
         // Disconnect from AudioService
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -209,8 +209,7 @@ public class Audio485616_PlaylistManager extends IntentService {
                 Intent bcast = new Intent();
                 bcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                // still LOADING when the storage failed without an exception.
+                // The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                 bcast.putExtra(EXTRA_STATUS, this.status.name());
                 bcast.putExtra(EXTRA_FILENAME, filename);
                 this.broadcastManager.sendBroadcast(bcast);

@@ -1317,6 +1317,9 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
+        // The blink starts again in onServiceConnected, once onStart binds the player.
+        stopTimeBlink();
+
         // A save is skipped while the manager is already saving.
         if (playlistExpandable && !Audio485666_PlaylistManager.isSaving(this)) {
             savePlaylist();
@@ -1325,7 +1328,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2159,7 +2162,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
                     pendingTask = assetTask;
                     try {
                         final String fileName = item.uri;
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         // An asset path is the playlist folder joined with the file name, for
                         // example folder "audio" and uri "a.mp3" give "audio/a.mp3". An empty or
                         // null folder uses the file name alone.

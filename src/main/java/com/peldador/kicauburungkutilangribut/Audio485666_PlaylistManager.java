@@ -318,6 +318,7 @@ public class Audio485666_PlaylistManager extends IntentService {
 						// Cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source_playlist.id);
+						return;
 					}
 					else if (source_playlist != null) {
 						Resources resources = getResources();

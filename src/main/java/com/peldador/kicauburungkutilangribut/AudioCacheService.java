@@ -226,7 +226,7 @@ public class AudioCacheService extends Service implements
                 // Results for any name other than the one being saved are ignored.
                 if ( null != fileName && fileName.equals(savingFileName)) {
 
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     Intent responseIntent = new Intent();
                     responseIntent.setAction(AudioCacheService.BROADCAST_SAVED);
@@ -618,6 +618,7 @@ public class AudioCacheService extends Service implements
             saveIntent.putExtra(EXTRA_FILENAME, fileName);
 
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
 
             ContextCompat.startForegroundService(this, saveIntent);
         }
@@ -701,6 +702,8 @@ public class AudioCacheService extends Service implements
 
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the running save started; a change after it is still unsaved when it ends. */
+    private long saveStartTime;
 
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -1106,16 +1109,17 @@ public class AudioCacheService extends Service implements
                     final String path = this.cacheMap.getPath(fileUri);
                     if (null != path && 0 < path.length()) {
                         if (new File(path).exists()) {
+                            // The callback updates the map that holds the file, which onDestroy
+                            // leaves in the registry when it clears cacheMap.
+                            final AudioCacheMap map = this.cacheMap;
 
                             FileDeleteTask fileDeleteTask = new FileDeleteTask(
                                 new FileDeleteTask.DeleteCallback() {
                                     @Override
                                     public void onResult(boolean result) {
                                         if (result) {
-                                            // The callback reads cacheMap when it runs, so it
-                                            // updates whichever map is active at that moment.
-                                            AudioCacheService.this.cacheMap.setDownloaded(fileUri,false);
-                                            AudioCacheService.this.cacheMap.setStatus(fileUri,CacheItem.CacheState.READY);
+                                            map.setDownloaded(fileUri,false);
+                                            map.setStatus(fileUri,CacheItem.CacheState.READY);
                                             AudioCacheService.this.broadcastDeleted(fileUri,path);
                                         } else {
                                             AudioCacheService.this.broadcastErrorMessage(fileUri,

@@ -42,6 +42,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -52,6 +53,7 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -208,6 +210,23 @@ public class Audio485616Test {
 		click(R.id.prev);
 		click(R.id.prev);
 		assertEquals("Kutilang bersahut", player.getCurrentItem().title);
+
+		// Paused, the time blinks while the screen shows: it stops with the screen and starts with it.
+		click(R.id.pause);
+		controller.pause().stop();
+		assertEquals("[0, 0]", blinks());
+		controller.restart().resume();
+		assertNotEquals("[0, 0]", blinks());
+	}
+
+	/** The current time's visibility at each of the next two half seconds. */
+	private String blinks() {
+		List<Integer> seen = new ArrayList<>();
+		for (int i = 0; i < 2; i++) {
+			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+			seen.add(screen.findViewById(R.id.time_current).getVisibility());
+		}
+		return seen.toString();
 	}
 
 	@Test
@@ -261,6 +280,18 @@ public class Audio485616Test {
 		select(LIVE, 6);
 		assertNull(screen.trackInfoTask);
 		assertEquals(View.GONE, shadowOf(screen).getDialogById(2).findViewById(R.id.shoutcast_text).getVisibility());
+	}
+
+	@Test
+	public void trackInfoOfAnAssetGoesOnAfterARotationWhileTheManagerLoads() throws Exception {
+		app.getSharedPreferences(P + "Audio485616.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+		assertTrue(screen.onContextItemSelected(menuItem(0, 6)));
+		screen = controller.recreate().get();
+		// Android restores the progress dialog, and so prepares it again; Robolectric leaves that out.
+		screen.showDialog(3);
+		screen.trackInfoTask.get(10, TimeUnit.SECONDS);
+		idle();
+		assertEquals("Kutilang bersahut", text(shadowOf(screen).getDialogById(2).getWindow().getDecorView(), R.id.title_text));
 	}
 
 	@Test

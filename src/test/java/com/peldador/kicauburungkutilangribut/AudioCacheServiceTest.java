@@ -200,6 +200,15 @@ public class AudioCacheServiceTest {
 		assertFalse(file.exists());
 		assertFalse(cache.getCacheItem(uri).downloaded);
 		assertEquals(CacheItem.CacheState.READY, cache.getCacheItem(uri).state);
+
+		// A delete that ends after the service is recorded in its index all the same.
+		answers.clear();
+		shadowOf(app).clearStartedServices();
+		downloadAndAwait(uri);
+		assertTrue(cache.deleteCached(uri));
+		services.remove(0).destroy();
+		answer("DELETED");
+		assertFalse(AudioCacheService.getCacheMap(INDEX).isDownloaded(uri));
 	}
 
 	@Test
