@@ -42,7 +42,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -214,19 +213,9 @@ public class Audio485616Test {
 		// Paused, the time blinks while the screen shows: it stops with the screen and starts with it.
 		click(R.id.pause);
 		controller.pause().stop();
-		assertEquals("[0, 0]", blinks());
+		assertEquals("[0, 0]", ScreenTest.blinks(screen));
 		controller.restart().resume();
-		assertNotEquals("[0, 0]", blinks());
-	}
-
-	/** The current time's visibility at each of the next two half seconds. */
-	private String blinks() {
-		List<Integer> seen = new ArrayList<>();
-		for (int i = 0; i < 2; i++) {
-			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
-			seen.add(screen.findViewById(R.id.time_current).getVisibility());
-		}
-		return seen.toString();
+		assertNotEquals("[0, 0]", ScreenTest.blinks(screen));
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -158,6 +159,16 @@ public abstract class ScreenTest<A extends Activity> {
 				return;
 			}
 		throw new AssertionError("row " + row + " has no group " + group);
+	}
+
+	/** The screen's current time's visibility at each of the next two half seconds. */
+	static String blinks(Activity screen) {
+		List<Integer> seen = new ArrayList<>();
+		for (int i = 0; i < 2; i++) {
+			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+			seen.add(screen.findViewById(R.id.time_current).getVisibility());
+		}
+		return seen.toString();
 	}
 
 	/** The text of a shown view, null for a hidden one. */
