@@ -26,7 +26,6 @@ import java.io.File;
 import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -80,12 +79,9 @@ public class Audio485584Test extends ScreenTest<Audio485584> {
 		click(R.id.prev);
 		assertEquals("Kutilang pagi", audio.getCurrentItem().title);
 
-		// Paused, the time blinks while the screen shows: it stops with the screen and starts with it.
+		// Paused, the time blinks while the screen shows.
 		click(R.id.pause);
-		controller.pause().stop();
-		assertEquals("[0, 0]", ScreenTest.blinks(screen));
-		controller.restart().resume();
-		assertNotEquals("[0, 0]", ScreenTest.blinks(screen));
+		ScreenTest.blinkFollowsTheScreen(controller);
 	}
 
 	@Test

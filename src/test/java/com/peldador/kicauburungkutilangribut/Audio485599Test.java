@@ -47,7 +47,6 @@ import java.util.concurrent.TimeUnit;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -195,12 +194,9 @@ public class Audio485599Test {
 		click(R.id.prev);
 		assertEquals("Kutilang siang", audio.getCurrentItem().title);
 
-		// Paused, the time blinks while the screen shows: it stops with the screen and starts with it.
+		// Paused, the time blinks while the screen shows.
 		click(R.id.pause);
-		controller.pause().stop();
-		assertEquals("[0, 0]", ScreenTest.blinks(screen));
-		controller.restart().resume();
-		assertNotEquals("[0, 0]", ScreenTest.blinks(screen));
+		ScreenTest.blinkFollowsTheScreen(controller);
 	}
 
 	@Test

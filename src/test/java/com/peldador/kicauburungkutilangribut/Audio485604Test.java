@@ -1,7 +1,6 @@
 package com.peldador.kicauburungkutilangribut;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -228,11 +227,8 @@ public class Audio485604Test {
 		assertTrue(player.isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
-		// Paused, the time blinks while the screen shows: it stops with the screen and starts with it.
-		controller.pause().stop();
-		assertEquals("[0, 0]", ScreenTest.blinks(screen));
-		controller.restart().resume();
-		assertNotEquals("[0, 0]", ScreenTest.blinks(screen));
+		// Paused, the time blinks while the screen shows.
+		ScreenTest.blinkFollowsTheScreen(controller);
 	}
 
 	@Test

@@ -50,7 +50,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -205,12 +204,9 @@ public class Audio485612Test {
 		click(list().findViewHolderForAdapterPosition(1).itemView);
 		assertEquals(TITLES[1], player.getCurrentItem().title);
 
-		// Paused, the time blinks while the screen shows: it stops with the screen and starts with it.
+		// Paused, the time blinks while the screen shows.
 		click(R.id.pause);
-		controller.pause().stop();
-		assertEquals("[0, 0]", ScreenTest.blinks(screen));
-		controller.restart().resume();
-		assertNotEquals("[0, 0]", ScreenTest.blinks(screen));
+		ScreenTest.blinkFollowsTheScreen(controller);
 	}
 
 	@Test

@@ -52,7 +52,6 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -210,12 +209,9 @@ public class Audio485616Test {
 		click(R.id.prev);
 		assertEquals("Kutilang bersahut", player.getCurrentItem().title);
 
-		// Paused, the time blinks while the screen shows: it stops with the screen and starts with it.
+		// Paused, the time blinks while the screen shows.
 		click(R.id.pause);
-		controller.pause().stop();
-		assertEquals("[0, 0]", ScreenTest.blinks(screen));
-		controller.restart().resume();
-		assertNotEquals("[0, 0]", ScreenTest.blinks(screen));
+		ScreenTest.blinkFollowsTheScreen(controller);
 	}
 
 	@Test

@@ -27,7 +27,6 @@ import java.io.File;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -90,12 +89,9 @@ public class Audio485666Test extends ScreenTest<Audio485666> {
 		click(R.id.prev);
 		assertEquals("Cucak kutilang", audio.getCurrentItem().title);
 
-		// Paused, the time blinks while the screen shows: it stops with the screen and starts with it.
+		// Paused, the time blinks while the screen shows.
 		click(R.id.pause);
-		controller.pause().stop();
-		assertEquals("[0, 0]", ScreenTest.blinks(screen));
-		controller.restart().resume();
-		assertNotEquals("[0, 0]", ScreenTest.blinks(screen));
+		ScreenTest.blinkFollowsTheScreen(controller);
 
 		assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop)));
 		runServices();

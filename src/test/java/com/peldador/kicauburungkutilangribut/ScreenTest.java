@@ -29,6 +29,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -161,8 +163,16 @@ public abstract class ScreenTest<A extends Activity> {
 		throw new AssertionError("row " + row + " has no group " + group);
 	}
 
+	/** With the player paused, the screen's current time stops blinking when it stops, and blinks again when it comes back. */
+	static void blinkFollowsTheScreen(ActivityController<? extends Activity> controller) {
+		controller.pause().stop();
+		assertEquals("[0, 0]", blinks(controller.get()));
+		controller.restart().resume();
+		assertNotEquals("[0, 0]", blinks(controller.get()));
+	}
+
 	/** The screen's current time's visibility at each of the next two half seconds. */
-	static String blinks(Activity screen) {
+	private static String blinks(Activity screen) {
 		List<Integer> seen = new ArrayList<>();
 		for (int i = 0; i < 2; i++) {
 			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
