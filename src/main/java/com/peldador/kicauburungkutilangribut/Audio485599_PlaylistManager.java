@@ -437,7 +437,6 @@ public class Audio485599_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
-						playlist = null;
 						return;
 					} else if (current != null) {
 						final Resources resources = getResources();

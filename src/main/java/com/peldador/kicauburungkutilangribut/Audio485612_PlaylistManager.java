@@ -375,7 +375,6 @@ public class Audio485612_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					// broadcast status...
 					broadcastError(null, playlistToExpand.id);
-					expandedPlaylist = null;
 					return;
 				}
 				else {
