@@ -115,7 +115,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 	private int toolbarColor;
 	private Playlist playlist;
 
-	private CacheEventListener cacheConnectionBinding;
+	private CacheEventListener cacheEventListener;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -214,9 +214,9 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				// Without a title, only the uri is used. Album, artist and year are ignored then.
-				String title = playbackItem.uri;
+				String uri = playbackItem.uri;
 
-				if (title != null && title.length() > 0)
+				if (uri != null && uri.length() > 0)
 				{
 					audioTrackNowPlayingText = playbackItem.uri;
 				}
@@ -328,7 +328,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 		{
 			cacheBound = false;
 			// Dropped when the cache service goes away.
-			cacheConnectionBinding = null;
+			cacheEventListener = null;
 		}
 	};
 
@@ -956,7 +956,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 				// playback also seeks to 0. Otherwise only the cache record is reset.
 				case 18:
 				{
-					boolean stopping = false;
+					boolean rewound = false;
 
 					if (audioService != null && playlist != null)
 					{
@@ -969,16 +969,16 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 							if (cacheService != null)
 								cacheService.setProgress2(playlist.getItemUri(itemId), 0);
 
-							stopping = true;
+							rewound = true;
 						}
 						else if (cacheService != null)
 						{
 							cacheService.setProgress2(playlist.getItemUri(itemId), 0);
 
-							stopping = true;
+							rewound = true;
 						}
 
-						if (stopping)
+						if (rewound)
 						{
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null)
@@ -1205,11 +1205,11 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
-		Intent localIntent = getIntent();
-		if (localIntent != null)
+		Intent launchIntent = getIntent();
+		if (launchIntent != null)
 		{
-			autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
-			localIntent.getBooleanExtra("fromNotification", false);
+			autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+			launchIntent.getBooleanExtra("fromNotification", false);
 		}
 
 		startPlaybackPending = false;
@@ -1224,10 +1224,10 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 			{
 				// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. 0 is passed when track info is
 				// showing or being restored.
-				long maxDurationInMillisecs = !showingTrackInfo && !restoringTrackInfo ? 24 * 60 * 60 * 1000L : 0L;
+				long maxAgeMilliseconds = !showingTrackInfo && !restoringTrackInfo ? 24 * 60 * 60 * 1000L : 0L;
 				needRefresh = true;
 
-				loadPlaylist(maxDurationInMillisecs);
+				loadPlaylist(maxAgeMilliseconds);
 			}
 			else
 			{
@@ -3001,7 +3001,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 			AdManager.refresh();
 
 			// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, which fits in an int.
-			final int minIntervalInMilliseconds = 24 * 60 * 60 * 1000;
+			final int maxAgeMilliseconds = 24 * 60 * 60 * 1000;
 
 			PlaylistStatus status = Audio485584_PlaylistManager.readStatus(this);
 
@@ -3013,7 +3013,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(minIntervalInMilliseconds);
+				loadPlaylist(maxAgeMilliseconds);
 			}
 		}
 	}
@@ -3445,8 +3445,8 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 			// cache record into line with the files on disk.
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean cachedContent = CacheSettings.isCacheEnabled();
-				boolean cacheSync = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -3465,25 +3465,25 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 						if (isCancelled())
 							break;
 
-						AudioItem pi = activity.playlist.getItem(i);
-						if (pi != null)
+						AudioItem item = activity.playlist.getItem(i);
+						if (item != null)
 						{
-							String uri = pi.uri;
+							String uri = item.uri;
 
-							boolean matchingTrack = pi.isSameTrack(currentPlaybackItem);
+							boolean matchingTrack = item.isSameTrack(currentPlaybackItem);
 
 							if (activity.cacheService.isLoaded(uri))
 							{
-								CacheItem c = activity.cacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-								if (c.downloaded)
+								if (cacheItem.downloaded)
 								{
 									// A file only counts as present when caching is enabled. With
 									// caching off, every cached track is marked uncached.
-									boolean fileExists = cachedContent && activity.cacheService != null
-											&& c.fileName != null
-											&& c.fileName.length() > 0
-											&& new File(activity.cacheService.getCachePath(c.fileName)).exists();
+									boolean fileExists = cacheEnabled && activity.cacheService != null
+											&& cacheItem.fileName != null
+											&& cacheItem.fileName.length() > 0
+											&& new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 
 									if (!fileExists)
 									{
@@ -3491,14 +3491,14 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 										updateUi = true;
 									}
 								}
-								else if (c.state == CacheItem.CacheState.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// A finished download becomes cached if its file exists.
 									// Otherwise it is reset to NONE.
-									boolean fileExists = cachedContent && activity.cacheService != null
-											&& c.fileName != null
-											&& c.fileName.length() > 0
-											&& new File(activity.cacheService.getCachePath(c.fileName)).exists();
+									boolean fileExists = cacheEnabled && activity.cacheService != null
+											&& cacheItem.fileName != null
+											&& cacheItem.fileName.length() > 0
+											&& new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 
 									if (fileExists)
 										activity.cacheService.setDownloaded(uri, true);
@@ -3508,15 +3508,15 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 									updateUi = true;
 								}
 
-								CacheItem.CacheState state = c.state;
+								CacheItem.CacheState state = cacheItem.state;
 
 								// Queued tracks are queued again only when queueing is on, and
 								// only for cacheable, non-live items.
-								if (cacheSync && state == CacheItem.CacheState.QUEUED)
+								if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED)
 								{
-									if (pi.isCacheable() && !pi.source.isLive())
+									if (item.isCacheable() && !item.source.isLive())
 									{
-										activity.cacheService.download(pi.uri);
+										activity.cacheService.download(item.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING
@@ -3568,33 +3568,33 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 							break;
 
 
-						AudioItem pi = activity.playlist.getItem(i);
-						if (pi != null)
+						AudioItem item = activity.playlist.getItem(i);
+						if (item != null)
 						{
-							String uri = pi.uri;
+							String uri = item.uri;
 
 							if (activity.cacheService.isLoaded(uri))
 							{
-								CacheItem c = activity.cacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-								if (c.downloaded)
+								if (cacheItem.downloaded)
 								{
-									boolean fileExists = cachedContent && activity.cacheService != null
-											&& c.fileName != null
-											&& c.fileName.length() > 0
-											&& new File(activity.cacheService.getCachePath(c.fileName)).exists();
+									boolean fileExists = cacheEnabled && activity.cacheService != null
+											&& cacheItem.fileName != null
+											&& cacheItem.fileName.length() > 0
+											&& new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 
 									if (fileExists)
 										continue;
 
 									activity.cacheService.setDownloaded(uri, false);
 								}
-								else if (c.state == CacheItem.CacheState.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean fileExists = cachedContent && activity.cacheService != null
-											&& c.fileName != null
-											&& c.fileName.length() > 0
-											&& new File(activity.cacheService.getCachePath(c.fileName)).exists();
+									boolean fileExists = cacheEnabled && activity.cacheService != null
+											&& cacheItem.fileName != null
+											&& cacheItem.fileName.length() > 0
+											&& new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 
 									if (fileExists)
 										activity.cacheService.setDownloaded(uri, true);
