@@ -1184,7 +1184,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			restoringTrackInfo = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 				restoringTrackInfo = true;
 
@@ -2020,8 +2020,6 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected Dialog onCreateDialog(int id)
 	{
-		final Dialog dialog;
-
 		switch (id)
 		{
 			case 3:
@@ -2053,7 +2051,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new AlertDialog.Builder(this)
+				return new AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -2075,8 +2073,6 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 							}
 						})
 						.create();
-
-				return dialog;
 		}
 
 		return super.onCreateDialog(id);
@@ -3034,8 +3030,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
 
-		Playlist playlist = builder.build();
-		Audio485584_PlaylistManager.setCurrentPlaylist(playlist);
+		Audio485584_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.peldador.kicauburungkutilangribut.PlaylistManager.extra.FILES_RES_ID", R.array.Audio485584_track_files);
 		intent.putExtra("com.peldador.kicauburungkutilangribut.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio485584_track_titles);
