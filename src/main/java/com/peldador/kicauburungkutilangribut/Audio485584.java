@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1132,8 +1133,8 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 		{
 			controlsStub.setLayoutResource(R.layout.music_controls);
 
-			// An inflated id of -1 leaves the inflated root with the id it has in its own layout.
-			controlsStub.setInflatedId(-1);
+			// An inflated id of NO_ID leaves the inflated root with the id it has in its own layout.
+			controlsStub.setInflatedId(View.NO_ID);
 			View inflatedView = controlsStub.inflate();
 
 			if (inflatedView == null)
@@ -1286,7 +1287,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings()
 	{
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}
@@ -1305,17 +1306,17 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 			// sound types 1, 2 and 4 as in startSetSoundWithPermission.
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsSound(pendingTrackPosition, 2);
+					setAsSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsSound(pendingTrackPosition, 4);
+					setAsSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
 				break;
 
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsSound(pendingTrackPosition, 1);
+					setAsSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			default:
@@ -1452,13 +1453,13 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode)
 		{
 			case 1:
-				setAsSound(position, 1);
+				setAsSound(position, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsSound(position, 2);
+				setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsSound(position, 4);
+				setAsSound(position, RingtoneManager.TYPE_ALARM);
 				break;
 		}
 
@@ -1494,7 +1495,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						if (!hasPhoneService() && type == 1)
+						if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE)
 						{
 							Toast.makeText(this,
 									R.string.unable_to_set_ringtone_on_wifi,
@@ -1540,13 +1541,13 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 
 		switch (type)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resId = R.string.alarm_sound;
 				break;
 			default:
