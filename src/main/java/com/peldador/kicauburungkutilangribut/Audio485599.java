@@ -465,8 +465,8 @@ public class Audio485599 extends AndromoActivity
                 needRefreshAction = true;
                 // The max age is 0 ms while a track info dialog is showing or being fetched.
                 // Otherwise it is 86,400,000 ms (24 × 60 × 60 × 1000, one day).
-                long expiredIn = showingTrackInfo || showTrackInfo? 0L : 86400000L;
-                startPlaylistLoad(expiredIn);
+                long maxAgeMillis = showingTrackInfo || showTrackInfo? 0L : 86400000L;
+                startPlaylistLoad(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder audioBuilder = new Playlist.PlaylistBuilder(this);
                 // This id and ownerClassName must match those in expandPlaylist, so both
@@ -1154,12 +1154,12 @@ public class Audio485599 extends AndromoActivity
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, nowPlayingText);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isStream()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.uri;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     // -1 means the playlist has no current item, and the message stays empty.
@@ -1319,14 +1319,14 @@ public class Audio485599 extends AndromoActivity
     }
 
     /**
-     * expiredIn is passed as MAX_AGE_MILLISECS: 0 or 86,400,000 ms in this class.
+     * maxAgeMillis is passed as MAX_AGE_MILLISECS: 0 or 86,400,000 ms in this class.
      */
-    private void startPlaylistLoad(long expiredIn) {
+    private void startPlaylistLoad(long maxAgeMillis) {
         Intent intent = new Intent("com.peldador.kicauburungkutilangribut.Audio485599.PlaylistManager.action.LOAD",
                 null, Audio485599.this, Audio485599_PlaylistManager.class);
         intent.putExtra("com.peldador.kicauburungkutilangribut.PlaylistManager.extra.FILENAME",
                 "Audio485599_playlist.json");
-        intent.putExtra("com.peldador.kicauburungkutilangribut.PlaylistManager.extra.MAX_AGE_MILLISECS", expiredIn);
+        intent.putExtra("com.peldador.kicauburungkutilangribut.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -2076,9 +2076,9 @@ public class Audio485599 extends AndromoActivity
                 if (shareEnabled) {
                     intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            String message = buildNowPlayingText(item2);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String message = buildNowPlayingText(audioItem);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to, ColorNames.getName(this, colorIndex));
                             }
@@ -2100,10 +2100,10 @@ public class Audio485599 extends AndromoActivity
             case 6:
                 // show track info
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        item2.source.isLive();
-                        pendingInfoItem = item2;
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioItem.source.isLive();
+                        pendingInfoItem = audioItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
                 }
@@ -2114,11 +2114,11 @@ public class Audio485599 extends AndromoActivity
             case 11:
                 // download and play when done
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         int requestCode = IdGenerator.next();
                         Playlist p = playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
                         // The player loads this list from its saved file, so it is saved first.
                         savePlaylist();
 
@@ -2158,11 +2158,11 @@ public class Audio485599 extends AndromoActivity
                             // Otherwise a DOWNLOAD intent with AUTOPLAY true carries the same
                             // PendingIntent.
                             if (cacheService != null) {
-                                cacheService.startDownload(item2.uri, false, true, playService);
+                                cacheService.startDownload(audioItem.uri, false, true, playService);
                             } else {
                                 intent = new Intent("com.peldador.kicauburungkutilangribut.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.peldador.kicauburungkutilangribut.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.peldador.kicauburungkutilangribut.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.peldador.kicauburungkutilangribut.extra.AUTOPLAY", true);
                                 intent.putExtra("com.peldador.kicauburungkutilangribut.extra.AUTOPLAY_INTENT", playService);
                                 startService(intent);
@@ -2179,14 +2179,14 @@ public class Audio485599 extends AndromoActivity
             case 12:
                 // cache for offline listening
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         if (cacheService != null) {
-                            cacheService.download(item2.uri);
+                            cacheService.download(audioItem.uri);
                         } else {
                             intent = new Intent("com.peldador.kicauburungkutilangribut.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.peldador.kicauburungkutilangribut.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.peldador.kicauburungkutilangribut.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.peldador.kicauburungkutilangribut.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2199,9 +2199,9 @@ public class Audio485599 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     // Cancelling needs the bound cache service. There is no intent fallback as for
                     // download and delete.
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2271,14 +2271,14 @@ public class Audio485599 extends AndromoActivity
             case 19:
                 // remove download
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(item2.uri);
+                            cacheService.deleteCached(audioItem.uri);
                         } else {
                             intent = new Intent("com.peldador.kicauburungkutilangribut.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.peldador.kicauburungkutilangribut.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.peldador.kicauburungkutilangribut.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2416,17 +2416,17 @@ public class Audio485599 extends AndromoActivity
         } else {
             // The permission is already held, so the action runs at once. The pending pair is
             // cleared afterwards, so a late callback finds nothing to replay.
-            int code2 = pendingRequestCode;
-            int position2 = pendingTrackIndex;
-            switch (code2) {
+            int action = pendingRequestCode;
+            int position = pendingTrackIndex;
+            switch (action) {
                 case 1:
-                    setAsType(position2, RingtoneManager.TYPE_RINGTONE);
+                    setAsType(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsType(position2, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsType(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsType(position2, RingtoneManager.TYPE_ALARM);
+                    setAsType(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -2834,10 +2834,10 @@ public class Audio485599 extends AndromoActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                // With preloading off, every record marked cached is cleared even when its file
+                // With caching off, every record marked cached is cleared even when its file
                 // still exists.
-                boolean preloading = CacheSettings.isCacheEnabled();
-                boolean cleanup = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
@@ -2860,16 +2860,16 @@ public class Audio485599 extends AndromoActivity
 
                                 // A cached record whose file is gone, or whose caching is switched
                                 // off, is cleared. A DOWNLOADED record is promoted to cached when
-                                // its file is present and preloading is on, and reset to NONE
+                                // its file is present and caching is on, and reset to NONE
                                 // otherwise.
                                 if (cacheItem.downloaded) {
-                                    if (!(preloading && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         // no corresponding file still available on disk
                                         activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (preloading && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         // no corresponding file still available on disk
@@ -2880,9 +2880,9 @@ public class Audio485599 extends AndromoActivity
 
                                 // restart queued downloads
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued downloads restart only when cleanup is enabled, and only
+                                // Queued downloads restart only when auto download is on, and only
                                 // for cacheable, non-live items.
-                                if (cleanup && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.source.isLive()) {
                                         activity.cacheService.download(item.uri);
                                     }
@@ -2926,13 +2926,13 @@ public class Audio485599 extends AndromoActivity
                             if (activity.cacheService.isLoaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (!(preloading && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         // no corresponding file still available on disk
                                         activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (preloading && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         // no corresponding file still available on disk

@@ -166,7 +166,7 @@ public class Audio485599_PlaylistManager extends IntentService {
 	 * missing or unreadable. The status records the cause, except after a cancelled read,
 	 * which leaves it unchanged.
 	 */
-	private Playlist loadPlaylist(String fileName, final long secondsFresh) {
+	private Playlist loadPlaylist(String fileName, final long maxAgeMillis) {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
@@ -179,7 +179,7 @@ public class Audio485599_PlaylistManager extends IntentService {
 					// The limit is in milliseconds. Example: saved at 1000 and now 5000 gives
 					// 4000, fresh under 86400000. A negative age, a save time later than now,
 					// counts as stale, and a limit of 0 or less skips the check.
-					if (secondsFresh > 0 && (elapsedTime < 0 || elapsedTime > secondsFresh)) {
+					if (maxAgeMillis > 0 && (elapsedTime < 0 || elapsedTime > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						playlist = loader.getPlaylist(this);
@@ -261,16 +261,16 @@ public class Audio485599_PlaylistManager extends IntentService {
 	/**
 	 * update the status and write it to persistent store
 	 *
-	 * @param localStatus the new current status of the playlist
+	 * @param newStatus the new current status of the playlist
 	 */
-	private void setStatus(PlaylistStatus localStatus) {
-		status = localStatus;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		// commit writes synchronously, so readStatus sees the new value as soon as this returns.
 		SharedPreferences prefs = getSharedPreferences(PACKAGE, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
-				edit.putString(STATUS, localStatus.name());
+				edit.putString(STATUS, newStatus.name());
 				edit.commit();
 			}
 		}
@@ -324,8 +324,8 @@ public class Audio485599_PlaylistManager extends IntentService {
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
 		boolean loading = false;
-		PlaylistStatus local = readStatus(wrapper);
-		loading = (local == PlaylistStatus.LOADING || local == PlaylistStatus.EXPANDING);
+		PlaylistStatus storedStatus = readStatus(wrapper);
+		loading = (storedStatus == PlaylistStatus.LOADING || storedStatus == PlaylistStatus.EXPANDING);
 		return loading;
 	}
 
@@ -339,8 +339,8 @@ public class Audio485599_PlaylistManager extends IntentService {
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper wrapper) {
 		boolean loading = false;
-		PlaylistStatus local = readStatus(wrapper);
-		loading = (local == PlaylistStatus.SAVING || local == PlaylistStatus.EXPANDING);
+		PlaylistStatus storedStatus = readStatus(wrapper);
+		loading = (storedStatus == PlaylistStatus.SAVING || storedStatus == PlaylistStatus.EXPANDING);
 		return loading;
 	}
 
