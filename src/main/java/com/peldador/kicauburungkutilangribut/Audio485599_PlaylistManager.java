@@ -309,9 +309,7 @@ public class Audio485599_PlaylistManager extends IntentService {
 	 * @return true if the playlist is being expanded, otherwise false
 	 */
 	static boolean isExpanding(ContextWrapper wrapper) {
-		boolean expanding = false;
-		expanding = (readStatus(wrapper) == PlaylistStatus.EXPANDING);
-		return expanding;
+		return readStatus(wrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -323,10 +321,8 @@ public class Audio485599_PlaylistManager extends IntentService {
 	 * @return true if the playlist is being loaded or expanded, otherwise false
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
-		boolean loading = false;
 		PlaylistStatus storedStatus = readStatus(wrapper);
-		loading = (storedStatus == PlaylistStatus.LOADING || storedStatus == PlaylistStatus.EXPANDING);
-		return loading;
+		return storedStatus == PlaylistStatus.LOADING || storedStatus == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -338,10 +334,8 @@ public class Audio485599_PlaylistManager extends IntentService {
 	 * @return true if the playlist is being saved or expanded, otherwise false
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-		boolean loading = false;
 		PlaylistStatus storedStatus = readStatus(wrapper);
-		loading = (storedStatus == PlaylistStatus.SAVING || storedStatus == PlaylistStatus.EXPANDING);
-		return loading;
+		return storedStatus == PlaylistStatus.SAVING || storedStatus == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
