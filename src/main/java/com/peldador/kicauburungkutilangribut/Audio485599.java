@@ -1811,11 +1811,11 @@ public class Audio485599 extends AndromoActivity
     }
 
     /**
-     * Shared across the app under a fixed name, with mode 0 (private). Shuffle and repeat live
+     * Shared across the app under a fixed name, with MODE_PRIVATE. Shuffle and repeat live
      * here, while the list position uses the per-activity getPreferences.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.peldador.kicauburungkutilangribut.AudioActivity", 0);
+        return getSharedPreferences("com.peldador.kicauburungkutilangribut.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatPref() {
