@@ -1148,7 +1148,7 @@ public class Audio485599 extends AndromoActivity
             case R.id.share:
                 String message = "";
                 // A message is built only when the service has a track. The "no track" placeholder
-                // title is never shared. The b_3 of a shareable item is appended after a space.
+                // title is never shared. The uri of a shareable item is appended after a space.
                 if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getTrackTitle();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -1419,7 +1419,7 @@ public class Audio485599 extends AndromoActivity
                     nowPlayingText = nowPlayingText + item.uri;
                 }
             } else {
-                // Without a title, only b_3 is used, and only when it is non-empty.
+                // Without a title, only the uri is used, and only when it is non-empty.
                 String link = item.uri;
                 if (link != null && link.length() > 0) {
                     nowPlayingText = item.uri;
