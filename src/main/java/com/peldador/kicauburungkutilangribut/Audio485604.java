@@ -360,7 +360,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 			boolean needUINotification = false;
 			if (activity.playlist != null && activity.cacheService != null) {
 				// A disabled cache is treated the same as a missing file.
-				boolean logging = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
@@ -378,14 +378,14 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.downloaded) {
 									// A record flagged as downloaded loses the flag when its file
 									// is gone or caching is off.
-									if (!(logging && activity.cachedFileExists(cacheItem.fileName))) {
+									if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
 										activity.cacheService.setDownloaded(audioItemUrl, false);
 										needUINotification = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A record in state DOWNLOADED without the flag gets the flag
 									// if the file exists. Otherwise it is reset to NONE.
-									if (logging && activity.cachedFileExists(cacheItem.fileName)) {
+									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setDownloaded(audioItemUrl, true);
 									} else {
 										activity.cacheService.setStatus(audioItemUrl, CacheItem.CacheState.NONE);
@@ -446,7 +446,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.isLoaded(audioItemUrl)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(audioItemUrl);
 								if (cacheItem.downloaded) {
-									if (logging && activity.cachedFileExists(cacheItem.fileName)) {
+									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 
@@ -456,7 +456,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 
-									if (logging && activity.cachedFileExists(cacheItem.fileName)) {
+									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setDownloaded(audioItemUrl, true);
 									} else {
 										activity.cacheService.setStatus(audioItemUrl, CacheItem.CacheState.NONE);
@@ -978,7 +978,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 
 				String lineSeparator = System.getProperty("line.separator");
 
-				String string0 = "";
+				String shoutcastInfo = "";
 
 				if (!emptyInfo) {
 					if (trackInfo.getSongTitle().length() > 0) {
@@ -990,7 +990,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 					// One value per line, joined with the system line separator: online
 					// status, current and unique listeners, peak listeners, maximum listeners,
 					// bitrate.
-					string0 = getString((trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + lineSeparator
+					shoutcastInfo = getString((trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + lineSeparator
 							+ getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator
 							+ getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator
 							+ getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSeparator
@@ -1000,7 +1000,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 					trackInfoTitle = audioItem.title;
 				}
 
-				trackInfoShoutcast = string0;
+				trackInfoShoutcast = shoutcastInfo;
 				trackInfoArtist = "";
 				trackInfoAlbum = "";
 				trackInfoYear = "";
@@ -1391,13 +1391,13 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			boolean differentList;
-			boolean playingOrPaused;
+			boolean autoPlayAllowed;
 			// A track requested by the launch intent is played only if the service is stopped, or
 			// is paused on a different list. The request is used up either way.
 			if (autoPlayTrack >= 0) {
 				differentList = !playlist.sameAs(audioService.getPlaylist());
-				playingOrPaused = audioService.isStopped() || (audioService.isPaused() && differentList);
-				if (playingOrPaused) {
+				autoPlayAllowed = audioService.isStopped() || (audioService.isPaused() && differentList);
+				if (autoPlayAllowed) {
 					playTrackAt(autoPlayTrack);
 				}
 
@@ -1410,8 +1410,8 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 				}
 
 				differentList = !playlist.sameAs(audioService.getPlaylist());
-				playingOrPaused = audioService.isStopped() || (audioService.isPaused() && differentList);
-				if (playingOrPaused) {
+				autoPlayAllowed = audioService.isStopped() || (audioService.isPaused() && differentList);
+				if (autoPlayAllowed) {
 					playTrackAt(0);
 				}
 			}
@@ -1438,13 +1438,13 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 	 * request, and onCreateOptionsMenu replays it.
 	 */
 	private void updateRefreshProgress() {
-		boolean actionReady = true;
+		boolean waitForAction = true;
 		if (refreshMenuItem != null) {
 			MenuItemCompat.expandActionView(refreshMenuItem);
-			actionReady = false;
+			waitForAction = false;
 		}
 
-		progressPending = actionReady;
+		progressPending = waitForAction;
 	}
 
 	private void stopRefreshProgress() {
@@ -2295,20 +2295,20 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 					nowPlaying = getString(R.string.listening_to, nowPlayingText);
 				}
 
-				AudioItem currentPodcast = audioService.getCurrentItem();
-				if (currentPodcast != null) {
-					if (currentPodcast.isStream()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null) {
+					if (currentItem.isStream()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
 
-						nowPlaying += currentPodcast.uri;
+						nowPlaying += currentItem.uri;
 					}
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				// get requested item
-				AudioItem requestedPodcast = playlist.getCurrentItem();
-				String nowPlayingText = describeNowPlaying(requestedPodcast);
+				AudioItem requestedItem = playlist.getCurrentItem();
+				String nowPlayingText = describeNowPlaying(requestedItem);
 				nowPlaying = nowPlayingText;
 			} else {
 				nowPlaying = "";
@@ -2649,7 +2649,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 						// Each PendingIntent gets its own request code from IdGenerator. Intents
 						// that differ only in their extras would otherwise match an existing
 						// PendingIntent, which would keep its old extras.
-						int playIntentNo = IdGenerator.next();
+						int playRequestCode = IdGenerator.next();
 
 						Playlist servicePlaylist = playlist;
 						String itemTitle = audioItem.title;
@@ -2672,7 +2672,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 						playServiceIntent.putExtra("com.peldador.kicauburungkutilangribut.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
                             this, IdGenerator.next(), loadServiceIntent, 0));
 
-						PendingIntent playPendingIntent = PendingIntent.getService(this, playIntentNo, playServiceIntent, 0);
+						PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playServiceIntent, 0);
 						if (playPendingIntent != null) {
 							// With the cache service bound, the download starts directly.
 							// Otherwise the same request goes to AudioCacheService as a DOWNLOAD
