@@ -833,9 +833,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showChoiceDialog(String caption, final DialogInterface.OnClickListener choiceListener, final DialogInterface.OnCancelListener cancelListener) {
-		Context context = this;
-
-		AlertDialog.Builder builder = new AlertDialog.Builder(context)
+		AlertDialog.Builder builder = new AlertDialog.Builder(this)
 				.setMessage(caption)
 				.setPositiveButton(android.R.string.ok, choiceListener)
 				.setNegativeButton(android.R.string.cancel, choiceListener)
@@ -1565,8 +1563,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		int id = R.string.Audio485604_activity_title;
-		return getString(id);
+		return getString(R.string.Audio485604_activity_title);
 	}
 
 	@Override
@@ -2308,8 +2305,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				// get requested item
 				AudioItem requestedItem = playlist.getCurrentItem();
-				String nowPlayingText = describeNowPlaying(requestedItem);
-				nowPlaying = nowPlayingText;
+				nowPlaying = describeNowPlaying(requestedItem);
 			} else {
 				nowPlaying = "";
 			}
