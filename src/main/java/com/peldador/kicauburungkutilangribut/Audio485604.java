@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -94,7 +95,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 	 * 24 × 60 × 60 × 1000 = 86,400,000 ms, one day. This is passed as the maximum age when loading
 	 * the saved playlist.
 	 */
-	private static final long MAX_AGE_FOR_RELOAD_MILLISECS = 86400000;
+	private static final long MAX_AGE_FOR_RELOAD_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
 	/**
 	 * Request code for the write-settings screen, matched in onActivityResult.
@@ -1499,7 +1500,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 					if (audioService.isPlaying()) {
 						// Starts the once-a-second ticker that keeps the bar moving during
 						// playback.
-						seekBar.postDelayed(progressTicker, 1000);
+						seekBar.postDelayed(progressTicker, DateUtils.SECOND_IN_MILLIS);
 					}
 				} else {
 					seekBar.setProgress(0);
@@ -1616,7 +1617,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 					}
 					
 					if (audioService.isPlaying()) {
-						seekBar.postDelayed(progressTicker, 1000);
+						seekBar.postDelayed(progressTicker, DateUtils.SECOND_IN_MILLIS);
 					}
 				}
 			}
@@ -2941,25 +2942,25 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
-				menu.add(CONTEXT_MENU_ID_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(CONTEXT_MENU_ID_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
             if (ringtoneMenuEnabled && isVoiceCapable()) {
-				menu.add(MENU_ID_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(MENU_ID_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 
 			if (notificationMenuEnabled) {
-				menu.add(MENU_ID_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(MENU_ID_NOTIFICATION_SOUND, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 
 			if (alarmMenuEnabled) {
-				menu.add(MENU_ID_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(MENU_ID_ALARM_SOUND, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 
 			if (shareMenuEnabled) {
-				menu.add(MENU_ID_SHARE, position, 0, R.string.audio_context_menu_share);
+				menu.add(MENU_ID_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.peldador.kicauburungkutilangribut.Playlist.PlaylistBuilder;
 import com.peldador.kicauburungkutilangribut.Playlist.PlaylistLoader;
@@ -387,7 +388,7 @@ public class Audio485604_PlaylistManager extends IntentService {
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
 
                 final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (fileName == null || "".equals(fileName)) {
                     updateStatus(ERROR_LOADING);
                     broadcastError(fileName, null);
