@@ -67,7 +67,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
 
     private static boolean enabled = true;
 
-    int themeVariant = -1;
+    int accentColorIndex = -1;
 
     private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
@@ -79,7 +79,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
      * give Song (A, 1999) x, which is then formatted into the listening_to string. A null track
      * formats an empty string.
      */
-    private String buildTrackTitle(AudioItem track) {
+    private String buildShareText(AudioItem track) {
         String listeningTo = "";
 
         if (track != null) {
@@ -557,7 +557,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
 
     // Cache service that we are bound to
     private AudioCacheService cacheService;
-    private CacheEventListener cacheLoader;
+    private CacheEventListener cacheEventListener;
     // True if we are bound to the AudioCacheService
     private boolean cacheBound;
 
@@ -726,7 +726,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    isNewBadHtml(track.uri);
+                    differsFromLastBadHtml(track.uri);
                 }
             });
         }
@@ -1148,8 +1148,8 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
     /**
      * True for a non-null value that differs from lastBadHtml. Null always gives false.
      */
-    private boolean isNewBadHtml(String html) {
-        boolean retVal = (html != null && !html.equals(lastBadHtml));
+    private boolean differsFromLastBadHtml(String uri) {
+        boolean retVal = (uri != null && !uri.equals(lastBadHtml));
         return retVal;
     }
 
@@ -1259,7 +1259,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     // When progress changes, set the time view to the matching time
-                    public void onProgressChanged(SeekBar seekBar2, int progress,
+                    public void onProgressChanged(SeekBar changedSeekBar, int progress,
                                                   boolean fromUser) {
                         if (fromUser && playerService != null) {
                             // Seek through the media
@@ -1271,11 +1271,11 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar seekBar2) {
+                    public void onStartTrackingTouch(SeekBar touchedSeekBar) {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar seekBar2) {
+                    public void onStopTrackingTouch(SeekBar touchedSeekBar) {
                     }
                 });
 
@@ -1371,7 +1371,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        boolean retVal = true;
+        boolean handled = true;
         // Context menu items carry the track position as their item id and the action as their
         // group id (see onCreateTrackContextMenu). So position here is a list index, not a
         // resource id.
@@ -1379,7 +1379,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
         // If this is the base of a menu item, this method will get an ID of
         // -1 for it. Else it will get this ID
         if (position == -1) {
-            retVal = super.onContextItemSelected(item);
+            handled = super.onContextItemSelected(item);
         } else {
             // True if the selection is reported for analytics
             boolean logEvent = false;
@@ -1420,7 +1420,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     break;
-                // Share builds its text with buildTrackTitle and uses the ColorNames text when
+                // Share builds its text with buildShareText and uses the ColorNames text when
                 // that comes out empty.
                 case 4:
                     if (shareAllowed) {
@@ -1428,11 +1428,11 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem track = playlist.getItem(position);
                             if (track != null) {
-                                String listeningTo = buildTrackTitle(track);
+                                String listeningTo = buildShareText(track);
 
                                 if (listeningTo.length() == 0) {
                                     listeningTo = getString(R.string.listening_to,
-                                            ColorNames.getName(this, themeVariant));
+                                            ColorNames.getName(this, accentColorIndex));
                                 }
 
                                 // Build an intent to share the text
@@ -1478,30 +1478,30 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
                             String trackTitle = track.title;
                             // The player loads this list from its saved file, so it is saved first.
                             savePlaylist();
-                            Intent intent2 = new Intent("com.peldador.kicauburungkutilangribut.audio.action.PLAY", null,
+                            Intent playIntent = new Intent("com.peldador.kicauburungkutilangribut.audio.action.PLAY", null,
                                     Audio485612.this, AudioService.class);
-                            intent2.putExtra("com.peldador.kicauburungkutilangribut.extra.TRACK_INDEX", position);
-                            intent2.putExtra("com.peldador.kicauburungkutilangribut.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.peldador.kicauburungkutilangribut.extra.TRACK_INDEX", position);
+                            playIntent.putExtra("com.peldador.kicauburungkutilangribut.extra.PLAYER_TYPE", 0);
 
                             if (currentPlaylist != null)
-                                intent2.putExtra("com.peldador.kicauburungkutilangribut.extra.PLAYLIST_ID",
+                                playIntent.putExtra("com.peldador.kicauburungkutilangribut.extra.PLAYLIST_ID",
                                         currentPlaylist.id);
 
-                            intent2.putExtra("com.peldador.kicauburungkutilangribut.extra.PLAYLIST_MANAGER_PREFIX",
+                            playIntent.putExtra("com.peldador.kicauburungkutilangribut.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio485612_PlaylistManager.getKeyPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty())
-                                intent2.putExtra("com.peldador.kicauburungkutilangribut.extra.TITLE", trackTitle);
+                                playIntent.putExtra("com.peldador.kicauburungkutilangribut.extra.TITLE", trackTitle);
 
                             // The play intent carries a PendingIntent that reloads this activity's
                             // playlist file.
                             Intent loadIntent = Audio485612_PlaylistManager.createLoadIntent(this,
                                     "Audio485612_playlist.json");
-                            intent2.putExtra("com.peldador.kicauburungkutilangribut.extra.PLAYLIST_LOAD_INTENT",
+                            playIntent.putExtra("com.peldador.kicauburungkutilangribut.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             // Build a pending intent to start the service
                             PendingIntent pendingIntent = PendingIntent.getService(this,
-                                    requestCode, intent2, 0);
+                                    requestCode, playIntent, 0);
 
                             // With the cache service bound, the download starts directly.
                             // Otherwise AudioCacheService is started with the same URI and the
@@ -1540,11 +1540,11 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.download(track.uri);
                             } else {
-                                Intent intent2 = new Intent("com.peldador.kicauburungkutilangribut.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.peldador.kicauburungkutilangribut.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.peldador.kicauburungkutilangribut.extra.FROM_URI", track.uri);
-                                intent2.putExtra("com.peldador.kicauburungkutilangribut.extra.AUTOPLAY", false);
-                                startService(intent2);
+                                downloadIntent.putExtra("com.peldador.kicauburungkutilangribut.extra.FROM_URI", track.uri);
+                                downloadIntent.putExtra("com.peldador.kicauburungkutilangribut.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -1572,10 +1572,10 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
                                 playlist.isCurrentIndex(position)) {
                             playerService.startIndex = 0;
                             playerService.setAutoStart(false);
-                            Intent intent2 =
+                            Intent pauseIntent =
                                     new Intent(playerService.getPauseAction(), null, this,
                                             playerService.getClass());
-                            startService(intent2);
+                            startService(pauseIntent);
                         }
                     }
                     break;
@@ -1585,10 +1585,10 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
                                 playlist.isCurrentIndex(position)) {
                             playerService.startIndex = 0;
                             playerService.setAutoStart(false);
-                            Intent intent2 =
+                            Intent stopIntent =
                                     new Intent(playerService.getStopAction(), null, this,
                                             playerService.getClass());
-                            startService(intent2);
+                            startService(stopIntent);
                         }
                     }
                     break;
@@ -1626,16 +1626,16 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.deleteCached(track.uri);
                             } else {
-                                Intent intent2 = new Intent("com.peldador.kicauburungkutilangribut.AudioCache.action.DELETE",
+                                Intent deleteIntent = new Intent("com.peldador.kicauburungkutilangribut.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.peldador.kicauburungkutilangribut.extra.FROM_URI", track.uri);
-                                startService(intent2);
+                                deleteIntent.putExtra("com.peldador.kicauburungkutilangribut.extra.FROM_URI", track.uri);
+                                startService(deleteIntent);
                             }
                         }
                     }
                     break;
                 default:
-                    retVal = super.onContextItemSelected(item);
+                    handled = super.onContextItemSelected(item);
                     break;
             }
             if (logEvent) {
@@ -1644,7 +1644,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return retVal;
+        return handled;
     }
 
     /**
@@ -1969,7 +1969,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            cacheLoader = null;
+            cacheEventListener = null;
         }
     };
 
@@ -2192,11 +2192,11 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
      * Before API 23 the WRITE_SETTINGS permission is granted at install time, so true is returned.
      */
     private boolean canWriteSettings() {
-        boolean retVal = true;
+        boolean canWrite = true;
         if (Build.VERSION.SDK_INT >= 23) {
-            retVal = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
         }
-        return retVal;
+        return canWrite;
     }
 
     /**
@@ -2204,15 +2204,15 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
      * phone radio.
      */
     private boolean isPhoneCapable() {
-        boolean retVal = true;
+        boolean phoneCapable = true;
         TelephonyManager telephonyManager =
                 (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null) {
             int phoneType = telephonyManager.getPhoneType();
             if (phoneType == TelephonyManager.PHONE_TYPE_NONE)
-                retVal = false;
+                phoneCapable = false;
         }
-        return retVal;
+        return phoneCapable;
     }
 
     /**
@@ -2479,9 +2479,9 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
 
         trackList.setLayoutManager(layoutManager);
 
-        // -1 means the theme variant is not resolved yet.
-        if (themeVariant == -1)
-            themeVariant = ColorNames.getDefaultIndex(this);
+        // -1 means the accent color index is not resolved yet.
+        if (accentColorIndex == -1)
+            accentColorIndex = ColorNames.getDefaultIndex(this);
 
         // True if track info was showing or being fetched before the restart
         boolean restoringTrackInfo = false;
@@ -2871,12 +2871,12 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 AudioItem track = playlist.getCurrentItem();
-                listeningTo = buildTrackTitle(track);
+                listeningTo = buildShareText(track);
             }
 
             if (listeningTo.length() == 0) {
                 listeningTo = getString(R.string.listening_to,
-                        ColorNames.getName(this, themeVariant));
+                        ColorNames.getName(this, accentColorIndex));
             }
 
             // Send the content
@@ -3172,14 +3172,14 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
 
             case 3:
                 // Dialog 3 both shows progress and starts the fetch. Live streams use
-                // MetadataTask, but only when isNewBadHtml accepts the URI; otherwise an empty
-                // result is shown at once. Assets are opened through the AssetManager, and
+                // MetadataTask, but only when differsFromLastBadHtml accepts the URI; otherwise an
+                // empty result is shown at once. Assets are opened through the AssetManager, and
                 // anything else goes to FileInfoTask. metadataTask is kept so onDestroy and the
                 // progress dialog's cancel can stop it.
                 final AudioItem track = pendingTrack;
                 if (track != null) {
                     if (track.source.isLive()) {
-                        if (isNewBadHtml(track.uri)) {
+                        if (differsFromLastBadHtml(track.uri)) {
                             pendingTrack = track;
                             MetadataTask.Listener listener = new MetadataTask.Listener() {
                                 /**

@@ -124,7 +124,7 @@ public class Audio485612_PlaylistManager extends IntentService {
     				return loadedPlaylist;
     			}
 			} 
-    		catch(FileNotFoundException fnf) {
+    		catch(FileNotFoundException fileNotFoundException) {
     			// This catch must come before IOException, because FileNotFoundException is its
     			// subclass.
     			setStatus(PlaylistStatus.NOT_FOUND);
@@ -157,11 +157,11 @@ public class Audio485612_PlaylistManager extends IntentService {
      * Checks whether the current PlaylistManager status is {@link com.peldador.kicauburungkutilangribut.PlaylistStatus#LOADING}
      * or {@link com.peldador.kicauburungkutilangribut.PlaylistStatus#EXPANDING}.
      *
-     * @param contex the context
+     * @param context the context
      * @return true if current PlaylistManager status is LOADING or EXPANDING.
      */
-    static boolean isLoading(ContextWrapper contex) {
-    	PlaylistStatus status = getStatus(contex);
+    static boolean isLoading(ContextWrapper context) {
+    	PlaylistStatus status = getStatus(context);
     	// EXPANDING counts as loading.
     	return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
