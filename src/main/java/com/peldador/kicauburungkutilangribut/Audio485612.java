@@ -1149,8 +1149,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
      * True for a non-null value that differs from lastBadHtml. Null always gives false.
      */
     private boolean differsFromLastBadHtml(String uri) {
-        boolean retVal = (uri != null && !uri.equals(lastBadHtml));
-        return retVal;
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     /**
@@ -1768,10 +1767,8 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
      * activity's own preferences instead.
      */
     private SharedPreferences getAudioPrefs() {
-        SharedPreferences retVal;
-        retVal = getSharedPreferences("com.peldador.kicauburungkutilangribut.AudioActivity",
+        return getSharedPreferences("com.peldador.kicauburungkutilangribut.AudioActivity",
                 Context.MODE_PRIVATE);
-        return retVal;
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -2140,8 +2137,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService service = activity.cacheService;
             }
 
-            Boolean retVal = new Boolean(changed);
-            return retVal;
+            return new Boolean(changed);
         }
 
         /**
