@@ -1820,7 +1820,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Writes into this activity's own preferences (getPreferences(0), where 0 is MODE_PRIVATE).
+     * Writes into this activity's own preferences (getPreferences with MODE_PRIVATE).
      * The shuffle and repeat settings live separately in getAudioPrefs. listIndex is read back by
      * refreshPlaylistAdapter to restore the scroll position.
      */
@@ -1834,7 +1834,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
                 firstVisibleTrack = 0;
 
             // Save the index of first visible track
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -2189,7 +2189,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -2380,7 +2380,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
         }
 
         // Scroll the list to previous position
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             // 0 when nothing was saved, so the list starts at the top.
             int lastVisibleTrackIndex = preferences.getInt("listIndex", 0);
@@ -2428,8 +2428,8 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) Audio485612.this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root view.
-            stub.setInflatedId(-1);
+            // View.NO_ID lets the inflated layout keep the id of its own root view.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
                 stub.setVisibility(View.GONE);
         }
@@ -2520,7 +2520,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needsRefresh = true;
                 // Load the playlist
-                long maxAge = !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
+                long maxAge = !showingTrackInfo && !restoringTrackInfo ? Audio485612_PlaylistManager.DEFAULT_MAX_AGE : 0L;
                 // The maximum age passed is normally 24 hours: 24 × 60 × 60 × 1000 = 86,400,000
                 // ms. It is 0 when track info is showing or was being fetched at restart.
                 loadPlaylist(maxAge);
@@ -3015,7 +3015,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(Audio485612_PlaylistManager.DEFAULT_MAX_AGE);
             }
         }
     }
