@@ -103,7 +103,7 @@ public class Audio485612_PlaylistManager extends IntentService {
     			this.storage.load(Audio485612_PlaylistManager.this, playlistFilename);
     			if(!this.storage.isCancelled() && !this.storage.hasFailed()) {
     				long ageMillisecs = now - this.storage.timestamp;
-    				// Example: with maxAge 86400000 and a retrieveTime 90000000 ms before now, the
+    				// Example: with maxAge 86400000 and a timestamp 90000000 ms before now, the
     				// playlist is STALE and null is returned. A negative age is rejected unless
     				// maxAge is zero or less.
     				if(maxAgeOfPlaylistToLoad <= 0 || 0 <= ageMillisecs && ageMillisecs <= maxAgeOfPlaylistToLoad) {
