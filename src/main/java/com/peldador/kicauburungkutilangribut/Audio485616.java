@@ -108,7 +108,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask trackInfoTask;
     private View trackInfoView;
 
-    int stationId = -1;
+    int colorIndex = -1;
     volatile String lastBadHtml;
 
     private AudioService audioService;
@@ -158,7 +158,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
     private String statusText;
     private boolean titleVisible = false;
     private final Handler handler = new Handler();
-    private CacheEventListener cacheBinding;
+    private CacheEventListener cacheEventListener;
     private CacheSyncTask cacheTask;
     private Toast toast = null;
 
@@ -580,12 +580,12 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // Metadata available
                         String shoutcast;
-                        String crlf = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
 
                         if (metadata.getSongTitle().length() > 0) {
                             // Example: title "Radio" with now-playing text "Song" gives "Radio",
                             // two line separators, then "Song".
-                            trackInfoTitle = track.title + crlf + crlf + metadata.getSongTitle();
+                            trackInfoTitle = track.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = track.title;
                         }
@@ -598,10 +598,10 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
                             resId = R.string.metadata_status_offline;
                         }
 
-                        shoutcast = getString(resId) + crlf;
-                        shoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + crlf;
-                        shoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + crlf;
-                        shoutcast += getString(R.string.metadata_max_listeners, metadata.maxListeners) + crlf;
+                        shoutcast = getString(resId) + lineSeparator;
+                        shoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator;
+                        shoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator;
+                        shoutcast += getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator;
                         shoutcast += getString(R.string.metadata_bitrate, metadata.bitrate);
 
                         trackInfoShoutcast = shoutcast;
@@ -1446,7 +1446,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1465,7 +1465,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         // The time text is left visible after stopping, whichever half of the blink it was in.
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
@@ -1814,8 +1814,8 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
                             String messageText = getNowPlayingText(selectedItem);
 
                             if (messageText.length() == 0) {
-                                // The station name is used only when the built text is empty.
-                                messageText = getString(R.string.listening_to, ColorNames.getName(this, stationId));
+                                // The color name is used only when the built text is empty.
+                                messageText = getString(R.string.listening_to, ColorNames.getName(this, colorIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2090,9 +2090,9 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Set current station index
-        if (stationId == -1) {
-            stationId = ColorNames.getDefaultIndex(this);
+        // Set current color index
+        if (colorIndex == -1) {
+            colorIndex = ColorNames.getDefaultIndex(this);
         }
 
         boolean trackInfoPending = false;
@@ -2413,7 +2413,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (messageText.length() == 0) {
-                    messageText = getString(R.string.listening_to, ColorNames.getName(this, stationId));
+                    messageText = getString(R.string.listening_to, ColorNames.getName(this, colorIndex));
                 }
 
                 // Call the share action
@@ -2455,100 +2455,100 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
         if (trackInfoView == null) return;
 
         // Track title
-        TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+        TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
 
-        if (descriptionTextView != null) {
-            descriptionTextView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
+        if (textView != null) {
+            textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
         }
 
         // Track artist
         View headingTextView = trackInfoView.findViewById(R.id.artist_heading);
-        View lineTextView = trackInfoView.findViewById(R.id.artist_line);
-        descriptionTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        View lineView = trackInfoView.findViewById(R.id.artist_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
             if (headingTextView != null) headingTextView.setVisibility(View.VISIBLE);
-            if (lineTextView != null) lineTextView.setVisibility(View.VISIBLE);
+            if (lineView != null) lineView.setVisibility(View.VISIBLE);
 
-            if (descriptionTextView != null) {
-                descriptionTextView.setText(trackInfoArtist);
-                descriptionTextView.setVisibility(View.VISIBLE);
+            if (textView != null) {
+                textView.setText(trackInfoArtist);
+                textView.setVisibility(View.VISIBLE);
             }
         } else {
             if (headingTextView != null) headingTextView.setVisibility(View.GONE);
-            if (lineTextView != null) lineTextView.setVisibility(View.GONE);
-            if (descriptionTextView != null) descriptionTextView.setVisibility(View.GONE);
+            if (lineView != null) lineView.setVisibility(View.GONE);
+            if (textView != null) textView.setVisibility(View.GONE);
         }
 
         // Track album
         headingTextView = trackInfoView.findViewById(R.id.album_heading);
-        lineTextView = trackInfoView.findViewById(R.id.album_line);
-        descriptionTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+        lineView = trackInfoView.findViewById(R.id.album_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
             if (headingTextView != null) headingTextView.setVisibility(View.VISIBLE);
-            if (lineTextView != null) lineTextView.setVisibility(View.VISIBLE);
+            if (lineView != null) lineView.setVisibility(View.VISIBLE);
 
-            if (descriptionTextView != null) {
-                descriptionTextView.setText(trackInfoAlbum);
-                descriptionTextView.setVisibility(View.VISIBLE);
+            if (textView != null) {
+                textView.setText(trackInfoAlbum);
+                textView.setVisibility(View.VISIBLE);
             }
         } else {
             if (headingTextView != null) headingTextView.setVisibility(View.GONE);
-            if (lineTextView != null) lineTextView.setVisibility(View.GONE);
-            if (descriptionTextView != null) descriptionTextView.setVisibility(View.GONE);
+            if (lineView != null) lineView.setVisibility(View.GONE);
+            if (textView != null) textView.setVisibility(View.GONE);
         }
 
         // Track year
         headingTextView = trackInfoView.findViewById(R.id.year_heading);
-        lineTextView = trackInfoView.findViewById(R.id.year_line);
-        descriptionTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+        lineView = trackInfoView.findViewById(R.id.year_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
             if (headingTextView != null) headingTextView.setVisibility(View.VISIBLE);
-            if (lineTextView != null) lineTextView.setVisibility(View.VISIBLE);
+            if (lineView != null) lineView.setVisibility(View.VISIBLE);
 
-            if (descriptionTextView != null) {
-                descriptionTextView.setText(trackInfoYear);
-                descriptionTextView.setVisibility(View.VISIBLE);
+            if (textView != null) {
+                textView.setText(trackInfoYear);
+                textView.setVisibility(View.VISIBLE);
             }
         } else {
             if (headingTextView != null) headingTextView.setVisibility(View.GONE);
-            if (lineTextView != null) lineTextView.setVisibility(View.GONE);
-            if (descriptionTextView != null) descriptionTextView.setVisibility(View.GONE);
+            if (lineView != null) lineView.setVisibility(View.GONE);
+            if (textView != null) textView.setVisibility(View.GONE);
         }
 
         // Shoutcast properties
         headingTextView = trackInfoView.findViewById(R.id.shoutcast_heading);
-        lineTextView = trackInfoView.findViewById(R.id.shoutcast_line);
-        descriptionTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
             if (headingTextView != null) headingTextView.setVisibility(View.VISIBLE);
-            if (lineTextView != null) lineTextView.setVisibility(View.VISIBLE);
+            if (lineView != null) lineView.setVisibility(View.VISIBLE);
 
-            if (descriptionTextView != null) {
-                descriptionTextView.setText(trackInfoShoutcast);
-                descriptionTextView.setVisibility(View.VISIBLE);
+            if (textView != null) {
+                textView.setText(trackInfoShoutcast);
+                textView.setVisibility(View.VISIBLE);
             }
         } else {
             if (headingTextView != null) headingTextView.setVisibility(View.GONE);
-            if (lineTextView != null) lineTextView.setVisibility(View.GONE);
-            if (descriptionTextView != null) descriptionTextView.setVisibility(View.GONE);
+            if (lineView != null) lineView.setVisibility(View.GONE);
+            if (textView != null) textView.setVisibility(View.GONE);
         }
 
         // Description
         headingTextView = trackInfoView.findViewById(R.id.description_heading);
-        lineTextView = trackInfoView.findViewById(R.id.description_line);
-        descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+        lineView = trackInfoView.findViewById(R.id.description_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
             if (headingTextView != null) headingTextView.setVisibility(View.VISIBLE);
-            if (lineTextView != null) lineTextView.setVisibility(View.VISIBLE);
+            if (lineView != null) lineView.setVisibility(View.VISIBLE);
 
-            if (descriptionTextView != null) {
-                descriptionTextView.setText(trackInfoDescription);
-                descriptionTextView.setVisibility(View.VISIBLE);
+            if (textView != null) {
+                textView.setText(trackInfoDescription);
+                textView.setVisibility(View.VISIBLE);
 
                 // Restore scrollview Y position
                 final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -2566,8 +2566,8 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (headingTextView != null) headingTextView.setVisibility(View.GONE);
-            if (lineTextView != null) lineTextView.setVisibility(View.GONE);
-            if (descriptionTextView != null) descriptionTextView.setVisibility(View.GONE);
+            if (lineView != null) lineView.setVisibility(View.GONE);
+            if (textView != null) textView.setVisibility(View.GONE);
         }
     }
 
@@ -2920,7 +2920,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // The blink starts again in onServiceConnected, once onStart binds the player.
-        stopTitleBlink();
+        stopTimeBlink();
 
         // Save the playlist
         if (playlistExpandable && (!Audio485616_PlaylistManager.isSaving(this))) {
@@ -3091,8 +3091,8 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(final ComponentName componentName) {
             cacheBound = false;
-            // Only the bound flag and the binding listener are reset here.
-            cacheBinding = null;
+            // Only the bound flag and the event listener are reset here.
+            cacheEventListener = null;
         }
     };
 
@@ -3123,7 +3123,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);   // We're preparing to play, show pause button
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         break;
@@ -3139,7 +3139,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
 
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         // The title is blanked after a stop unless it already reads the no-track
                         // text, which stays.
@@ -3151,7 +3151,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);

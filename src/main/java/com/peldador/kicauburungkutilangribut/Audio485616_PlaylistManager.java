@@ -20,9 +20,9 @@ public class Audio485616_PlaylistManager extends IntentService {
     /**
      * The broadcast actions below are built on the same prefix as the ACTION_ constants.
      */
-    public static String getActionPrefix() { return IDPREFIX; }
+    public static String getActionPrefix() { return ACTION_PREFIX; }
 
-    private static final String IDPREFIX = "com.peldador.kicauburungkutilangribut.Audio485616.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.peldador.kicauburungkutilangribut.Audio485616.PlaylistManager.";
     private static final String EXTRA_PREFIX = "com.peldador.kicauburungkutilangribut.PlaylistManager.";
 
     /**
@@ -32,10 +32,10 @@ public class Audio485616_PlaylistManager extends IntentService {
     private static final String PREFS_KEY = "com.peldador.kicauburungkutilangribut.Audio485616.PlaylistManager";
     private static final String SP_STATUS = "STATUS";
 
-    public static final String ACTION_LOAD = IDPREFIX + "action.LOAD";
-    public static final String ACTION_EXPAND = IDPREFIX + "action.EXPAND";
-    public static final String ACTION_SAVE = IDPREFIX + "action.SAVE";
-    public static final String ACTION_CANCEL = IDPREFIX + "action.CANCEL";
+    public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+    public static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+    public static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+    public static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
     public static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
     public static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
@@ -47,11 +47,11 @@ public class Audio485616_PlaylistManager extends IntentService {
     public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
     public static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
 
-    private static final String BROADCAST_PLAYLIST_LOADED = IDPREFIX + "broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = IDPREFIX + "broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = IDPREFIX + "broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_SAVED = IDPREFIX + "broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_ERROR = IDPREFIX + "broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
     /**
      * These fields are volatile because the worker thread writes them while onStartCommand and
@@ -253,8 +253,8 @@ public class Audio485616_PlaylistManager extends IntentService {
             // Resources.NotFoundException.
             int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-            int descrsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-            int ttypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+            int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+            int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
             boolean savePlaylist = false;
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             // A null filename also passes this test, so saving can still be requested.
@@ -279,9 +279,9 @@ public class Audio485616_PlaylistManager extends IntentService {
                         String[] locations = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(
-                            descrsResId);
+                            descriptionsResId);
                         String[] trackTypes = res
-                            .getStringArray(ttypesResId);
+                            .getStringArray(trackTypesResId);
                         this.expander.description = basePlaylist.description;
                         this.expander.category = basePlaylist.category;
                         this.expander.author = basePlaylist.author;
