@@ -244,7 +244,7 @@ public class Audio485616_PlaylistManager extends IntentService {
             }
             else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
 
@@ -265,7 +265,7 @@ public class Audio485616_PlaylistManager extends IntentService {
             }
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, basePlaylist.id);
+                broadcastError(null, basePlaylist.id);
                 return;
             }
             else if (basePlaylist != null) {
@@ -296,7 +296,7 @@ public class Audio485616_PlaylistManager extends IntentService {
             // stays the base.
             if (this.expander != null && this.expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, currentPlaylistID);
+                broadcastError(null, currentPlaylistID);
                 return;
             }
 
@@ -320,7 +320,7 @@ public class Audio485616_PlaylistManager extends IntentService {
             }
             else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, currentPlaylistID);
+                broadcastError(null, currentPlaylistID);
             }
             return;
         }
@@ -424,7 +424,7 @@ public class Audio485616_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if ((playlist == null) || (filename == null) || ("".equals(filename))) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         }
         // Set again because the expand path arrives here with the status EXPANDED.
@@ -444,7 +444,7 @@ public class Audio485616_PlaylistManager extends IntentService {
             catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
             }
         }
     }
