@@ -1293,7 +1293,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
             // No item is completely visible
-            if (listIndex == -1) listIndex = 0;
+            if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
 
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
@@ -1329,7 +1329,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // WRITE_SETTINGS needs the user's explicit grant only from API 23.
         // Settings.System.canWrite does not exist below that level.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 
@@ -1553,7 +1553,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
 
         if (item != null) {
             menu.setHeaderTitle(item.title);
-            menu.add(CONTEXTMENU_GROUP_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
+            menu.add(CONTEXTMENU_GROUP_TRACK_INFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
@@ -1561,19 +1561,19 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
         // The ringtone entry is offered only on devices with phone service, matching the check in
         // setSoundFromItem.
         if (ringtoneMenuEnabled && hasPhoneService()) {
-            menu.add(CONTEXTMENU_GROUP_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
+            menu.add(CONTEXTMENU_GROUP_RINGTONE, index, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
 
         if (notificationMenuEnabled) {
-            menu.add(CONTEXTMENU_GROUP_NOTIFICATION, index, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(CONTEXTMENU_GROUP_NOTIFICATION, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
 
         if (alarmMenuEnabled) {
-            menu.add(CONTEXTMENU_GROUP_ALARM, index, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(CONTEXTMENU_GROUP_ALARM, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
 
         if (shareMenuEnabled) {
-            menu.add(CONTEXTMENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
+            menu.add(CONTEXTMENU_GROUP_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -2027,10 +2027,10 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 
         if (stub != null) {
-            // -1 leaves the inflated root with the id from its layout file, so
+            // View.NO_ID leaves the inflated root with the id from its layout file, so
             // findViewById(R.id.music_controls) finds it in onToolbarSwatchReady.
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
 
             if (inflated == null) {
