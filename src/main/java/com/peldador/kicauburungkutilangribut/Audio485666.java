@@ -188,7 +188,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(final ComponentName name) {
             cacheBound = false;
-            pendingLoader = null;
+            cacheEventListener = null;
         }
     };
     private AudioCacheService cacheService;
@@ -408,16 +408,16 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
                 // This storage key must stay equal to the one in expandPlaylist, or the two builds
                 // would store the playlist under different keys.
                 builder.id = "Audio485666/playlist_917309_782713_485666";
-                final Playlist.PlaylistBuilder builder2 = builder.withResources(this,
+                final Playlist.PlaylistBuilder builderWithTracks = builder.withResources(this,
                         R.array.Audio485666_track_files,
                         R.array.Audio485666_track_titles,
                         R.array.Audio485666_track_descriptions,
                         R.array.Audio485666_track_types);
-                builder2.loadMode = Playlist.LoadMode.AUTOMATIC;
-                builder2.shuffleMode = getShuffleMode();
-                builder2.repeatMode = getRepeatMode();
-                builder2.ownerClassName = getClass().getName();
-                playlist = builder2.build();
+                builderWithTracks.loadMode = Playlist.LoadMode.AUTOMATIC;
+                builderWithTracks.shuffleMode = getShuffleMode();
+                builderWithTracks.repeatMode = getRepeatMode();
+                builderWithTracks.ownerClassName = getClass().getName();
+                playlist = builderWithTracks.build();
                 refreshAdapter();
             }
         } else {
@@ -1217,47 +1217,47 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
         // Each receiver is registered at most once per start. onStop unregisters it and nulls the
         // field, so the next start registers it again.
         if (audioReceiver == null) {
-            final IntentFilter localIntentFilter = new IntentFilter(
+            final IntentFilter intentFilter = new IntentFilter(
                     "com.peldador.kicauburungkutilangribut.broadcast.STATE_CHANGED");
-            localIntentFilter.addAction(
+            intentFilter.addAction(
                     "com.peldador.kicauburungkutilangribut.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            localIntentFilter.addAction(
+            intentFilter.addAction(
                     "com.peldador.kicauburungkutilangribut.broadcast.POSITION_CHANGED");
-            localIntentFilter.addAction(
+            intentFilter.addAction(
                     "com.peldador.kicauburungkutilangribut.broadcast.TRACK_CHANGED");
-            localIntentFilter.addAction("com.peldador.kicauburungkutilangribut.broadcast.ERROR");
-            localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            intentFilter.addAction("com.peldador.kicauburungkutilangribut.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                localBroadcast.registerReceiver(audioReceiver, localIntentFilter);
+                localBroadcast.registerReceiver(audioReceiver, intentFilter);
             }
         }
         if (ringtoneReceiver == null) {
-            final IntentFilter localIntentFilter = new IntentFilter(
+            final IntentFilter intentFilter = new IntentFilter(
                     "com.peldador.kicauburungkutilangribut.SetRingtoneService.RINGTONE_SET");
-            localIntentFilter.addAction(
+            intentFilter.addAction(
                     "com.peldador.kicauburungkutilangribut.SetRingtoneService.ERROR");
-            localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                localBroadcast.registerReceiver(ringtoneReceiver, localIntentFilter);
+                localBroadcast.registerReceiver(ringtoneReceiver, intentFilter);
             }
         }
         if (playlistReceiver == null) {
-            final IntentFilter localIntentFilter = new IntentFilter(
+            final IntentFilter intentFilter = new IntentFilter(
                     "com.peldador.kicauburungkutilangribut.Audio485666.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntentFilter.addAction(
+            intentFilter.addAction(
                     "com.peldador.kicauburungkutilangribut.Audio485666.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntentFilter.addAction(
+            intentFilter.addAction(
                     "com.peldador.kicauburungkutilangribut.Audio485666.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            localIntentFilter.addAction(
+            intentFilter.addAction(
                     "com.peldador.kicauburungkutilangribut.Audio485666.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntentFilter.addAction(
+            intentFilter.addAction(
                     "com.peldador.kicauburungkutilangribut.Audio485666.PlaylistManager.broadcast.ERROR");
-            localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                localBroadcast.registerReceiver(playlistReceiver, localIntentFilter);
+                localBroadcast.registerReceiver(playlistReceiver, intentFilter);
             }
         }
         refreshPlaybackUi();
@@ -2367,8 +2367,8 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
     /**
      * True for a non-null uri that differs from lastBadHtml.
      */
-    private boolean isUnseenHtml(final String htmlMessage) {
-        boolean result = htmlMessage != null && !htmlMessage.equals(lastBadHtml);
+    private boolean isUnseenHtml(final String uri) {
+        boolean result = uri != null && !uri.equals(lastBadHtml);
 
         return result;
     }
@@ -2763,7 +2763,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshItem;
     private boolean progressPending;
     private boolean needRefreshAction;
-    private CacheEventListener pendingLoader;
+    private CacheEventListener cacheEventListener;
     private Audio485666.CacheSyncTask cacheSyncTask;
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -3000,8 +3000,8 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
                     final AudioItem currentItem =
                             samePlaylist ? activity.audioService.getCurrentItem()
                                          : AudioItem.empty();
-                    final int num = activity.playlist.size();
-                    for (int i = 0; i < num && !isCancelled(); ++i) {
+                    final int trackCount = activity.playlist.size();
+                    for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
@@ -3063,8 +3063,8 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    final int num = activity.playlist.size();
-                    for (int i = 0; i < num && !isCancelled(); ++i) {
+                    final int trackCount = activity.playlist.size();
+                    for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;

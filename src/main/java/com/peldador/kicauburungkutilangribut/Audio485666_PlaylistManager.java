@@ -172,19 +172,19 @@ public class Audio485666_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastError(String filenameOrNull, String playlistIdOrNull) {
-		Intent intent0 = new Intent();
-		intent0.setAction(BROADCAST_ERROR);
-		intent0.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent intent = new Intent();
+		intent.setAction(BROADCAST_ERROR);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status is read from the field here, so callers must call setStatus before
 		// broadcastError.
-		intent0.putExtra(EXTRA_STATUS, status.name());
+		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filenameOrNull != null) {
-			intent0.putExtra(EXTRA_FILENAME, filenameOrNull);
+			intent.putExtra(EXTRA_FILENAME, filenameOrNull);
 		}
 		if (playlistIdOrNull != null) {
-			intent0.putExtra(EXTRA_PLAYLIST_ID, playlistIdOrNull);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistIdOrNull);
 		}
-		broadcastManager.sendBroadcast(intent0);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -264,25 +264,25 @@ public class Audio485666_PlaylistManager extends IntentService {
 					}
 					else if (loadedPlaylist != null) {
 						if (loadedPlaylist != null) {
-							Intent intent0 = new Intent();
-							intent0.setAction(BROADCAST_PLAYLIST_LOADED);
-							intent0.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio485666_PlaylistManager.loadedPlaylist = loadedPlaylist;
-							intent0.putExtra(EXTRA_FILENAME, filenameOrNullOrEmpty);
-							intent0.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							broadcastManager.sendBroadcast(intent0);
+							broadcast.putExtra(EXTRA_FILENAME, filenameOrNullOrEmpty);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					else {
 						// Load failed
-						Intent intent0 = new Intent();
-						intent0.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						intent0.addCategory(Intent.CATEGORY_DEFAULT);
-						intent0.putExtra(EXTRA_STATUS, status.name());
-						intent0.putExtra(EXTRA_FILENAME, filenameOrNullOrEmpty);
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra(EXTRA_STATUS, status.name());
+						broadcast.putExtra(EXTRA_FILENAME, filenameOrNullOrEmpty);
 						// EXTRA_STATUS tells receivers why nothing loaded: STALE, NOT_FOUND or
 						// ERROR_LOADING.
-						broadcastManager.sendBroadcast(intent0);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			}
@@ -355,12 +355,12 @@ public class Audio485666_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(resultOrNull);
 						Playlist loadedPlaylist = resultOrNull;
 						if (loadedPlaylist != null) {
-							Intent intent0 = new Intent();
-							intent0.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent0.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio485666_PlaylistManager.loadedPlaylist = loadedPlaylist;
-							intent0.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							broadcastManager.sendBroadcast(intent0);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// This save runs after the EXPANDED broadcast, so receivers see EXPANDED
 						// first and then SAVED or ERROR.
@@ -391,14 +391,14 @@ public class Audio485666_PlaylistManager extends IntentService {
 
 	/** {@inheritDoc} */
 	@Override
-	public int onStartCommand(Intent intent0, int flags, int startId) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		// This runs on the main thread before the intent is queued, so a cancel reaches a load or
 		// expand that is already running on the worker thread. The cancel intent is still passed
 		// to super and queued, but onHandleIntent matches no branch for it.
 		boolean isCancellation = false;
-		if (intent0 != null) {
+		if (intent != null) {
 			// Signal to stop this service
-			final String actionOrNull = intent0.getAction();
+			final String actionOrNull = intent.getAction();
 			isCancellation = ACTION_CANCEL.equals(actionOrNull);
 			if (isCancellation) {
 				this.cancelled = true;
@@ -411,7 +411,7 @@ public class Audio485666_PlaylistManager extends IntentService {
 				stopSelf();
 			}
 		}
-		return super.onStartCommand(intent0, flags, startId);
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 }
