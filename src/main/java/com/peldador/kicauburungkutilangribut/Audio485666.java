@@ -238,55 +238,33 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
      * Gives "audio_event".
      */
     private static String getAnalyticsEventName() {
-        String result;
-        result = "Audio".toLowerCase() + "_event";
-        return result;
+        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] result;
-
-        result = getResources().getStringArray(R.array.activity_000_classes);
-
-        return result;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @SuppressWarnings("SameReturnValue")
     @Override
     protected boolean isDetailActivity() {
-        boolean result;
-
-        result = false;
-
-        return result;
+        return false;
     }
 
     @Override
     protected boolean isParentReachable() {
-        boolean result;
-
-        result = parentChecker.isReachable(this, "material");
-
-        return result;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
     protected boolean getHandleCustomWindowColor() {
-        boolean result;
-
-        result = false;
-
-        return result;
+        return false;
     }
 
     @Override
     protected boolean isToolbarEnabled() {
-        boolean result;
-
-        result = true;
-
-        return result;
+        return true;
     }
 
     @Override
@@ -359,7 +337,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
             trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoActive;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoActive = true;
             }
@@ -751,7 +729,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Nothing is sent to the service unless the adapter has an item at index and a service is
         // bound. Without them only the playlist's current index moves.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
@@ -2368,9 +2346,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
      * True for a non-null uri that differs from lastBadHtml.
      */
     private boolean isUnseenHtml(final String uri) {
-        boolean result = uri != null && !uri.equals(lastBadHtml);
-
-        return result;
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private void fillTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2) {
@@ -2691,14 +2667,10 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
      * out.
      */
     private boolean isPhoneAvailable() {
-        boolean result;
-
-        final TelephonyManager telephonyManager;
-        telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        result = telephonyManager == null ||
-                 telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-
-        return result;
+        final TelephonyManager telephonyManager =
+                (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        return telephonyManager == null ||
+               telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -3090,8 +3062,6 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return new Boolean(madeChange);
@@ -3119,12 +3089,8 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
      * cache path.
      */
     private static boolean isCachedFile(Audio485666 activity, final String fileName) {
-        boolean result;
-
-        result = activity.cacheService != null && fileName != null &&
-                 fileName.length() > 0 && new File(activity.cacheService.getCachePath(fileName))
-                                                            .exists();
-
-        return result;
+        return activity.cacheService != null && fileName != null &&
+               fileName.length() > 0 && new File(activity.cacheService.getCachePath(fileName))
+                                                          .exists();
     }
 }
