@@ -226,7 +226,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
                         setCurrentTime("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressTicker, 1000L);
+                        seekBar.postDelayed(progressTicker, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -1368,7 +1368,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
                     // The once-a-second ticker is started only while the service is playing. It
                     // stops rescheduling itself as soon as isPlaying turns false.
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressTicker, 1000L);
+                        seekBar.postDelayed(progressTicker, DateUtils.SECOND_IN_MILLIS);
                     }
                 } else {
                     seekBar.setProgress(0);
@@ -1722,22 +1722,22 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(CONTEXT_GROUP_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(CONTEXT_GROUP_TRACK_INFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (canSetRingtone && isPhoneAvailable()) {
-                menu.add(CONTEXT_GROUP_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(CONTEXT_GROUP_RINGTONE, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (canSetNotification) {
-                menu.add(CONTEXT_GROUP_NOTIFICATION, index, 0,
+                menu.add(CONTEXT_GROUP_NOTIFICATION, index, Menu.NONE,
                          R.string.audio_context_menu_notification_sound);
             }
             if (canSetAlarm) {
-                menu.add(CONTEXT_GROUP_ALARM, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(CONTEXT_GROUP_ALARM, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (canShare) {
-                menu.add(CONTEXT_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
+                menu.add(CONTEXT_GROUP_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

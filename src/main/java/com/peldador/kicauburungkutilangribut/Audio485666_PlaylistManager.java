@@ -246,7 +246,7 @@ public class Audio485666_PlaylistManager extends IntentService {
 				{
 					// A missing extra defaults to 24 h. createLoadIntent sends 0L instead, which
 					// skips the age check.
-					maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * AlarmManager.INTERVAL_HOUR);
+					maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
 				}
 
 				if (filenameOrNullOrEmpty == null || "".equals(filenameOrNullOrEmpty)) {
