@@ -98,7 +98,7 @@ public class AudioCacheService extends Service implements
                                     if(null != mergeMap) {
                                         // The adopted map reports deletes and status changes to
                                         // this service, just as the map it replaces did.
-                                        mergeMap.deleteListener = cacheListener;
+                                        mergeMap.deleteListener = deleteListener;
                                         mergeMap.statusListener = statusListener;
                                         // merge is called on the loaded map with the current map
                                         // as argument. The call is skipped when both are the same
@@ -278,7 +278,7 @@ public class AudioCacheService extends Service implements
 
             final String audioCacheFilePath = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
             // true when the download belongs to the currently active cache file
-            final boolean isACF =
+            final boolean isCurrentFile =
                     null != audioCacheFilePath &&
                             audioCacheFilePath.equals(currentFileName);
 
@@ -287,7 +287,7 @@ public class AudioCacheService extends Service implements
                         .getStringExtra(EXTRA_FROM_URI);
                 // DOWNLOADING records the key in downloadingSet, so a second startDownload for the
                 // same URI returns early.
-                if ( null != fileUri && 0 < fileUri.length() && ( isACF || cacheMap.contains(fileUri) ) ) {
+                if ( null != fileUri && 0 < fileUri.length() && ( isCurrentFile || cacheMap.contains(fileUri) ) ) {
                     final String filePath = intent
                             .getStringExtra(EXTRA_TO_PATH);
                     cacheMap.setStatus(fileUri,CacheItem.CacheState.DOWNLOADING);
@@ -301,7 +301,7 @@ public class AudioCacheService extends Service implements
                         .getStringExtra(EXTRA_FROM_URI);
                 if ( null != fileUri && 0 < fileUri.length() ) {
 
-                    if ( isACF || cacheMap.contains(fileUri) ) {
+                    if ( isCurrentFile || cacheMap.contains(fileUri) ) {
                         final String filePath = intent
                                 .getStringExtra(EXTRA_TO_PATH);
 
@@ -318,10 +318,10 @@ public class AudioCacheService extends Service implements
                                 }
                             }
                         }
-                        // isDM has to be computed before the key is removed from downloadingSet.
+                        // isCounted has to be computed before the key is removed from downloadingSet.
                         // Otherwise isDownloading would already return false and activeDownloads
                         // would never be decremented for this download.
-                        boolean isDM = isACF || isDownloading(fileUri);
+                        boolean isCounted = isCurrentFile || isDownloading(fileUri);
                         if (null != downloadingSet) {
                             downloadingSet.remove(fileUri);
                             if (downloadingSet.isEmpty()) {
@@ -332,7 +332,7 @@ public class AudioCacheService extends Service implements
                         // Only downloads this service counted are decremented. The count is
                         // clamped at zero, and reaching zero saves any pending changes and removes
                         // the foreground notification.
-                        if(isDM) {
+                        if(isCounted) {
                             --activeDownloads;
                             if (0 >= activeDownloads) {
                                 activeDownloads = 0;
@@ -343,7 +343,7 @@ public class AudioCacheService extends Service implements
                     }
 
                     // The download belongs to another cache file: let the updater record it there
-                    if ( !isACF && null != audioCacheFilePath &&
+                    if ( !isCurrentFile && null != audioCacheFilePath &&
                             0 < audioCacheFilePath.length() &&
                             null != fileUri &&
                             0 < fileUri.length()
@@ -387,7 +387,7 @@ public class AudioCacheService extends Service implements
                 final String fileUri = intent
                         .getStringExtra(EXTRA_FROM_URI);
                 if ( null != fileUri && 0 < fileUri.length() ) {
-                    if ( isACF || cacheMap.contains(fileUri) ) {
+                    if ( isCurrentFile || cacheMap.contains(fileUri) ) {
                         long progressBytes = intent.getLongExtra(
                                 "com.peldador.kicauburungkutilangribut.extra.PROGRESS_BYTES", 0);
                         long totalBytes = intent.getLongExtra(
@@ -401,12 +401,12 @@ public class AudioCacheService extends Service implements
                         String fileName = "";
                         if ( null != filePath ) {
                             final String s = (null == filePath) ? "" : filePath;
-                            int slashInd = s.lastIndexOf('/');
-                            if (0 > slashInd) {
-                                slashInd = s.lastIndexOf('\\');
+                            int slashIndex = s.lastIndexOf('/');
+                            if (0 > slashIndex) {
+                                slashIndex = s.lastIndexOf('\\');
                             }
-                            if (0 <= slashInd) {
-                                fileName = s.substring(1 + slashInd);
+                            if (0 <= slashIndex) {
+                                fileName = s.substring(1 + slashIndex);
                             } else {
                                 fileName = s;
                             }
@@ -429,10 +429,10 @@ public class AudioCacheService extends Service implements
                 final String fileUri = intent
                         .getStringExtra(EXTRA_FROM_URI);
                 if ( null != fileUri && 0 < fileUri.length() ) {
-                    if ( isACF || cacheMap.contains(fileUri) ) {
+                    if ( isCurrentFile || cacheMap.contains(fileUri) ) {
                         cacheMap.setStatus(fileUri,CacheItem.CacheState.CANCELLED);
 
-                        boolean isDM = isACF || isDownloading(fileUri);
+                        boolean isCounted = isCurrentFile || isDownloading(fileUri);
                         if (null != downloadingSet) {
                             downloadingSet.remove(fileUri);
                             if (downloadingSet.isEmpty()) {
@@ -440,7 +440,7 @@ public class AudioCacheService extends Service implements
                             }
                         }
 
-                        if(isDM) {
+                        if(isCounted) {
                             --activeDownloads;
                             if (0 >= activeDownloads) {
                                 activeDownloads = 0;
@@ -456,7 +456,7 @@ public class AudioCacheService extends Service implements
                 String fileUri = intent
                         .getStringExtra(EXTRA_FROM_URI);
                 if ( null != fileUri && 0 < fileUri.length() ) {
-                    if ( isACF || cacheMap.contains(fileUri) ) {
+                    if ( isCurrentFile || cacheMap.contains(fileUri) ) {
                         cacheMap.setStatus(fileUri,CacheItem.CacheState.ERROR);
 
                         String msg = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
@@ -472,14 +472,14 @@ public class AudioCacheService extends Service implements
                             broadcastError();
                         }
 
-                        boolean isDM = isACF || isDownloading(fileUri);
+                        boolean isCounted = isCurrentFile || isDownloading(fileUri);
                         if (null != downloadingSet) {
                             downloadingSet.remove(fileUri);
                             if (downloadingSet.isEmpty()) {
                                 downloadingSet = null;
                             }
                         }
-                        if(isDM) {
+                        if(isCounted) {
                             --activeDownloads;
                             if (0 >= activeDownloads) {
                                 activeDownloads = 0;
@@ -502,9 +502,9 @@ public class AudioCacheService extends Service implements
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ( "com.peldador.kicauburungkutilangribut.AudioCacheUpdater.broadcast.SAVED".equals(action) ) {
-                String k = intent.getStringExtra("com.peldador.kicauburungkutilangribut.extra.KEY");
-                if ( null != k && 0 < k.length() ) {
-                    String p = intent
+                String key = intent.getStringExtra("com.peldador.kicauburungkutilangribut.extra.KEY");
+                if ( null != key && 0 < key.length() ) {
+                    String path = intent
                             .getStringExtra("com.peldador.kicauburungkutilangribut.extra.PATH");
                     boolean autoPlay = intent.getBooleanExtra(EXTRA_AUTOPLAY,false);
                     if(autoPlay) {
@@ -518,32 +518,32 @@ public class AudioCacheService extends Service implements
                         }
                     }
                     // This is where downloads tagged with an earlier current file are counted
-                    // down. Their downloader events arrive with isACF false, so the downloader
+                    // down. Their downloader events arrive with isCurrentFile false, so the downloader
                     // receiver only counts them down if the current map happens to contain the
                     // key.
-                    if ( isDownloading(k) ) {
+                    if ( isDownloading(key) ) {
                         if (null != downloadingSet) {
-                            downloadingSet.remove(k);
+                            downloadingSet.remove(key);
                             if (downloadingSet.isEmpty()) {
                                 downloadingSet = null;
                             }
                         }
-                        broadcastDownloaded(k, p);
+                        broadcastDownloaded(key, path);
                         --activeDownloads;
                         if (0 >= activeDownloads) {
                             activeDownloads = 0;
                             saveIfChanged();
                             stopForeground(true);
                         }
-                    } else if ( null != k && 0 < k.length() ) {
-                        broadcastDownloaded(k,p);
+                    } else if ( null != key && 0 < key.length() ) {
+                        broadcastDownloaded(key,path);
                     }
                 }
             } else if ( "com.peldador.kicauburungkutilangribut.AudioCacheUpdater.broadcast.CANCELLED".equals(action) ) {
-                String k = intent.getStringExtra("com.peldador.kicauburungkutilangribut.extra.KEY");
-                if ( null != k && 0 < k.length() && isDownloading(k) ) {
+                String key = intent.getStringExtra("com.peldador.kicauburungkutilangribut.extra.KEY");
+                if ( null != key && 0 < key.length() && isDownloading(key) ) {
                     if (null != downloadingSet) {
-                        downloadingSet.remove(k);
+                        downloadingSet.remove(key);
                         if (downloadingSet.isEmpty()) {
                             downloadingSet = null;
                         }
@@ -556,10 +556,10 @@ public class AudioCacheService extends Service implements
                     }
                 }
             } else if ( "com.peldador.kicauburungkutilangribut.AudioCacheUpdater.broadcast.ERROR".equals(action) ) {
-                String k = intent.getStringExtra("com.peldador.kicauburungkutilangribut.extra.KEY");
-                if ( null != k && 0 < k.length() && isDownloading(k) ) {
+                String key = intent.getStringExtra("com.peldador.kicauburungkutilangribut.extra.KEY");
+                if ( null != key && 0 < key.length() && isDownloading(key) ) {
                     if (null != downloadingSet) {
-                        downloadingSet.remove(k);
+                        downloadingSet.remove(key);
                         if (downloadingSet.isEmpty()) {
                             downloadingSet = null;
                         }
@@ -634,12 +634,12 @@ public class AudioCacheService extends Service implements
 
         AudioCacheMap fileCache= AudioCacheService.getCacheMap(cacheFilePath);
         if(null == fileCache) {
-            this.cacheMap = new AudioCacheMap(this.cacheListener);
+            this.cacheMap = new AudioCacheMap(this.deleteListener);
             this.cacheMap.statusListener = this.statusListener;
             AudioCacheService.putCacheMap(cacheFilePath,cacheMap);
             loadFile(cacheFilePath);
         } else {
-            fileCache.deleteListener = this.cacheListener;
+            fileCache.deleteListener = this.deleteListener;
             fileCache.statusListener = this.statusListener;
             if ( merge && null != this.cacheMap ) {
                 if ( fileCache != this.cacheMap ) {
@@ -733,7 +733,7 @@ public class AudioCacheService extends Service implements
         }
     }
 
-    private AudioCacheMap.DeleteListener cacheListener =
+    private AudioCacheMap.DeleteListener deleteListener =
         new AudioCacheMap.DeleteListener() {
             @Override
             public void onDelete(String key, String path, boolean ok) {
@@ -748,10 +748,10 @@ public class AudioCacheService extends Service implements
 
     /**
      * This initializer depends on declaration order. Java runs field initializers top to bottom,
-     * so cacheListener above is already set here; moving this line above it would pass null.
+     * so deleteListener above is already set here; moving this line above it would pass null.
      * statusListener is declared later, so it is attached in onCreate instead.
      */
-    AudioCacheMap cacheMap = new AudioCacheMap(cacheListener);
+    AudioCacheMap cacheMap = new AudioCacheMap(deleteListener);
 
     private StatusListener statusListener = new StatusListener() {
         @Override
@@ -796,7 +796,7 @@ public class AudioCacheService extends Service implements
 
         // The EMPTY instance is replaced, so listeners are never attached to it.
         if ( null == cacheMap || AudioCacheMap.EMPTY == cacheMap ) {
-            cacheMap = new AudioCacheMap(cacheListener);
+            cacheMap = new AudioCacheMap(deleteListener);
         }
         cacheMap.statusListener = statusListener;
 
@@ -1042,7 +1042,7 @@ public class AudioCacheService extends Service implements
                         intent.putExtra("com.peldador.kicauburungkutilangribut.extra.ACCEPT_HEADER", "audio/*");
                         intent.putExtra(EXTRA_AUTOPLAY, autoPlay);
                         // The download is tagged with the cache file that is current now. If the
-                        // current file changes before it ends, its events arrive with isACF false.
+                        // current file changes before it ends, its events arrive with isCurrentFile false.
                         intent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, currentFileName);
                         long timestamp = System.currentTimeMillis();
                         intent.putExtra("com.peldador.kicauburungkutilangribut.extra.TIMESTAMP",timestamp);
