@@ -22,18 +22,18 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
 
-		final TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray attributes = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
 
 		// properties
-		this.matchWidth = (1 & a.getInt(0, 0)) == 1;
+		this.matchWidth = (1 & attributes.getInt(0, 0)) == 1;
 		// Attribute 0 is a bit set: 1 matches width, 2 matches height, 3 matches both.
-		this.matchHeight = (2 & a.getInt(0, 0)) == 2;
+		this.matchHeight = (2 & attributes.getInt(0, 0)) == 2;
 		// -1 means no ancestor id, which turns off the ancestor lookup in onMeasure.
-		this.parentId = a.getResourceId(2, -1);
-		this.widthRatio = a.getFloat(3, 1.0f);
-		this.heightRatio = a.getFloat(1, 1.0f);
+		this.parentId = attributes.getResourceId(2, -1);
+		this.widthRatio = attributes.getFloat(3, 1.0f);
+		this.heightRatio = attributes.getFloat(1, 1.0f);
 
-		a.recycle();
+		attributes.recycle();
 	}
 
 	@Override
@@ -57,13 +57,13 @@ public class AspectRatioImageView extends ImageView {
 			while (parent != null) {
 				if (parent.getId() == this.parentId) {
 					// found parent
-					final ViewGroup.LayoutParams lp = parent.getLayoutParams();
-					if (lp != null) {
+					final ViewGroup.LayoutParams layoutParams = parent.getLayoutParams();
+					if (layoutParams != null) {
 						// An explicit layout size wins over the measured one. E.g. width 400,
 						// widthRatio 0.5, padding 20 gives w = 180, used only if positive and
 						// below maxWidth.
-						double w = ((lp.width > 0) ? lp.width : parent.getMeasuredWidth()) * this.widthRatio - horizontalPadding;
-						double h = ((lp.height > 0) ? lp.height : parent.getMeasuredHeight()) * this.heightRatio - verticalPadding;
+						double w = ((layoutParams.width > 0) ? layoutParams.width : parent.getMeasuredWidth()) * this.widthRatio - horizontalPadding;
+						double h = ((layoutParams.height > 0) ? layoutParams.height : parent.getMeasuredHeight()) * this.heightRatio - verticalPadding;
 						if ((w > 0) && (maxWidth > w)) {
 							maxWidth = w;
 						}
@@ -81,18 +81,18 @@ public class AspectRatioImageView extends ImageView {
 
 		double w = 0;
 		double h = 0;
-		final Drawable d = this.getDrawable();
-		if (d != null) {
+		final Drawable drawable = this.getDrawable();
+		if (drawable != null) {
 			if (this.matchWidth && this.matchHeight) {
-				double intrinsicWidth = d.getIntrinsicWidth();
-				double intrinsicHeight = d.getIntrinsicHeight();
+				double intrinsicWidth = drawable.getIntrinsicWidth();
+				double intrinsicHeight = drawable.getIntrinsicHeight();
 				// Drawables reporting no intrinsic size fall back to the default measure.
 				if ((intrinsicWidth > 0) && (intrinsicHeight > 0)) {
 					// Scales uniformly to fit both limits. E.g. limits 300x300, drawable 600x200:
-					// r1 0.5, r2 1.5, ratio 0.5, result 300x100.
-					double r1 = Math.abs(maxWidth / intrinsicWidth);
-					double r2 = Math.abs(maxHeight / intrinsicHeight);
-					double ratio = Math.min(r1, r2);
+					// widthScale 0.5, heightScale 1.5, ratio 0.5, result 300x100.
+					double widthScale = Math.abs(maxWidth / intrinsicWidth);
+					double heightScale = Math.abs(maxHeight / intrinsicHeight);
+					double ratio = Math.min(widthScale, heightScale);
 					w = intrinsicWidth * ratio;
 					h = intrinsicHeight * ratio;
 					// Adding 0.5 before the cast rounds to the nearest pixel; padding is then
@@ -102,19 +102,19 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (this.matchWidth) {
-				w = d.getIntrinsicWidth();
+				w = drawable.getIntrinsicWidth();
 				if (w > 0) {
 					// Height keeps the drawable's aspect at the full width. E.g. maxWidth 300,
 					// drawable 100x50 gives h = 150.
-					h = maxWidth * d.getIntrinsicHeight() / w;
+					h = maxWidth * drawable.getIntrinsicHeight() / w;
 					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (h + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (this.matchHeight) {
-				h = d.getIntrinsicHeight();
+				h = drawable.getIntrinsicHeight();
 				if (h > 0) {
-					w = maxHeight * d.getIntrinsicWidth() / h;
+					w = maxHeight * drawable.getIntrinsicWidth() / h;
 					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (w + 0.5) + horizontalPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);

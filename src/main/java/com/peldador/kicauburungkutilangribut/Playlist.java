@@ -434,12 +434,12 @@ public class Playlist {
 				JSONArray tracks = json.getJSONArray("tracks");
 				List<AudioItem> items = new ArrayList<>();
 				for (int i = 0; i < tracks.length(); i++) {
-					JSONObject t = tracks.getJSONObject(i);
-					AudioItem item = new AudioItem(t.getString("uri"), t.optString("title", null),
-							t.optString("description", null), AudioItem.Source.valueOf(t.getString("source")));
-					item.artist = t.optString("artist", null);
-					item.album = t.optString("album", null);
-					item.year = t.optString("year", null);
+					JSONObject track = tracks.getJSONObject(i);
+					AudioItem item = new AudioItem(track.getString("uri"), track.optString("title", null),
+							track.optString("description", null), AudioItem.Source.valueOf(track.getString("source")));
+					item.artist = track.optString("artist", null);
+					item.album = track.optString("album", null);
+					item.year = track.optString("year", null);
 					items.add(item);
 				}
 				Playlist loaded = new Playlist(json.optString("id", null), json.optString("name", null), items);
