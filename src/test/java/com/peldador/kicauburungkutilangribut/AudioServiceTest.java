@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
-	private static final String P = "com.peldador.kicauburungkutilangribut.";
+	private static final String PREFIX = "com.peldador.kicauburungkutilangribut.";
 	private static final String[] FILES = {"http://localhost/a.mp3", "http://localhost/b.mp3", "http://localhost/c.mp3"};
 
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -52,7 +52,7 @@ public class AudioServiceTest {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(10000, 0));
 		IntentFilter filter = new IntentFilter();
 		for (String action : new String[] {"STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR"})
-			filter.addAction(P + "broadcast." + action);
+			filter.addAction(PREFIX + "broadcast." + action);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -71,9 +71,9 @@ public class AudioServiceTest {
 	}
 
 	private void start(String action, int index) {
-		Intent intent = new Intent(P + "audio.action." + action);
+		Intent intent = new Intent(PREFIX + "audio.action." + action);
 		if (index >= 0)
-			intent.putExtra(P + "extra.TRACK_INDEX", index);
+			intent.putExtra(PREFIX + "extra.TRACK_INDEX", index);
 		service.onStartCommand(intent, 0, 1);
 		shadowOf(getMainLooper()).idle();
 	}
@@ -81,15 +81,15 @@ public class AudioServiceTest {
 	private List<String> states() {
 		List<String> states = new ArrayList<>();
 		for (Intent intent : received)
-			if ((P + "broadcast.STATE_CHANGED").equals(intent.getAction()))
-				states.add(intent.getStringExtra(P + "extra.STATE"));
+			if ((PREFIX + "broadcast.STATE_CHANGED").equals(intent.getAction()))
+				states.add(intent.getStringExtra(PREFIX + "extra.STATE"));
 		return states;
 	}
 
 	private Intent last(String broadcast) {
 		Intent found = null;
 		for (Intent intent : received)
-			if ((P + "broadcast." + broadcast).equals(intent.getAction()))
+			if ((PREFIX + "broadcast." + broadcast).equals(intent.getAction()))
 				found = intent;
 		return found;
 	}
@@ -100,7 +100,7 @@ public class AudioServiceTest {
 		assertEquals("[Preparing, Playing]", states().toString());
 		assertNotNull(last("TRACK_CHANGED"));
 		// A track without a title is shown by its uri.
-		assertEquals(FILES[1], last("NOW_PLAYING_TEXT_CHANGED").getStringExtra(P + "extra.NOW_PLAYING_TEXT"));
+		assertEquals(FILES[1], last("NOW_PLAYING_TEXT_CHANGED").getStringExtra(PREFIX + "extra.NOW_PLAYING_TEXT"));
 		assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
 		assertNotNull(shadowOf(service).getLastForegroundNotification());
 
@@ -109,7 +109,7 @@ public class AudioServiceTest {
 		assertEquals(10000, service.getDuration());
 		service.seekTo(4000);
 		shadowOf(getMainLooper()).idle();
-		assertEquals(4000, last("POSITION_CHANGED").getIntExtra(P + "extra.SEEK_POSITION", -1));
+		assertEquals(4000, last("POSITION_CHANGED").getIntExtra(PREFIX + "extra.SEEK_POSITION", -1));
 	}
 
 	@Test
@@ -197,19 +197,19 @@ public class AudioServiceTest {
 	public void unplayableSourceReportsError() {
 		ShadowMediaPlayer.addException(DataSource.toDataSource(FILES[2]), new IOException("bad file"));
 		start("PLAY", 2);
-		assertEquals("Unable to play C", last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+		assertEquals("Unable to play C", last("ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
 		assertTrue(service.isStopped());
 	}
 
 	/** A PLAY for a list the service lacks, as a screen sends it to play after a download. */
 	private void playFromOtherPlaylist() {
 		Intent load = new Intent(app, AudioService.class).setAction("load");
-		service.onStartCommand(new Intent(P + "audio.action.PLAY")
-				.putExtra(P + "extra.TRACK_INDEX", 2)
-				.putExtra(P + "extra.PLAYLIST_ID", "Other/playlist")
-				.putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", P + "Other.PlaylistManager.")
-				.putExtra(P + "extra.TITLE", "C")
-				.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+		service.onStartCommand(new Intent(PREFIX + "audio.action.PLAY")
+				.putExtra(PREFIX + "extra.TRACK_INDEX", 2)
+				.putExtra(PREFIX + "extra.PLAYLIST_ID", "Other/playlist")
+				.putExtra(PREFIX + "extra.PLAYLIST_MANAGER_PREFIX", PREFIX + "Other.PlaylistManager.")
+				.putExtra(PREFIX + "extra.TITLE", "C")
+				.putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE)), 0, 1);
 		shadowOf(getMainLooper()).idle();
 		assertEquals("load", shadowOf(app).getNextStartedService().getAction());
 		assertEquals(AudioService.PlaybackState.Preparing, service.getPlaybackState());
@@ -231,10 +231,10 @@ public class AudioServiceTest {
 	@Test
 	public void playlistThatFailsToLoadReportsError() {
 		playFromOtherPlaylist();
-		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(P + "Other.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED")
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(PREFIX + "Other.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED")
 				.addCategory(Intent.CATEGORY_DEFAULT));
 		shadowOf(getMainLooper()).idle();
-		assertEquals("Unable to play C", last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+		assertEquals("Unable to play C", last("ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
 		assertTrue(service.isStopped());
 	}
 
@@ -244,12 +244,12 @@ public class AudioServiceTest {
 		List<String> statuses = new ArrayList<>();
 		IntentFilter filter = new IntentFilter();
 		for (String screen : screens)
-			filter.addAction(P + screen + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction(PREFIX + screen + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				statuses.add(intent.getStringExtra(P + "PlaylistManager.extra.STATUS"));
+				statuses.add(intent.getStringExtra(PREFIX + "PlaylistManager.extra.STATUS"));
 			}
 		}, filter);
 		try (FileOutputStream out = app.openFileOutput("Unreadable_playlist.json", 0)) {
@@ -257,9 +257,9 @@ public class AudioServiceTest {
 		}
 		for (int i = 0; i < screens.length; i++) {
 			@SuppressWarnings("unchecked")
-			Class<? extends Service> manager = (Class<? extends Service>) Class.forName(P + screens[i] + "_PlaylistManager");
-			Robolectric.buildService(manager, new Intent(P + screens[i] + ".PlaylistManager.action.LOAD", null, app, manager)
-					.putExtra(P + "PlaylistManager.extra.FILENAME", "Unreadable_playlist.json")).create().startCommand(0, 1);
+			Class<? extends Service> manager = (Class<? extends Service>) Class.forName(PREFIX + screens[i] + "_PlaylistManager");
+			Robolectric.buildService(manager, new Intent(PREFIX + screens[i] + ".PlaylistManager.action.LOAD", null, app, manager)
+					.putExtra(PREFIX + "PlaylistManager.extra.FILENAME", "Unreadable_playlist.json")).create().startCommand(0, 1);
 			for (long end = System.currentTimeMillis() + 10000; statuses.size() <= i; Thread.sleep(5)) {
 				assertTrue("timed out", System.currentTimeMillis() < end);
 				shadowOf(getMainLooper()).idle();
@@ -273,11 +273,11 @@ public class AudioServiceTest {
 			Supplier<Playlist> current) throws Exception {
 		Playlist sparse = new Playlist.PlaylistBuilder(playlist.id, "Test").build();
 		hand.accept(sparse);
-		Robolectric.buildService(manager, new Intent(P + screen + ".PlaylistManager.action.EXPAND", null, app, manager)
-				.putExtra(P + "PlaylistManager.extra.FILES_RES_ID", R.array.Audio485616_track_files)
-				.putExtra(P + "PlaylistManager.extra.TITLES_RES_ID", R.array.Audio485616_track_titles)
-				.putExtra(P + "PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio485616_track_descriptions)
-				.putExtra(P + "PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio485616_track_types)).create().startCommand(0, 1);
+		Robolectric.buildService(manager, new Intent(PREFIX + screen + ".PlaylistManager.action.EXPAND", null, app, manager)
+				.putExtra(PREFIX + "PlaylistManager.extra.FILES_RES_ID", R.array.Audio485616_track_files)
+				.putExtra(PREFIX + "PlaylistManager.extra.TITLES_RES_ID", R.array.Audio485616_track_titles)
+				.putExtra(PREFIX + "PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio485616_track_descriptions)
+				.putExtra(PREFIX + "PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio485616_track_types)).create().startCommand(0, 1);
 		for (long end = System.currentTimeMillis() + 10000; current.get() == sparse; Thread.sleep(5))
 			assertTrue("timed out", System.currentTimeMillis() < end);
 		shadowOf(getMainLooper()).idle();

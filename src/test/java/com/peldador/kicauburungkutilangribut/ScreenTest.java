@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
  * rows move from the run's port 8000 to a stand-in stream server on a free port.
  */
 public abstract class ScreenTest<A extends Activity> {
-	private static final String P = "com.peldador.kicauburungkutilangribut.";
+	private static final String PREFIX = "com.peldador.kicauburungkutilangribut.";
 
 	protected final Application app = RuntimeEnvironment.getApplication();
 	private final List<ServiceController<? extends Service>> services = new ArrayList<>();
@@ -89,7 +89,7 @@ public abstract class ScreenTest<A extends Activity> {
 	}
 
 	private void bind(Class<?> type, String action, Service service) {
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + action, null, app, type),
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(PREFIX + action, null, app, type),
 				new ComponentName(app, type), service.onBind(null));
 	}
 

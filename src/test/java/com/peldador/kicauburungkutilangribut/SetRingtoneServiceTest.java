@@ -34,15 +34,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
-	private static final String P = "com.peldador.kicauburungkutilangribut.SetRingtoneService.";
+	private static final String PREFIX = "com.peldador.kicauburungkutilangribut.SetRingtoneService.";
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<String> received = new ArrayList<>();
 
 	@Before
 	public void setUp() {
-		IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
-		filter.addAction(P + "ERROR");
+		IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
+		filter.addAction(PREFIX + "ERROR");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -54,7 +54,7 @@ public class SetRingtoneServiceTest {
 
 	private void setSound(AudioItem item, int type) throws InterruptedException {
 		Intent intent = new Intent(app, SetRingtoneService.class)
-				.putExtra(P + "AUDIO_ITEM", item).putExtra(P + "AUDIO_FOLDER", "sounds").putExtra(P + "RINGTONE_TYPE", type);
+				.putExtra(PREFIX + "AUDIO_ITEM", item).putExtra(PREFIX + "AUDIO_FOLDER", "sounds").putExtra(PREFIX + "RINGTONE_TYPE", type);
 		Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
 		// The copy runs on the service's worker thread; its answer is posted to the main thread.
 		for (int i = 0; i < 500 && received.isEmpty(); i++) {
@@ -86,7 +86,7 @@ public class SetRingtoneServiceTest {
 			server.stop(0);
 		}
 
-		assertEquals("[" + P + "RINGTONE_SET]", received.toString());
+		assertEquals("[" + PREFIX + "RINGTONE_SET]", received.toString());
 		assertArrayEquals(sound, copy.toByteArray());
 		assertEquals(stored.toString(), Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
 		assertEquals(Boolean.TRUE, resolver.getInsertStatements().get(0).getContentValues().getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
@@ -95,7 +95,7 @@ public class SetRingtoneServiceTest {
 	@Test
 	public void liveStreamIsRefused() throws Exception {
 		setSound(new AudioItem("http://127.0.0.1:1/live", "Radio", "", AudioItem.Source.LIVE), 4);
-		assertEquals("[" + P + "ERROR]", received.toString());
+		assertEquals("[" + PREFIX + "ERROR]", received.toString());
 		assertNull(Settings.System.getString(app.getContentResolver(), Settings.System.ALARM_ALERT));
 	}
 }
