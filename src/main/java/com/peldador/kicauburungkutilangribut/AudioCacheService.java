@@ -581,7 +581,6 @@ public class AudioCacheService extends Service implements
      */
     private void saveIfChanged() {
         if ( isChanged() ) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName,cacheMap);
         }
     }
@@ -1002,8 +1001,7 @@ public class AudioCacheService extends Service implements
                 boolean cached = !overwrite && cacheMap.isDownloaded(fileUri);
                 if ( cached ) {
                     String downloadPath = cacheMap.getPath(fileUri);
-                    File f = new File(downloadPath);
-                    cached = f.exists();
+                    cached = new File(downloadPath).exists();
                     if ( cached ) {
                         cacheMap.setStatus(fileUri, CacheItem.CacheState.READY);
 
