@@ -25,13 +25,13 @@ public class AspectRatioImageView extends ImageView {
 		final TypedArray attributes = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
 
 		// properties
-		this.matchWidth = (1 & attributes.getInt(0, 0)) == 1;
-		// Attribute 0 is a bit set: 1 matches width, 2 matches height, 3 matches both.
-		this.matchHeight = (2 & attributes.getInt(0, 0)) == 2;
+		this.matchWidth = (1 & attributes.getInt(R.styleable.AspectRatioImageView_fitTo, 0)) == 1;
+		// fitTo is a bit set: 1 matches width, 2 matches height, 3 matches both.
+		this.matchHeight = (2 & attributes.getInt(R.styleable.AspectRatioImageView_fitTo, 0)) == 2;
 		// -1 means no ancestor id, which turns off the ancestor lookup in onMeasure.
-		this.parentId = attributes.getResourceId(2, -1);
-		this.widthRatio = attributes.getFloat(3, 1.0f);
-		this.heightRatio = attributes.getFloat(1, 1.0f);
+		this.parentId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		this.widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		attributes.recycle();
 	}
@@ -52,7 +52,7 @@ public class AspectRatioImageView extends ImageView {
 		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
 		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 		// The ancestor is searched only when a ratio differs from 1.0.
-		if ((this.parentId != -1) && ((this.widthRatio != 1.0) || (this.heightRatio != 1.0))) {
+		if ((this.parentId != View.NO_ID) && ((this.widthRatio != 1.0) || (this.heightRatio != 1.0))) {
 			View parent = (View)this.getParent();
 			while (parent != null) {
 				if (parent.getId() == this.parentId) {

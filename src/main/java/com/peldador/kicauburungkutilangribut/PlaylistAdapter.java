@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -102,6 +103,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		AudioItem item = playlist != null ? playlist.getItem(position) : null;
 		if (item != null && item.isCacheable() && CacheSettings.isCacheEnabled())
 			for (int i = 0; i < DOWNLOAD_ACTIONS.length; i++)
-				menu.add(11 + i, position, 0, DOWNLOAD_ACTIONS[i]);
+				menu.add(11 + i, position, Menu.NONE, DOWNLOAD_ACTIONS[i]);
 	}
 }

@@ -252,7 +252,7 @@ public class AudioServiceTest {
 				statuses.add(intent.getStringExtra(PREFIX + "PlaylistManager.extra.STATUS"));
 			}
 		}, filter);
-		try (FileOutputStream out = app.openFileOutput("Unreadable_playlist.json", 0)) {
+		try (FileOutputStream out = app.openFileOutput("Unreadable_playlist.json", Context.MODE_PRIVATE)) {
 			out.write("not a playlist".getBytes());
 		}
 		for (int i = 0; i < screens.length; i++) {

@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -81,7 +82,7 @@ public class SetRingtoneServiceTest {
 
 		try {
 			setSound(new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/kutilang.mp3",
-					"Kutilang", "", AudioItem.Source.REMOTE), 1);
+					"Kutilang", "", AudioItem.Source.REMOTE), RingtoneManager.TYPE_RINGTONE);
 		} finally {
 			server.stop(0);
 		}
@@ -94,7 +95,7 @@ public class SetRingtoneServiceTest {
 
 	@Test
 	public void liveStreamIsRefused() throws Exception {
-		setSound(new AudioItem("http://127.0.0.1:1/live", "Radio", "", AudioItem.Source.LIVE), 4);
+		setSound(new AudioItem("http://127.0.0.1:1/live", "Radio", "", AudioItem.Source.LIVE), RingtoneManager.TYPE_ALARM);
 		assertEquals("[" + PREFIX + "ERROR]", received.toString());
 		assertNull(Settings.System.getString(app.getContentResolver(), Settings.System.ALARM_ALERT));
 	}
