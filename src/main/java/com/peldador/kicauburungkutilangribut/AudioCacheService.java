@@ -943,7 +943,7 @@ public class AudioCacheService extends Service implements
 
     public void onDestroy() {
         // Receivers are unregistered before cacheMap is cleared below. The receiver callbacks read
-        // cacheMap without a null check, and no other shown path sets it to null.
+        // cacheMap without a null check, and no other path sets it to null.
         if(null != downloaderReceiver) {
             localBroadcastManager.unregisterReceiver(downloaderReceiver);
             downloaderReceiver = null;
