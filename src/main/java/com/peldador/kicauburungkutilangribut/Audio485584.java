@@ -968,13 +968,13 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 							audioService.seekTo(0);
 
 							if (cacheService != null)
-								cacheService.setProgress2(playlist.getItemUri(itemId), 0);
+								cacheService.setProgress(playlist.getItemUri(itemId), 0);
 
 							rewound = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setProgress2(playlist.getItemUri(itemId), 0);
+							cacheService.setProgress(playlist.getItemUri(itemId), 0);
 
 							rewound = true;
 						}

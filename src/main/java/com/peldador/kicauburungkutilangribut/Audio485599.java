@@ -2250,13 +2250,13 @@ public class Audio485599 extends AndromoActivity
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
                         // The list is refreshed only when something changed, so nothing is redrawn
                         // when neither branch applies.
-                        cacheService.setProgress2(playlist.getItemUri(position), 0);
+                        cacheService.setProgress(playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     if (changed) {

@@ -2755,11 +2755,11 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
-						if (cacheService != null) cacheService.setProgress2(playlist.getItemUri(position), 0);
+						if (cacheService != null) cacheService.setProgress(playlist.getItemUri(position), 0);
 						restarted = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getItemUri(position), 0);
+							cacheService.setProgress(playlist.getItemUri(position), 0);
 							restarted = true;
 						}
 					}

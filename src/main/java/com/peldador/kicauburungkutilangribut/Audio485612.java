@@ -1603,11 +1603,11 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
                             playerService.setAutoStart(false);
                             playerService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemUri(position), 0);
+                                cacheService.setProgress(playlist.getItemUri(position), 0);
                             }
                             trackChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getItemUri(position), 0);
                             trackChanged = true;
                         }
 

@@ -1889,12 +1889,12 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(index), 0);
+                            cacheService.setProgress(playlist.getItemUri(index), 0);
                         }
 
                         updateView = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemUri(index), 0);
+                        cacheService.setProgress(playlist.getItemUri(index), 0);
                         updateView = true;
                     }
 

@@ -1970,11 +1970,11 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
                                 audioService.setAutoStart(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.getItemUri(index), 0);
+                                    cacheService.setProgress(playlist.getItemUri(index), 0);
                                 }
                                 needRefresh = true;
                             } else if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemUri(index), 0);
+                                cacheService.setProgress(playlist.getItemUri(index), 0);
                                 needRefresh = true;
                             }
                             if (needRefresh) {

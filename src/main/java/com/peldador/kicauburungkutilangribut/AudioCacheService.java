@@ -714,7 +714,7 @@ public class AudioCacheService extends Service implements
     private int activeDownloads;
     private Set<String> downloadingSet;
 
-    public final void setProgress2(String key, int percent) {
+    public final void setProgress(String key, int percent) {
         if ( null != cacheMap ) {
             cacheMap.setProgress(key,percent);
         }
