@@ -260,7 +260,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 					if (playlist.sameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -276,7 +276,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 					// The service has no tracks yet, so give it ours. A service with a different
 					// non-empty playlist is left untouched.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoStart(false);
 				}
 
@@ -923,7 +923,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 					{
 						if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						{
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoStart(false);
 
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -941,7 +941,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 					{
 						if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						{
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoStart(false);
 
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -963,7 +963,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 					{
 						if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						{
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 
@@ -1719,7 +1719,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2502,7 +2502,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 
 			audioService.setAutoStart(false);
 
@@ -3155,7 +3155,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -3206,7 +3206,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 					if (isPlaylistSame)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateControls();
@@ -3257,7 +3257,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 					if (isPlaylistSame)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 

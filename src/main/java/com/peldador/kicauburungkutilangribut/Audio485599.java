@@ -219,9 +219,9 @@ public class Audio485599 extends AndromoActivity
                     // adopt the service's copy of this playlist
                     if (playlist.sameAs(current)) {
                         playlist = current;
-                        // startIndex 0 and auto-start off are written together every time this
+                        // startPosition 0 and auto-start off are written together every time this
                         // class hands a playlist to the service.
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -232,7 +232,7 @@ public class Audio485599 extends AndromoActivity
                     // The service has no playlist or an empty one, so it receives ours. Playback
                     // is not started here.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 }
                 // autoPlayTrack wins over playFromStart. Both are cleared after one use, so a
@@ -1445,7 +1445,7 @@ public class Audio485599 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoStart(false);
 
                 // request playback
@@ -1693,7 +1693,7 @@ public class Audio485599 extends AndromoActivity
 
                         // start playing
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // The track index is the playlist's current index, or 0 when there is no
@@ -2220,7 +2220,7 @@ public class Audio485599 extends AndromoActivity
                 // pause
                 if (audioService != null && playlist != null
                         && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2231,7 +2231,7 @@ public class Audio485599 extends AndromoActivity
                 // stop
                 if (audioService != null && playlist != null
                         && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2246,7 +2246,7 @@ public class Audio485599 extends AndromoActivity
                     // player to 0 and resets the stored progress. For any other track only the
                     // stored progress is reset, and only when the cache service is bound.
                     if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -2609,7 +2609,7 @@ public class Audio485599 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2670,7 +2670,7 @@ public class Audio485599 extends AndromoActivity
                     // matching one, is given the new instance directly.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshControls();
                     if (audioService != null && isPlayingPlaylist()
@@ -2707,7 +2707,7 @@ public class Audio485599 extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

@@ -263,7 +263,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 					// this list. Playback of any other list keeps running.
 					if (restartService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
@@ -296,7 +296,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 
 					if (restartService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -1053,9 +1053,9 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// The new list is handed to the service even when the service had no list yet.
-			// startIndex goes back to 0 each time a list is set here.
+			// startPosition goes back to 0 each time a list is set here.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1312,7 +1312,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoStart(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.peldador.kicauburungkutilangribut.extra.TRACK_INDEX", index);
@@ -1657,7 +1657,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.sameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -1667,7 +1667,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 					}
                 } else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoStart(false);
 				}
 
@@ -2459,7 +2459,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.peldador.kicauburungkutilangribut.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -2723,7 +2723,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 					boolean isPlaylistPlaying = playlist.sameAs(audioService.getPlaylist());
 					boolean canPauseItem = isPlaylistPlaying && playlist.isCurrentIndex(position);
 					if (canPauseItem) {
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 						Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(playIntent);
@@ -2736,7 +2736,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 					boolean isPlaylistPlaying = playlist.sameAs(audioService.getPlaylist());
 					boolean canStopItem = isPlaylistPlaying && playlist.isCurrentIndex(position);
 					if (canStopItem) {
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 						Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(playIntent);
@@ -2752,7 +2752,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 					boolean isPlaylistPlaying = playlist.sameAs(audioService.getPlaylist());
 					boolean canRestartItem = isPlaylistPlaying && playlist.isCurrentIndex(position);
 					if (canRestartItem) {
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null) cacheService.setProgress(playlist.getItemUri(position), 0);

@@ -1022,7 +1022,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         playerService.setPlaylist(playlist);
-                        playerService.startIndex = 0;
+                        playerService.startPosition = 0;
                     }
 
                     updatePlayerUi();
@@ -1067,7 +1067,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         playerService.setPlaylist(playlist);
-                        playerService.startIndex = 0;
+                        playerService.startPosition = 0;
                     }
                 }
 
@@ -1141,7 +1141,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
                 loadedPlaylist.playbackState = playerService.getPlaybackState();
             }
             playerService.setPlaylist(loadedPlaylist);
-            playerService.startIndex = 0;
+            playerService.startPosition = 0;
         }
     }
 
@@ -1569,7 +1569,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
                         // list the service is playing. Other rows are ignored.
                         if (playlist.sameAs(playerService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
-                            playerService.startIndex = 0;
+                            playerService.startPosition = 0;
                             playerService.setAutoStart(false);
                             Intent pauseIntent =
                                     new Intent(playerService.getPauseAction(), null, this,
@@ -1582,7 +1582,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
                     if (playerService != null && playlist != null) {
                         if (playlist.sameAs(playerService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
-                            playerService.startIndex = 0;
+                            playerService.startPosition = 0;
                             playerService.setAutoStart(false);
                             Intent stopIntent =
                                     new Intent(playerService.getStopAction(), null, this,
@@ -1599,7 +1599,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
                         boolean trackChanged = false;
                         if (playlist.sameAs(playerService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
-                            playerService.startIndex = 0;
+                            playerService.startPosition = 0;
                             playerService.setAutoStart(false);
                             playerService.seekTo(0);
                             if (cacheService != null) {
@@ -1911,11 +1911,11 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
                 // share one current index and one state.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     playerService.setPlaylist(playlist);
-                    playerService.startIndex = 0;
+                    playerService.startPosition = 0;
                     playerService.setAutoStart(false);
                 } else if (playlist.sameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    playerService.startIndex = 0;
+                    playerService.startPosition = 0;
                     playerService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -2295,7 +2295,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
         if (track != null) {
             if (playerService != null) {
                 playerService.setPlaylist(playlist);
-                playerService.startIndex = 0;
+                playerService.startPosition = 0;
                 playerService.setAutoStart(false);
 
                 Intent intent =
@@ -2621,7 +2621,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (playerService != null) {
                     playerService.setPlaylist(playlist);
-                    playerService.startIndex = 0;
+                    playerService.startPosition = 0;
 
                     Intent intent =
                         new Intent(playerService.getPlayAction(), null, this,

@@ -1066,9 +1066,9 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            // startIndex 0 and no auto start make the track start from the beginning rather than a
+            // startPosition 0 and no auto start make the track start from the beginning rather than a
             // saved position.
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1527,7 +1527,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1653,7 +1653,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the playlist's current index, or 0 when there is no
@@ -1853,7 +1853,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
                     boolean currentTrack = (playlistActive && playlist.isCurrentIndex(index));
 
                     if (currentTrack) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
 
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1867,7 +1867,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
                     boolean currentTrack = (playlistActive && playlist.isCurrentIndex(index));
 
                     if (currentTrack) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
 
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1884,7 +1884,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
                     // The stored progress for the item is reset either way. The service seeks back
                     // to 0 only when the row is the current track.
                     if (currentTrack) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
@@ -3031,13 +3031,13 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Give the service our playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 } else {
                     // Service already has a matching playlist, use the service's instance
                     if (playlist.sameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
 
                         // Update the track playing indicator
@@ -3271,7 +3271,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
                     // Inform the service of the new playlist
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Refresh the player controls
@@ -3320,7 +3320,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
                     // Inform the service of the new playlist
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

@@ -129,7 +129,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
                     // playback state, and the adapter is pointed at that same instance.
                     if (playlist.sameAs(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -138,7 +138,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 }
                 // autoPlayTrack from the launching intent takes priority over refreshPending. Both
@@ -718,7 +718,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -731,7 +731,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
         // bound. Without them only the playlist's current index moves.
         if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                              audioService.getClass());
@@ -1609,7 +1609,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this,
                                         audioService.getClass());
                     intent.putExtra("com.peldador.kicauburungkutilangribut.extra.TRACK_INDEX",
@@ -1940,7 +1940,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null && playlist != null
                                 && playlist.sameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index)) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             startService(new Intent(audioService.getPauseAction(), null, this,
                                                     audioService.getClass()));
@@ -1951,7 +1951,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null && playlist != null
                                 && playlist.sameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index)) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             startService(new Intent(audioService.getStopAction(), null, this,
                                                     audioService.getClass()));
@@ -1966,7 +1966,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
                             boolean needRefresh = false;
                             if (playlist.sameAs(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(index)) {
-                                audioService.startIndex = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoStart(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
@@ -2772,7 +2772,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (switching) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying() &&
@@ -2810,7 +2810,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (switching) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefresh();

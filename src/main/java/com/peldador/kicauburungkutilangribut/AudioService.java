@@ -49,7 +49,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static volatile AudioService instance;
 
 	/** Where the next prepared track starts, in ms; used only when autoStart is set. */
-	public int startIndex;
+	public int startPosition;
 	private boolean autoStart;
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
@@ -134,7 +134,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		this.playlist = playlist;
 	}
 
-	/** True resumes the next prepared track at startIndex instead of its beginning. */
+	/** True resumes the next prepared track at startPosition instead of its beginning. */
 	public void setAutoStart(boolean autoStart) {
 		this.autoStart = autoStart;
 	}
@@ -343,8 +343,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void onPrepared(MediaPlayer mp) {
 		mp.start();
 		setState(PlaybackState.Playing);
-		if (autoStart && startIndex > 0)
-			seekTo(startIndex);
+		if (autoStart && startPosition > 0)
+			seekTo(startPosition);
 	}
 
 	/** At a track's end the list moves on by its repeat and shuffle modes; past its end playback stops. */
