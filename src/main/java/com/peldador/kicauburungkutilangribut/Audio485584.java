@@ -2326,7 +2326,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 							trackInfoDescription = theItem.description;
 							updateTrackInfoViews();
 							showingTrackInfo = true;
-							refreshTrackInfoDialog();
+							resetTrackInfoScroll();
 							showDialog(2);
 						}
 					};
@@ -2405,7 +2405,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Dialog 2 opens scrolled to the top. onPrepareDialog applies the offset.
 	 */
-	void refreshTrackInfoDialog()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}
@@ -2465,7 +2465,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 					trackInfoDescription = item.description;
 					updateTrackInfoViews();
 
-					refreshTrackInfoDialog();
+					resetTrackInfoScroll();
 					showingTrackInfo = true;
 
 					showDialog(2);

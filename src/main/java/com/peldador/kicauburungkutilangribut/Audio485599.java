@@ -966,7 +966,7 @@ public class Audio485599 extends AndromoActivity
                                             updateTrackInfoViews();
                                             showingTrackInfo = true;
                                             // A new result always opens scrolled to the top.
-                                            refreshTrackInfoDialog();
+                                            resetTrackInfoScroll();
                                             showDialog(DIALOG_TRACK_INFO);
                                         }
                                     });
@@ -2755,7 +2755,7 @@ public class Audio485599 extends AndromoActivity
     /**
      * The track info dialog opens scrolled to the top. onPrepareDialog applies the offset.
      */
-    void refreshTrackInfoDialog() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -2809,7 +2809,7 @@ public class Audio485599 extends AndromoActivity
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
                     updateTrackInfoViews();
-                    refreshTrackInfoDialog();
+                    resetTrackInfoScroll();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                 }

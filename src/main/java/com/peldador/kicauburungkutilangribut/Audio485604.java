@@ -1006,7 +1006,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 				trackInfoDescription = audioItem.description;
 				updateTrackInfoViews();
 				showingTrackInfo = true;
-				refreshTrackInfoDialog();
+				resetTrackInfoScroll();
 				showDialog(DIALOG_ID_TRACK_INFO);
 			}
 		});
@@ -2076,7 +2076,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 							trackInfoDescription = audioItem.description;
 							updateTrackInfoViews();
 							showingTrackInfo = true;
-							refreshTrackInfoDialog();
+							resetTrackInfoScroll();
 							showDialog(DIALOG_ID_TRACK_INFO);
 						}
 					};
@@ -2098,7 +2098,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 								public final void run() {
 									removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
 									resetTrackInfo();
-									refreshTrackInfoDialog();
+									resetTrackInfoScroll();
 									trackInfoTitle = audioItem.title;
 									trackInfoArtist = "";
 									trackInfoAlbum = "";
@@ -2138,7 +2138,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/** The next showing of the info dialog starts scrolled to the top; onPrepareDialog applies it. */
-	private void refreshTrackInfoDialog() {
+	private void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 

@@ -721,7 +721,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = track.description;
-                    refreshTrackInfoDialog();
+                    resetTrackInfoScroll();
                     showingTrackInfo = true;
 
                     showDialog(2);
@@ -743,7 +743,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
     /**
      * The track info dialog starts at its top again; onPrepareDialog(2) applies the offset.
      */
-    private void refreshTrackInfoDialog() {
+    private void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -3205,7 +3205,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
                                 public void run() {
                                     removeDialog(3);
                                     resetTrackInfo();
-                                    refreshTrackInfoDialog();
+                                    resetTrackInfoScroll();
                                     trackInfoTitle = track.title;
                                     trackInfoArtist = "";
                                     trackInfoAlbum = "";
@@ -3237,7 +3237,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
                                 trackInfoDescription = track.description;
                                 updateTrackInfoViews();
                                 showingTrackInfo = true;
-                                refreshTrackInfoDialog();
+                                resetTrackInfoScroll();
                                 showDialog(2);
                             }
                         };

@@ -614,7 +614,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
                     trackInfoDescription = track.description;
 
                     updateTrackInfoViews();
-                    refreshTrackInfoDialog();
+                    resetTrackInfoScroll();
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
@@ -635,7 +635,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
     /**
      * Shows the track info dialog from its top
      */
-    private void refreshTrackInfoDialog() {
+    private void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -2633,7 +2633,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
                             trackInfoDescription = item.description;
                             updateTrackInfoViews();
                             showingTrackInfo = true;
-                            refreshTrackInfoDialog();
+                            resetTrackInfoScroll();
                             showDialog(DIALOG_TRACK_INFO);
                         }
                     };

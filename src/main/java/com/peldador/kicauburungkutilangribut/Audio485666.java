@@ -2131,7 +2131,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
                         trackInfoDescription = item.description;
                         updateTrackInfoViews();
                         showingTrackInfo = true;
-                        refreshTrackInfoDialog();
+                        resetTrackInfoScroll();
                         showDialog(DIALOG_TRACK_INFO);
                     }
                 };
@@ -2158,7 +2158,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    refreshTrackInfoDialog();
+                                    resetTrackInfoScroll();
                                     fillTrackInfo(item, TrackInfo2.empty());
                                     updateTrackInfoViews();
                                     showingTrackInfo = true;
@@ -2400,7 +2400,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     fillTrackInfo(item, trackInfo2);
-                    refreshTrackInfoDialog();
+                    resetTrackInfoScroll();
                     updateTrackInfoViews();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
@@ -2421,7 +2421,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
     /**
      * The next preparation of the track info dialog shows it scrolled to the top.
      */
-    void refreshTrackInfoDialog() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
