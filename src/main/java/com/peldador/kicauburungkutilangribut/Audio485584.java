@@ -628,7 +628,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
 
-	private boolean titleVisible = false;
+	private boolean currentTimeVisible = false;
 	private final Handler handler = new Handler();
 
 	// toggles the current time while playback is paused
@@ -641,12 +641,12 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 			// forces it back to visible.
 			if (currentTimeView != null)
 			{
-				if (titleVisible)
+				if (currentTimeVisible)
 					currentTimeView.setVisibility(View.VISIBLE);
 				else
 					currentTimeView.setVisibility(View.INVISIBLE);
 
-				titleVisible = !titleVisible;
+				currentTimeVisible = !currentTimeVisible;
 			}
 		}
 	});

@@ -156,7 +156,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private String statusText;
-    private boolean titleVisible = false;
+    private boolean currentTimeVisible = false;
     private final Handler handler = new Handler();
     private CacheEventListener cacheEventListener;
     private CacheSyncTask cacheTask;
@@ -183,13 +183,13 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
             // Each tick applies the current flag and then flips it, so the time text alternates
             // between shown and hidden.
             if (currentTimeView != null) {
-                if (titleVisible) {
+                if (currentTimeVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
-                titleVisible = !titleVisible;
+                currentTimeVisible = !currentTimeVisible;
             }
         }
     });
