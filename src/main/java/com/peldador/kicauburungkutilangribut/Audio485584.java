@@ -86,9 +86,9 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 	TrackInfoTask loadTask;
 	/**
 	 * Uri of the last live stream whose metadata came back empty. It is written from the
-	 * track-info listener and read by isNewHtml.
+	 * track-info listener and read by isNewPageUrl.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadPageUrl;
 
 	private boolean playlistExpandable;
 	private boolean startPlaybackPending;
@@ -129,7 +129,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means not yet chosen. onCreate fills it with the default index.
 	 */
-	int accentColor = -1;
+	int colorIndex = -1;
 
 	/**
 	 * -1 means no sound request pending. Both fields are set together and cleared together.
@@ -783,7 +783,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 							{
 								String message = buildNowPlayingText(selectedItem);
 								if (message.length() == 0)
-									message = getString(R.string.listening_to, ColorNames.getName(this, accentColor));
+									message = getString(R.string.listening_to, ColorNames.getName(this, colorIndex));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1173,8 +1173,8 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 
 		recyclerView.setLayoutManager(layoutManager);
-		if (accentColor == -1)
-			accentColor = ColorNames.getDefaultIndex(this);
+		if (colorIndex == -1)
+			colorIndex = ColorNames.getDefaultIndex(this);
 
 		boolean restoringTrackInfo = false;
 
@@ -1184,7 +1184,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			restoringTrackInfo = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadPageUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 				restoringTrackInfo = true;
@@ -2254,9 +2254,9 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 			{
 				if (theItem.source.isLive())
 				{
-					// A live stream uri that failed last time (lastBadHtml) is not fetched again.
+					// A live stream uri that failed last time (lastBadPageUrl) is not fetched again.
 					// Empty info is shown at once.
-					if (isNewHtml(theItem.uri))
+					if (isNewPageUrl(theItem.uri))
 					{
 						pendingItem = theItem;
 
@@ -2278,7 +2278,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 								{
 									case MetadataTask.NOT_A_STATUS_PAGE:
 									case MetadataTask.UNREACHABLE:
-										lastBadHtml = url;
+										lastBadPageUrl = url;
 										return;
 									default:
 										return;
@@ -2469,7 +2469,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 
 					showDialog(2);
-					isNewHtml(item.uri);
+					isNewPageUrl(item.uri);
 				}
 			});
 		}
@@ -2657,7 +2657,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (message.length() == 0)
-					message = getString(R.string.listening_to, ColorNames.getName(this, accentColor));
+					message = getString(R.string.listening_to, ColorNames.getName(this, colorIndex));
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2839,9 +2839,9 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isNewHtml(String html)
+	private boolean isNewPageUrl(String url)
 	{
-		return html != null && !html.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadPageUrl);
 	}
 
 	@Override
@@ -3067,7 +3067,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 
 		// The key must stay identical to the one read in onCreate.
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadPageUrl);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 

@@ -147,7 +147,7 @@ public class Audio485599 extends AndromoActivity
     AudioItem pendingInfoItem;
     private View trackInfoView;
     TrackInfoTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadPageUrl;
 
     // audio playback
     private Playlist playlist;
@@ -419,7 +419,7 @@ public class Audio485599 extends AndromoActivity
         // state
         if (icicle != null) {
             showingTrackInfo = icicle.getBoolean(STATE_SHOWING_TRACK_INFO);
-            lastBadHtml = icicle.getString(STATE_LAST_BAD_HTML);
+            lastBadPageUrl = icicle.getString(STATE_LAST_BAD_HTML);
             pendingInfoItem = icicle.getParcelable(STATE_GETTING_TRACK_INFO);
             if (pendingInfoItem != null) {
                 showTrackInfo = true;
@@ -582,7 +582,7 @@ public class Audio485599 extends AndromoActivity
             state.putParcelable(STATE_GETTING_TRACK_INFO, pendingInfoItem);
         }
 
-        state.putString(STATE_LAST_BAD_HTML, lastBadHtml);
+        state.putString(STATE_LAST_BAD_HTML, lastBadPageUrl);
         state.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read only while the dialog is open. Otherwise it is not stored and
         // onCreate falls back to 0.
@@ -906,10 +906,10 @@ public class Audio485599 extends AndromoActivity
 
                     // check for live stream
                     if (item.source.isLive()) {
-                        String html = item.uri;
-                        // Live streams whose address is null, or equal to lastBadHtml, skip the
+                        String url = item.uri;
+                        // Live streams whose address is null, or equal to lastBadPageUrl, skip the
                         // network request and show empty info.
-                        if (isNewHtml(html)) {
+                        if (isNewPageUrl(url)) {
                             pendingInfoItem = item;
                             MetadataTask.Listener listener = new MetadataTask.Listener() {
 
@@ -920,17 +920,17 @@ public class Audio485599 extends AndromoActivity
 
                                 // Only an unreachable server (-1) or an answer that is no status
                                 // page (-3) marks the address as bad, so the next request for it
-                                // skips the fetch. Other codes leave lastBadHtml alone.
+                                // skips the fetch. Other codes leave lastBadPageUrl alone.
                                 @Override
                                 public void onError(String url, int code) {
                                     if (code == MetadataTask.NOT_A_STATUS_PAGE || code == MetadataTask.UNREACHABLE) {
-                                        lastBadHtml = url;
+                                        lastBadPageUrl = url;
                                     }
                                 }
                             };
                             MetadataTask task = new MetadataTask(listener);
                             infoTask = task;
-                            task.execute(new String[]{html});
+                            task.execute(new String[]{url});
                         } else {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
@@ -2740,8 +2740,8 @@ public class Audio485599 extends AndromoActivity
     /**
      * Null counts as "not new", so a live stream without an address never starts a metadata fetch.
      */
-    private boolean isNewHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewPageUrl(String url) {
+        return (url != null && !url.equals(lastBadPageUrl));
     }
 
     /**

@@ -515,7 +515,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 	private int toolbarColor;
 	private String statusText;
 	TrackInfoTask trackInfoTask;
-	int accentColor = -1;
+	int colorIndex = -1;
 
 	private int permissionRequestCode = -1;
 	private int pendingItemIndex = -1;
@@ -955,7 +955,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * True for any non-null URL other than lastBadPageUrl. A null URL counts as already known.
 	 */
-	private boolean isNewBadPage(String url) {
+	private boolean isNewPageUrl(String url) {
 		return (url != null && !url.equals(lastBadPageUrl));
 	}
 
@@ -1799,8 +1799,8 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 
 		boolean haveTrackInfo = false;
 
-		if (accentColor == -1) {
-            accentColor = ColorNames.getDefaultIndex(this);
+		if (colorIndex == -1) {
+            colorIndex = ColorNames.getDefaultIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -2032,7 +2032,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 			final AudioItem audioItem = gettingTrackItem;
 			if (audioItem != null) {
 				if (audioItem.source.isLive()) {
-					if (!isNewBadPage(audioItem.uri)) {
+					if (!isNewPageUrl(audioItem.uri)) {
 						showTrackInfo(audioItem, TrackInfo2.empty());
 					} else {
 						gettingTrackItem = audioItem;
@@ -2314,7 +2314,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 			// When there is nothing to describe, the listening_to text is filled with the accent
 			// colour's name.
 			if (nowPlaying.length() == 0) {
-				nowPlaying = getString(R.string.listening_to, ColorNames.getName(this, accentColor));
+				nowPlaying = getString(R.string.listening_to, ColorNames.getName(this, colorIndex));
 			}
 
 			Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2588,7 +2588,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 						if (selectedItem != null) {
 							String nowPlaying = describeNowPlaying(selectedItem);
 							if (nowPlaying.length() == 0) {
-								nowPlaying = getString(R.string.listening_to, ColorNames.getName(this, accentColor));
+								nowPlaying = getString(R.string.listening_to, ColorNames.getName(this, colorIndex));
 							}
 
 							selectedIntent = new Intent(android.content.Intent.ACTION_SEND);

@@ -67,7 +67,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
 
     private static boolean enabled = true;
 
-    int accentColorIndex = -1;
+    int colorIndex = -1;
 
     private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
@@ -626,7 +626,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
 
     String statusText;
 
-    volatile String lastBadHtml;
+    volatile String lastBadPageUrl;
 
     // Track info
     String trackInfoTitle;
@@ -726,7 +726,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    differsFromLastBadHtml(track.uri);
+                    isNewPageUrl(track.uri);
                 }
             });
         }
@@ -1146,10 +1146,10 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for a non-null value that differs from lastBadHtml. Null always gives false.
+     * True for a non-null value that differs from lastBadPageUrl. Null always gives false.
      */
-    private boolean differsFromLastBadHtml(String uri) {
-        return (uri != null && !uri.equals(lastBadHtml));
+    private boolean isNewPageUrl(String uri) {
+        return (uri != null && !uri.equals(lastBadPageUrl));
     }
 
     /**
@@ -1431,7 +1431,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
 
                                 if (listeningTo.length() == 0) {
                                     listeningTo = getString(R.string.listening_to,
-                                            ColorNames.getName(this, accentColorIndex));
+                                            ColorNames.getName(this, colorIndex));
                                 }
 
                                 // Build an intent to share the text
@@ -2475,16 +2475,16 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
 
         trackList.setLayoutManager(layoutManager);
 
-        // -1 means the accent color index is not resolved yet.
-        if (accentColorIndex == -1)
-            accentColorIndex = ColorNames.getDefaultIndex(this);
+        // -1 means the color index is not resolved yet.
+        if (colorIndex == -1)
+            colorIndex = ColorNames.getDefaultIndex(this);
 
         // True if track info was showing or being fetched before the restart
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadPageUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A track whose metadata fetch was in progress also counts as restoring track info,
             // which changes the playlist maximum age below.
@@ -2728,7 +2728,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrack);
 
         // Key names here must match the reads in onCreate, LastBad7Html included.
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadPageUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog shows. Otherwise the
         // key is not written and onCreate falls back to 0.
@@ -2872,7 +2872,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
 
             if (listeningTo.length() == 0) {
                 listeningTo = getString(R.string.listening_to,
-                        ColorNames.getName(this, accentColorIndex));
+                        ColorNames.getName(this, colorIndex));
             }
 
             // Send the content
@@ -3168,14 +3168,14 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
 
             case 3:
                 // Dialog 3 both shows progress and starts the fetch. Live streams use
-                // MetadataTask, but only when differsFromLastBadHtml accepts the URI; otherwise an
+                // MetadataTask, but only when isNewPageUrl accepts the URI; otherwise an
                 // empty result is shown at once. Assets are opened through the AssetManager, and
                 // anything else goes to FileInfoTask. metadataTask is kept so onDestroy and the
                 // progress dialog's cancel can stop it.
                 final AudioItem track = pendingTrack;
                 if (track != null) {
                     if (track.source.isLive()) {
-                        if (differsFromLastBadHtml(track.uri)) {
+                        if (isNewPageUrl(track.uri)) {
                             pendingTrack = track;
                             MetadataTask.Listener listener = new MetadataTask.Listener() {
                                 /**
@@ -3186,7 +3186,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
                                 public void onError(String url, int code) {
                                     if (code == MetadataTask.NOT_A_STATUS_PAGE ||
                                             code == MetadataTask.UNREACHABLE)
-                                        lastBadHtml = url;
+                                        lastBadPageUrl = url;
                                 }
 
                                 @Override

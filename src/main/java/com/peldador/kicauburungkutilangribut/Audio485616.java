@@ -109,7 +109,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
 
     int colorIndex = -1;
-    volatile String lastBadHtml;
+    volatile String lastBadPageUrl;
 
     private AudioService audioService;
     private AudioCacheService cacheService;
@@ -618,7 +618,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(track.uri);
+                    isNewPageUrl(track.uri);
                 }
             });
         }
@@ -831,15 +831,15 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Check to see if the parameter differs from the last bad html encountered (if any).
+     * Check to see if the parameter differs from the last bad page url encountered (if any).
      *
-     * @param html  The query string to test
-     * @return  Whether the html differs from the last bad html
+     * @param url  The stream url to test
+     * @return  Whether the url differs from the last bad page url
      */
-    private boolean hasNewHtml(String html) {
+    private boolean isNewPageUrl(String url) {
         // A null uri never counts as new. Any other value counts unless it equals the last bad
         // one.
-        return (html != null && !html.equals(lastBadHtml));
+        return (url != null && !url.equals(lastBadPageUrl));
     }
 
     /**
@@ -2100,7 +2100,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // This key must match the one written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadPageUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved track info item means a request was in progress. It is restarted when the
             // progress dialog is shown again.
@@ -2588,9 +2588,9 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
 
             if (item != null) {
                 if (item.source.isLive()) {
-                    // A stream uri equal to lastBadHtml skips the network request and shows the
+                    // A stream uri equal to lastBadPageUrl skips the network request and shows the
                     // dialog with empty metadata.
-                    if (hasNewHtml(item.uri)) {
+                    if (isNewPageUrl(item.uri)) {
                         trackInfoItem = item;
 
                         MetadataTask.Listener listener = new MetadataTask.Listener() {
@@ -2604,7 +2604,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
                                 // A stream that can't be reached or has no status page is
                                 // remembered, so asking again skips the network request.
                                 if (code == MetadataTask.UNREACHABLE || code == MetadataTask.NOT_A_STATUS_PAGE) {
-                                    lastBadHtml = url;
+                                    lastBadPageUrl = url;
                                 }
                             }
                         };
@@ -2819,7 +2819,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadPageUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is captured only while the dialog is open. Otherwise the last stored

@@ -85,7 +85,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet. onCreate fills it from ColorNames.
      */
-    int accentColor = -1;
+    int colorIndex = -1;
     /**
      * -1 means no request pending. onActivityResult resumes only when both pending fields are set.
      */
@@ -325,8 +325,8 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = ColorNames.getDefaultIndex(this);
+        if (colorIndex == -1) {
+            colorIndex = ColorNames.getDefaultIndex(this);
         }
 
         // True when the track info dialog was showing or being prepared
@@ -336,7 +336,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoActive;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadPageUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoActive = true;
@@ -889,7 +889,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
                 // Empty text falls back to the listening-to string built from the accent colour's
                 // name.
                 final String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, ColorNames.getName(this, accentColor))
+                        ? getString(R.string.listening_to, ColorNames.getName(this, colorIndex))
                         : text;
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1456,7 +1456,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadPageUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is captured only while the info dialog is showing. Otherwise the
         // last stored value is written.
@@ -1807,7 +1807,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
                             final String text = buildNowPlayingText(item);
                             final String shareText = text.length() == 0
                                     ? getString(R.string.listening_to,
-                                                ColorNames.getName(this, accentColor))
+                                                ColorNames.getName(this, colorIndex))
                                     : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2077,11 +2077,11 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item != null) {
                 // There are three ways to look up track info. Live items use a Shoutcast query,
-                // unless the uri equals lastBadHtml, in which case the dialog shows with no
+                // unless the uri equals lastBadPageUrl, in which case the dialog shows with no
                 // metadata. Asset files are read through a file descriptor. Everything else is
                 // fetched by uri.
                 if (item.source.isLive()) {
-                    if (isUnseenHtml(item.uri)) {
+                    if (isNewPageUrl(item.uri)) {
                         pendingItem = item;
                         final MetadataTask.Listener shoutcastListener =
                                 new MetadataTask.Listener() {
@@ -2096,7 +2096,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
                                     public void onError(final String url, final int code) {
                                         if (code == MetadataTask.NOT_A_STATUS_PAGE
                                             || code == MetadataTask.UNREACHABLE) {
-                                            lastBadHtml = url;
+                                            lastBadPageUrl = url;
                                         }
                                     }
                                 };
@@ -2343,10 +2343,10 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for a non-null uri that differs from lastBadHtml.
+     * True for a non-null uri that differs from lastBadPageUrl.
      */
-    private boolean isUnseenHtml(final String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+    private boolean isNewPageUrl(final String uri) {
+        return uri != null && !uri.equals(lastBadPageUrl);
     }
 
     private void fillTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2) {
@@ -2404,7 +2404,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
                     updateTrackInfoViews();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isUnseenHtml(item.uri);
+                    isNewPageUrl(item.uri);
                 }
             });
         }
@@ -2712,7 +2712,7 @@ public class Audio485666 extends AndromoActivity implements View.OnClickListener
         return getString(id);
     }
 
-    volatile String lastBadHtml;
+    volatile String lastBadPageUrl;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;

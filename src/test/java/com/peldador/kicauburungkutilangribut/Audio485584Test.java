@@ -133,7 +133,7 @@ public class Audio485584Test extends ScreenTest<Audio485584> {
 		server.stop();
 		choose(3, 6);
 		await(() -> screen.showingTrackInfo);
-		assertEquals(item(3).uri, screen.lastBadHtml);
+		assertEquals(item(3).uri, screen.lastBadPageUrl);
 
 		screen.showingTrackInfo = false;
 		choose(3, 6);

@@ -259,7 +259,7 @@ public class Audio485599Test {
 		streamServer.stop();
 		streamServer = null;
 		assertEquals("Radio kutilang", text(trackInfo(3).findViewById(R.id.scrollview), R.id.title_text));
-		assertEquals(uri, screen.lastBadHtml);
+		assertEquals(uri, screen.lastBadPageUrl);
 		ShadowDialog.reset();
 		contextAction(3, 6);
 		assertNull(screen.infoTask);

@@ -142,7 +142,7 @@ public class Audio485666Test extends ScreenTest<Audio485666> {
 		server.stop();
 		choose(3, 6);
 		await(() -> screen.showingTrackInfo);
-		assertEquals(item(3).uri, screen.lastBadHtml);
+		assertEquals(item(3).uri, screen.lastBadPageUrl);
 
 		ok();
 		assertFalse(screen.showingTrackInfo);
