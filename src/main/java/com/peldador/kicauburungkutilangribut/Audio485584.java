@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -678,7 +679,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 					// Re-posts every 1000 ms only while playing. The loop stops by itself on pause
 					// or stop.
 					if (audioService.isPlaying())
-						seekBar.postDelayed(progressUpdater, 1000);
+						seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 				}
 			}
 		}
@@ -702,7 +703,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 			if (selectedItem != null)
 			{
 				menu.setHeaderTitle(selectedItem.title);
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else
 			{
@@ -712,16 +713,16 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 			// Devices without a phone radio never get the ringtone entry. setAsSound refuses the
 			// ringtone type there as well.
 			if (ringtoneEnabled && hasPhoneService())
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 
 			if (notificationEnabled)
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 
 			if (alarmEnabled)
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 
 			if (shareEnabled)
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -2904,7 +2905,7 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 					// Starts the once-a-second progress loop. progressUpdater re-posts itself only
 					// while playback continues.
 					if (audioService.isPlaying())
-						seekBar.postDelayed(progressUpdater, 1000);
+						seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 				}
 				else
 				{

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -308,7 +309,7 @@ public class Audio485599 extends AndromoActivity
                         setCurrentTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -465,7 +466,7 @@ public class Audio485599 extends AndromoActivity
                 needRefreshAction = true;
                 // The max age is 0 ms while a track info dialog is showing or being fetched.
                 // Otherwise it is 86,400,000 ms (24 × 60 × 60 × 1000, one day).
-                long maxAgeMillis = showingTrackInfo || showTrackInfo? 0L : 86400000L;
+                long maxAgeMillis = showingTrackInfo || showTrackInfo? 0L : DateUtils.DAY_IN_MILLIS;
                 startPlaylistLoad(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder audioBuilder = new Playlist.PlaylistBuilder(this);
@@ -540,7 +541,7 @@ public class Audio485599 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1595,7 +1596,7 @@ public class Audio485599 extends AndromoActivity
                     if (audioService.isPlaying()) {
                         // progressUpdater reschedules itself only while playing. This call
                         // restarts it after a pause or resume.
-                        seekBar.postDelayed(progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
 
                 } else {
@@ -2003,23 +2004,23 @@ public class Audio485599 extends AndromoActivity
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Track info is offered only when the position resolves to an item.
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry needs telephony. hasTelephony also returns true when no
             // TelephonyManager is available.
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

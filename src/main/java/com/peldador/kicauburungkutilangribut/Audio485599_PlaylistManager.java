@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -368,7 +369,7 @@ public class Audio485599_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				setStatus(PlaylistStatus.LOADING);
 				// one day by default
-				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLIS, 86400000L);
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLIS, DateUtils.DAY_IN_MILLIS);
 				Playlist playlist = null;
 				if (filename != null && !"".equals(filename)) { //$NON-NLS-1$
 					playlist = loadPlaylist(filename, maxAge);

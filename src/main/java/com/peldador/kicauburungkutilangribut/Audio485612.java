@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1245,7 +1246,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
                     if (playerService.isPlaying()) {
                         // Periodically update the progress
                         seekBar.removeCallbacks(progressUpdater);
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 } else {
                     // Reset progress
@@ -1347,7 +1348,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
                 // Group ids are the action codes read back in onContextItemSelected: 6 track info,
                 // 1 ringtone, 2 notification sound, 3 alarm, 4 share. The item id is always the
                 // track position.
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1355,16 +1356,16 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
             // The ringtone entry is offered only on devices with a phone radio; setSoundFromItem
             // checks the same thing again.
             if (ringtoneAllowed && isPhoneCapable())
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 
             if (notificationAllowed)
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 
             if (alarmAllowed)
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 
             if (shareAllowed)
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -1874,7 +1875,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
                     }
                     if (playerService.isPlaying()) {
                         // Periodically update the progress
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -41,7 +42,7 @@ public class Audio485612_PlaylistManager extends IntentService {
     /**
      * 24 h × 60 min × 60 s × 1000 ms = 86400000.
      */
-    public static final long DEFAULT_MAX_AGE = 86400000; // millisecs, seconds, minutes, hours; 24 hours;  
+    public static final long DEFAULT_MAX_AGE = DateUtils.DAY_IN_MILLIS; // millisecs, seconds, minutes, hours; 24 hours;  
 
     private static final String PREFS_NAME = "com.peldador.kicauburungkutilangribut.Audio485612.PlaylistManager";
     private static final String PREFS_KEY_STATUS = "STATUS";

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -212,7 +213,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioService.isPlaying()) {
-                    seekBar.postDelayed(Audio485616.this.progressUpdater, 1000L);
+                    seekBar.postDelayed(Audio485616.this.progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }
@@ -1403,7 +1404,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
                     setTotalTime((dur != -1) ? TimeFormatter.format(dur) : "0:00");
 
                     // This starts the once-a-second progress loop, which ends when playback stops.
-                    if (audioService.isPlaying()) seekBar.postDelayed(progressUpdater, 1000);
+                    if (audioService.isPlaying()) seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 } else {
                     seekBar.setProgress(0);
                 }
@@ -2148,7 +2149,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
                 // Load the saved playlist, forcing a reload while track info is pending or shown
                 needRefresh = true;
                 // The max age is in milliseconds. 86400000 is 24 × 60 × 60 × 1000, one day.
-                loadPlaylist(trackInfoPending || showingTrackInfo ? 0L : 86400000L);
+                loadPlaylist(trackInfoPending || showingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Create the playlist from resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2784,7 +2785,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // This uses the same one-day limit as onCreate: 86400000 ms.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

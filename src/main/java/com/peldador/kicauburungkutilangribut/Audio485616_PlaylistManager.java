@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -182,7 +183,7 @@ public class Audio485616_PlaylistManager extends IntentService {
             // The default is 86400000 ms, which is 24 h. It applies only when the extra is absent.
             // createLoadIntent passes 0, which disables the age check.
             long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-                86400000L);
+                DateUtils.DAY_IN_MILLIS);
             Playlist playlist = null;
             // A null or empty filename fails at once with ERROR_LOADING, and no storage is
             // created.
