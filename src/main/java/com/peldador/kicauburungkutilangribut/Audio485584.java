@@ -3608,10 +3608,6 @@ public class Audio485584 extends AndromoActivity implements View.OnClickListener
 				}
 
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService ccs = activity.cacheService;
-			}
 
 			return new Boolean(updateUi);
 		}

@@ -1806,7 +1806,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadPageUrl = savedInstanceState.getString("LastBad7Html");
-			gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			haveTrackInfo = (gettingTrackItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");

@@ -2102,7 +2102,7 @@ public class Audio485616 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // This key must match the one written in onSaveInstanceState.
             lastBadPageUrl = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved track info item means a request was in progress. It is restarted when the
             // progress dialog is shown again.
             if (trackInfoItem != null) trackInfoPending = true;
