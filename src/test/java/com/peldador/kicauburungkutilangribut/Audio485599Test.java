@@ -1,5 +1,6 @@
 package com.peldador.kicauburungkutilangribut;
 
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -56,7 +58,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** The Audio485599 screen, opened from the launcher with the real player and cache services bound. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio485599Test {
-	private static final String P = "com.peldador.kicauburungkutilangribut.";
+	private static final String PREFIX = "com.peldador.kicauburungkutilangribut.";
 	private final Application app = RuntimeEnvironment.getApplication();
 	/** Services other than the player and the cache that the app started, in order. */
 	private final List<Intent> started = new ArrayList<>();
@@ -72,9 +74,9 @@ public class Audio485599Test {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
 		audio = Robolectric.buildService(AudioService.class).create().get();
 		cache = Robolectric.buildService(AudioCacheService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + "audio.action.START", null, app, AudioService.class),
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(PREFIX + "audio.action.START", null, app, AudioService.class),
 				new ComponentName(app, AudioService.class), audio.onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class),
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(PREFIX + "AudioCache.action.START", null, app, AudioCacheService.class),
 				new ComponentName(app, AudioCacheService.class), cache.onBind(null));
 	}
 
@@ -280,12 +282,12 @@ public class Audio485599Test {
 		// Back from the system screen with the grant, the pending action goes on.
 		allowWriteSettings(AppOpsManager.MODE_ALLOWED);
 		shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		shadowOf(screen).receiveResult(settings, 0, null);
+		shadowOf(screen).receiveResult(settings, Activity.RESULT_CANCELED, null);
 		run();
 		Intent set = started.get(started.size() - 1);
 		assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
-		assertEquals("Kutilang siang", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
-		assertEquals(1, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
+		assertEquals("Kutilang siang", ((AudioItem) set.getParcelableExtra(PREFIX + "SetRingtoneService.AUDIO_ITEM")).title);
+		assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(PREFIX + "SetRingtoneService.RINGTONE_TYPE", 0));
 	}
 
 	private void allowWriteSettings(int mode) {

@@ -69,7 +69,7 @@ import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio485604Test {
-	private static final String P = "com.peldador.kicauburungkutilangribut.";
+	private static final String PREFIX = "com.peldador.kicauburungkutilangribut.";
 	private static final String RIBUT = "http://127.0.0.1:8000/audio485604/kutilang_ribut.wav";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ProxySelector proxies = ProxySelector.getDefault();
@@ -101,7 +101,7 @@ public class Audio485604Test {
 		player = start(AudioService.class);
 		cache = start(AudioCacheService.class);
 		ShadowApplication shadow = shadowOf(app);
-		shadow.setComponentNameAndServiceForBindServiceForIntent(new Intent(P + "audio.action.START", null, app, AudioService.class), null, player.onBind(null));
+		shadow.setComponentNameAndServiceForBindServiceForIntent(new Intent(PREFIX + "audio.action.START", null, app, AudioService.class), null, player.onBind(null));
 		shadow.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class), null, cache.onBind(null));
 	}
 

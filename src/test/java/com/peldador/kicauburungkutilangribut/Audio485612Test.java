@@ -1,6 +1,7 @@
 package com.peldador.kicauburungkutilangribut;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
@@ -8,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -58,7 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** The Audio485612 screen opened from the launcher, with a real player and cache service bound. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio485612Test {
-	private static final String P = "com.peldador.kicauburungkutilangribut.";
+	private static final String PREFIX = "com.peldador.kicauburungkutilangribut.";
 	private static final String[] TITLES = {"Kutilang pagi", "Kutilang ribut", "Kutilang gacor"};
 
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -73,8 +75,8 @@ public class Audio485612Test {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
 		player = start(Robolectric.buildService(AudioService.class)).get();
 		cache = start(Robolectric.buildService(AudioCacheService.class)).get();
-		bind(P + "audio.action.START", player);
-		bind(P + "AudioCache.action.START", cache);
+		bind(PREFIX + "audio.action.START", player);
+		bind(PREFIX + "AudioCache.action.START", cache);
 	}
 
 	/** The screen's bind with this action reaches this real service. */
@@ -294,10 +296,10 @@ public class Audio485612Test {
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(screen).peekNextStartedActivityForResult().intent.getAction());
 
 		shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, 0, null);
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 		Intent ringtone = nextStarted(SetRingtoneService.class);
-		assertEquals(TITLES[0], ((AudioItem) ringtone.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
-		assertEquals(1, ringtone.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
+		assertEquals(TITLES[0], ((AudioItem) ringtone.getParcelableExtra(PREFIX + "SetRingtoneService.AUDIO_ITEM")).title);
+		assertEquals(RingtoneManager.TYPE_RINGTONE, ringtone.getIntExtra(PREFIX + "SetRingtoneService.RINGTONE_TYPE", 0));
 	}
 
 	@Test

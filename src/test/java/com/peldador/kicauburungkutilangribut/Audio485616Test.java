@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -59,7 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** The "Kutilang Bersahutan" screen, opened from the launcher with real player and cache services. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio485616Test {
-	private static final String P = "com.peldador.kicauburungkutilangribut.";
+	private static final String PREFIX = "com.peldador.kicauburungkutilangribut.";
 	private static final int REMOTE = 2, LIVE = 3;
 
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -79,7 +80,7 @@ public class Audio485616Test {
 		caches = Robolectric.buildService(AudioCacheService.class).create();
 		player = players.get();
 		cache = caches.get();
-		Intent bindPlayer = new Intent(P + "audio.action.START", null, app, AudioService.class), bindCache = new Intent(app, AudioCacheService.class);
+		Intent bindPlayer = new Intent(PREFIX + "audio.action.START", null, app, AudioService.class), bindCache = new Intent(app, AudioCacheService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindPlayer, bindPlayer.getComponent(), player.onBind(null));
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(), cache.onBind(null));
 		open();
@@ -269,7 +270,7 @@ public class Audio485616Test {
 
 	@Test
 	public void trackInfoOfAnAssetGoesOnAfterARotationWhileTheManagerLoads() throws Exception {
-		app.getSharedPreferences(P + "Audio485616.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+		app.getSharedPreferences(PREFIX + "Audio485616.PlaylistManager", Context.MODE_PRIVATE).edit().putString("STATUS", "LOADING").commit();
 		assertTrue(screen.onContextItemSelected(menuItem(0, 6)));
 		screen = controller.recreate().get();
 		// Android restores the progress dialog, and so prepares it again; Robolectric leaves that out.
@@ -299,8 +300,8 @@ public class Audio485616Test {
 		screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
 		Intent copy = shadowOf(app).getNextStartedService();
 		assertEquals(SetRingtoneService.class.getName(), copy.getComponent().getClassName());
-		assertEquals("Kutilang menjawab", ((AudioItem) copy.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
-		assertEquals(1, copy.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
+		assertEquals("Kutilang menjawab", ((AudioItem) copy.getParcelableExtra(PREFIX + "SetRingtoneService.AUDIO_ITEM")).title);
+		assertEquals(RingtoneManager.TYPE_RINGTONE, copy.getIntExtra(PREFIX + "SetRingtoneService.RINGTONE_TYPE", 0));
 
 		// A live stream has no file to copy.
 		select(LIVE, 2);
@@ -364,7 +365,7 @@ public class Audio485616Test {
 	private final BroadcastReceiver managerReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String status = intent.getStringExtra(P + "PlaylistManager.extra.STATUS");
+			String status = intent.getStringExtra(PREFIX + "PlaylistManager.extra.STATUS");
 			managerNews.add(intent.getAction().replaceAll(".*\\.", "") + (status != null ? " " + status : ""));
 		}
 	};
@@ -384,12 +385,12 @@ public class Audio485616Test {
 		Playlist.PlaylistBuilder base = new Playlist.PlaylistBuilder(app);
 		base.id = "Audio485616/playlist_917309_782713_485616";
 		Audio485616_PlaylistManager.setCurrentPlaylist(base.build());
-		Intent expand = new Intent().putExtra(P + "PlaylistManager.extra.FILENAME", "Audio485616_playlist.json")
-				.putExtra(P + "PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		Intent expand = new Intent().putExtra(PREFIX + "PlaylistManager.extra.FILENAME", "Audio485616_playlist.json")
+				.putExtra(PREFIX + "PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		String[] arrays = {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"};
 		int[] ids = {R.array.Audio485616_track_files, R.array.Audio485616_track_titles, R.array.Audio485616_track_descriptions, R.array.Audio485616_track_types};
 		for (int i = 0; i < ids.length; i++)
-			expand.putExtra(P + "PlaylistManager.extra." + arrays[i] + "_RES_ID", ids[i]);
+			expand.putExtra(PREFIX + "PlaylistManager.extra." + arrays[i] + "_RES_ID", ids[i]);
 		Audio485616_PlaylistManager manager = Robolectric.buildService(Audio485616_PlaylistManager.class).create().get();
 		manage(manager, "EXPAND", expand);
 		Audio485616_PlaylistManager.setCurrentPlaylist(null);
