@@ -1572,25 +1572,25 @@ public class Audio485599 extends AndromoActivity
 
                     // current position
                     int currentPosition = audioService.getPosition();
-                    String position;
+                    String timeText;
                     // The position is -1 when the service cannot report one. It is shown as 0 and
                     // "0:00".
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        position = TimeFormatter.format(currentPosition);
+                        timeText = TimeFormatter.format(currentPosition);
                     } else {
                         seekBar.setProgress(0);
-                        position = "0:00";
+                        timeText = "0:00";
                     }
-                    setCurrentTimeText(position);
+                    setCurrentTimeText(timeText);
 
                     // total time
                     int playerDuration = audioService.getDuration();
-                    position = "0:00";
+                    timeText = "0:00";
                     if (playerDuration != -1) {
-                        position = TimeFormatter.format(playerDuration);
+                        timeText = TimeFormatter.format(playerDuration);
                     }
-                    setTotalTimeText(position);
+                    setTotalTimeText(timeText);
 
                     // UI updater
                     if (audioService.isPlaying()) {

@@ -2054,9 +2054,9 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 							}
 						};
 
-						MetadataTask trackInfoTask = new MetadataTask(callback);
-						this.trackInfoTask = trackInfoTask;
-						trackInfoTask.execute(audioItem.uri);
+						MetadataTask metadataTask = new MetadataTask(callback);
+						this.trackInfoTask = metadataTask;
+						metadataTask.execute(audioItem.uri);
 					}
 				} else {
 					gettingTrackItem = audioItem;
@@ -2148,10 +2148,10 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateTrackInfoViews() {
 		if (trackInfoView == null) return;
-		TextView trackInfo = (TextView)trackInfoView.findViewById(R.id.title_text);
-		if (trackInfo != null) {
+		TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+		if (titleView != null) {
 			String dialogTitle = (trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-			trackInfo.setText(dialogTitle);
+			titleView.setText(dialogTitle);
 		}
 
 		showTrackInfoField(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
@@ -2547,7 +2547,7 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 		boolean result = true;
 
 		// The item id is the track position and the group id is the action, as set up in
-		// onTrackContextMenu.
+		// onCreateTrackContextMenu.
 		int position = item.getItemId();
 		if (position != -1) {
 			switch (item.getGroupId()) {
@@ -2710,9 +2710,9 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 						if (cacheService != null) {
 							cacheService.deleteCached(audioItemUrl);
 						} else {
-							Intent downloadIntent = new Intent("com.peldador.kicauburungkutilangribut.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.peldador.kicauburungkutilangribut.extra.FROM_URI", audioItemUrl);
-							startService(downloadIntent);
+							Intent deleteIntent = new Intent("com.peldador.kicauburungkutilangribut.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							deleteIntent.putExtra("com.peldador.kicauburungkutilangribut.extra.FROM_URI", audioItemUrl);
+							startService(deleteIntent);
 						}
 					}
 				}
@@ -2725,8 +2725,8 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 					if (canPauseItem) {
 						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
-						Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-						startService(playIntent);
+						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+						startService(pauseIntent);
 					}
 				}
 
@@ -2738,8 +2738,8 @@ public class Audio485604 extends AndromoActivity implements View.OnClickListener
 					if (canStopItem) {
 						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
-						Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-						startService(playIntent);
+						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+						startService(stopIntent);
 					}
 				}
 
