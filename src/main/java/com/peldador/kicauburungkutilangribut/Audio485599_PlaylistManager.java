@@ -158,7 +158,7 @@ public class Audio485599_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio485599_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_MAX_AGE_MILLIS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLIS, 0L);
 		return intent;
 	}
 

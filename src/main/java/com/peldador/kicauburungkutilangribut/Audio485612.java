@@ -2390,7 +2390,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && playerService != null) {
             if (autoPlayTrack >= 0) {
-                boolean listChanged = playlist.sameAs(playerService.getPlaylist()) ? false : true;
+                boolean listChanged = !playlist.sameAs(playerService.getPlaylist());
                 // && binds tighter than ||. Play happens if the service is stopped, or if it is
                 // paused and holds a different list. A paused service on the same list is not
                 // restarted. The auto-play request is used up either way.
@@ -2400,7 +2400,7 @@ public class Audio485612 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean listChanged = playlist.sameAs(playerService.getPlaylist()) ? false : true;
+                boolean listChanged = !playlist.sameAs(playerService.getPlaylist());
                 if (playerService.isStopped() || playerService.isPaused() && listChanged) {
                     playTrack(0);
                 }
